@@ -1,0 +1,526 @@
+package com.dn.forefront2;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.media.audiofx.BassBoost;
+import android.media.audiofx.Equalizer;
+import android.media.audiofx.Virtualizer;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.app.NotificationCompat;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Random;
+
+/**
+ * Background service that owns the MediaPlayer and the audio effects, and keeps the ongoing media
+ * notification in step with the stored shuffle and repeat modes.
+ */
+public class MusicService extends Service {
+
+    public static final String ACTION_NEXT_SONG = "com.dn.forefront.NextSong";
+    public static final String ACTION_PREV_SONG = "com.dn.forefront.PrevSong";
+    public static final String ACTION_PLAY_SONG = "com.dn.forefront.PlaySong";
+    public static final String ACTION_REPEAT_SONG = "com.dn.forefront.RepeatSong";
+    public static final String ACTION_SHUFFLE_SONG = "com.dn.forefront.ShuffleSong";
+
+    MusicBinder binder = new MusicBinder();
+
+    public MediaPlayer mp;
+    public Equalizer eq;
+    public BassBoost bassBoost;
+    public Virtualizer virtualizer;
+    private final int REPEAT_OFF = 1;
+    private final int REPEAT_ONE = 2;
+    private final int REPEAT_ALL = 3;
+    private final int SHUFFLE_OFF = 1;
+    private final int SHUFFLE_ON = 2;
+    int audioSessionId = 1237;
+
+    ArrayList<Song> songs;
+    int songIndex = 0;
+    Song currentSong;
+
+    SharedPreferences sp;
+    SharedPreferences.Editor e;
+
+    NotificationCompat.Builder builder;
+
+    @Override
+    public void onCreate(){
+        super.onCreate();
+        // Equalizer, BassBoost and Virtualizer all attach to the same session id, so they only
+        // shape audio played on that session.
+        eq  = new Equalizer(0, audioSessionId);
+        sp = getSharedPreferences("data", Context.MODE_PRIVATE);
+        e = sp.edit();
+        //equalizer
+        boolean useEqualizer = sp.getBoolean("equalizer_enabled", false);
+        eq.setEnabled(useEqualizer);
+        bassBoost = new BassBoost(0, audioSessionId);
+        bassBoost.setEnabled(useEqualizer);
+        virtualizer = new Virtualizer(0, audioSessionId);
+        virtualizer.setEnabled(useEqualizer);
+        int selectedPreset = sp.getInt("equalizer", 0);
+        // A stored preset of -1 means manual settings, so the five band levels plus bass and
+        // virtualizer strengths are restored instead of a preset.
+        if(selectedPreset != -1){
+            eq.usePreset((short) selectedPreset);
+        } else {
+            // Band indexes 0 to 4 are set without checking how many bands the device's equalizer
+            // reports.
+            eq.setBandLevel((short) 0, (short) sp.getInt("eq1", 0));
+            eq.setBandLevel((short) 1, (short) sp.getInt("eq2", 0));
+            eq.setBandLevel((short) 2, (short) sp.getInt("eq3", 0));
+            eq.setBandLevel((short) 3, (short) sp.getInt("eq4", 0));
+            eq.setBandLevel((short) 4, (short) sp.getInt("eq5", 0));
+            bassBoost.setStrength((short) sp.getInt("bass", 0));
+            virtualizer.setStrength((short) sp.getInt("virtualizer", 0));
+        }
+
+        // The last played song is restored from the "latest_song" file, and the notification is
+        // only posted when one exists.
+        File latestSongFile = new File(getFilesDir(), "latest_song");
+        Song latestSong = (Song) Tool.readObject(latestSongFile);
+        currentSong = latestSong;
+        if(latestSong != null){
+            builder = new NotificationCompat.Builder(this);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
+            // Request codes 1 to 5 keep the five broadcast PendingIntents distinct, so
+            // FLAG_UPDATE_CURRENT does not merge them into one.
+            PendingIntent shuffle = PendingIntent.getBroadcast(this, 1, new Intent(ACTION_SHUFFLE_SONG),
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent prev = PendingIntent.getBroadcast(this, 2, new Intent(ACTION_PREV_SONG),
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent play = PendingIntent.getBroadcast(this, 3, new Intent(ACTION_PLAY_SONG),
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent next = PendingIntent.getBroadcast(this, 4, new Intent(ACTION_NEXT_SONG),
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent repeat = PendingIntent.getBroadcast(this, 5, new Intent(ACTION_REPEAT_SONG),
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+
+            Intent mainIntent = new Intent(this, SongPlayer.class);
+            mainIntent.putExtra("just_open", true);
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            PendingIntent mainPendingIntent = PendingIntent.getActivity(this, 1, mainIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+
+            builder.setContentIntent(mainPendingIntent);
+
+            builder.addAction(R.drawable.ic_stat_shuffle, "", shuffle);
+            builder.addAction(R.drawable.ic_stat_skip_previous, "", prev);
+            builder.addAction(R.drawable.ic_stat_play_arrow, "", play);
+            builder.addAction(R.drawable.ic_stat_next, "", next);
+            builder.addAction(R.drawable.ic_stat_repeat, "", repeat);
+            // Compact view shows action indexes 1, 2 and 3, which are previous, play and next in
+            // the order they were added.
+            builder.setStyle(new NotificationCompat.MediaStyle().setShowActionsInCompactView(1, 2, 3));
+            // A when of 0 keeps the notification from showing a timestamp.
+            builder.setWhen(0);
+            builder.setOngoing(true);
+
+            try {
+                Bitmap albumArt = MediaStore.Images.Media.getBitmap
+                        (this.getContentResolver(), Tool.getAlbumArtUri(latestSong.getAlbumId()));
+                builder.setLargeIcon(albumArt);
+            } catch (Exception e) {
+            }
+            builder.setContentTitle(latestSong.getArtist());
+            builder.setContentText(latestSong.getTitle());
+
+            NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+            Notification not = builder.build();
+            mgr.notify(1, not);
+            // Posting under id 1 and promoting with the same id makes this a single notification,
+            // reused by every later update.
+            startForeground(1, not);
+        }
+    }
+
+    /**
+     * Null title or artist and an albumId of 0 keep the current text and art, so callers can
+     * refresh only the buttons and ongoing state.
+     */
+    public void updateNotification(String Title, String Artist, long albumId){
+        boolean newNotification = false;
+        if(builder == null){
+            builder = new NotificationCompat.Builder(this);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
+            newNotification = true;
+        } else {
+            // Actions are cleared first because addAction appends, and reusing the builder would
+            // otherwise stack duplicate buttons.
+            builder.mActions.clear();
+        }
+        PendingIntent shuffle = PendingIntent.getBroadcast(this, 1, new Intent(ACTION_SHUFFLE_SONG),
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent prev = PendingIntent.getBroadcast(this, 2, new Intent(ACTION_PREV_SONG),
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent play = PendingIntent.getBroadcast(this, 3, new Intent(ACTION_PLAY_SONG),
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent next = PendingIntent.getBroadcast(this, 4, new Intent(ACTION_NEXT_SONG),
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent repeat = PendingIntent.getBroadcast(this, 5, new Intent(ACTION_REPEAT_SONG),
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Intent mainIntent = new Intent(this, SongPlayer.class);
+        mainIntent.putExtra("just_open", true);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent mainPendingIntent = PendingIntent.getActivity(this, 1, mainIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        builder.setContentIntent(mainPendingIntent);
+
+        // Shuffle 1 is off and 2 is on, matching SHUFFLE_OFF and SHUFFLE_ON; any other stored
+        // value adds no shuffle button.
+        int shuffleInt = sp.getInt("shuffle", 1);
+        if(shuffleInt == 1){
+            builder.addAction(R.drawable.shuffle_off_main, "", shuffle);
+        } else if(shuffleInt == 2){
+            builder.addAction(R.drawable.shuffle_on_main, "", shuffle);
+        }
+        builder.addAction(R.drawable.ic_stat_skip_previous, "", prev);
+        // With no player yet, no play or pause action is added, so fewer than five actions can
+        // exist and the compact indexes shift.
+        if(mp != null){
+            if(mp.isPlaying()){
+                builder.addAction(R.drawable.ic_stat_pause, "", play);
+                builder.setOngoing(true);
+            } else {
+                builder.addAction(R.drawable.ic_stat_play_arrow, "", play);
+                builder.setOngoing(false);
+            }
+        }
+        builder.addAction(R.drawable.ic_stat_next, "", next);
+        int repeatInt = sp.getInt("repeat", 1);
+        if(repeatInt == 1){
+            builder.addAction(R.drawable.repeat_off_main, "", repeat);
+        } else if(repeatInt == 2){
+            builder.addAction(R.drawable.repeat_one_main, "", repeat);
+        } else if(repeatInt == 3){
+            builder.addAction(R.drawable.repeat_all_main, "", repeat);
+        }
+        if(mp != null) {
+            if (mp.isPlaying()) {
+                builder.setOngoing(true);
+            } else {
+                builder.setOngoing(false);
+            }
+        }
+        builder.setStyle(new NotificationCompat.MediaStyle().setShowActionsInCompactView(1, 2, 3));
+        builder.setWhen(0);
+
+        // A newly created builder has no text or art yet, so it takes them from currentSong
+        // instead of the arguments.
+        if(!newNotification) {
+            if (albumId != 0) {
+                try {
+                    Bitmap albumArt = MediaStore.Images.Media.getBitmap
+                            (this.getContentResolver(), Tool.getAlbumArtUri(albumId));
+                    builder.setLargeIcon(albumArt);
+                } catch (Exception e2){ }
+            }
+            if (Artist != null) {
+                builder.setContentTitle(Artist);
+            }
+            if (Title != null) {
+                builder.setContentText(Title);
+            }
+        } else {
+            if(currentSong != null){
+                try {
+                    Bitmap albumArt = MediaStore.Images.Media.getBitmap
+                            (this.getContentResolver(), Tool.getAlbumArtUri(currentSong.getAlbumId()));
+                    builder.setLargeIcon(albumArt);
+                } catch (Exception e2){ }
+                builder.setContentTitle(currentSong.getArtist());
+                builder.setContentText(currentSong.getTitle());
+            }
+        }
+
+        Notification not = builder.build();
+        NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        mgr.notify(1, not);
+        startForeground(1, not);
+    }
+
+    public void playNextSong(){
+        SongPlayer sp = SongPlayer.getInstance();
+        sp.playNextSong();
+    }
+
+    /**
+     * With the player screen open it handles the skip; otherwise the service steps back itself and
+     * updates every other view.
+     */
+    public void playPrevSong(){
+        SongPlayer sp = SongPlayer.getInstance();
+        if(sp != null){
+            sp.playPrevSong();
+        } else {
+            Song prevSong = getPrevSong();
+            if(mp.isPlaying()){
+                stopMusic();
+            }
+            // The old player is released and replaced because a MediaPlayer that has had a data
+            // source cannot take another one without a reset.
+            releaseMusic();
+
+            playMusic(prevSong);
+            mp.setOnCompletionListener(completionListener);
+            sp = SongPlayer.getInstance();
+            if(sp != null){
+                // Progress is measured in whole seconds, so a 215000 ms track gives a maximum of
+                // 215.
+                sp.songProgress.setMax(mp.getDuration() / 1000);
+            }
+            if (sp != null) {
+                sp.songProgress.setProgress(0);
+            }
+            currentSong = prevSong;
+            MainActivity.getInstance().lastSong = currentSong;
+            // The new song is saved so onCreate can restore it after the service restarts; a
+            // failed write is ignored.
+            try {
+                File latestSongFile = new File(this.getFilesDir(), "latest_song");
+                ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(latestSongFile));
+                oos.writeObject(currentSong);
+                oos.flush();
+                oos.close();
+            } catch (Exception e) {
+
+            }
+            if (sp != null) {
+                sp.playButton.setImageResource(R.drawable.pause);
+            }
+
+            if (MainActivity.getInstance() != null) {
+                MainActivity.getInstance().updateUI();
+            }
+            if (sp != null) {
+                sp.updateUI();
+            }
+
+            updateNotification(currentSong.getTitle(), currentSong.getArtist(), currentSong.getAlbumId());
+        }
+    }
+
+    /**
+     * Wraps to the first song after the last one. For a list of 3, index 2 goes to 0.
+     */
+    private Song getNextSong() {
+        if(songIndex < songs.size() - 1){
+            songIndex++;
+        } else {
+            songIndex = 0;
+        }
+        return songs.get(songIndex);
+    }
+
+    /**
+     * Wraps to the last song before the first one. For a list of 3, index 0 goes to 2.
+     */
+    private Song getPrevSong(){
+        if(songIndex > 0){
+            songIndex--;
+        } else {
+            songIndex = songs.size() - 1;
+        }
+        return songs.get(songIndex);
+    }
+
+    /**
+     * Any index can come up, including the current one, so the same song may repeat. An empty list
+     * throws.
+     */
+    private Song getRandomSong(){
+        Random rand = new Random();
+        songIndex = rand.nextInt((songs.size()));
+        return songs.get(songIndex);
+    }
+
+    public int onStartCommand (Intent intent, int flags, int startId){
+        // START_STICKY asks the system to recreate the service after it is killed, which runs
+        // onCreate and restores the last song.
+        return START_STICKY;
+    }
+
+    /**
+     * A failed setDataSource or prepare is ignored, so start is still called on a player that may
+     * not be prepared.
+     */
+    public void playMusic(Song s){
+        currentSong = s;
+        if(mp == null) {
+            mp = new MediaPlayer();
+        }
+        try {
+            mp.setDataSource(currentSong.getPath());
+            mp.prepare();
+        } catch (Exception e){}
+        mp.start();
+        MainActivity.getInstance().lastSong = s;
+        MainActivity.getInstance().updateUI();
+        updateWidget();
+    }
+
+    public void updateWidget(){
+    }
+
+    /**
+     * Loads the song without starting it, leaving the player ready for the next play press.
+     */
+    public void prepareMusic(Song s){
+        currentSong = s;
+        try {
+            mp.setDataSource(currentSong.getPath());
+            mp.prepare();
+        } catch (Exception e){}
+    }
+
+    public void startMusic(String Path){
+        mp.start();
+    }
+
+    public void stopMusic(){
+        mp.stop();
+    }
+
+    public void pauseMusic(){
+        mp.pause();
+        updateNotification(null, null, 0);
+        updateWidget();
+        MainActivity.getInstance().updateUI();
+        MainActivity.getInstance().playIcon.setImageResource(R.drawable.play_main);
+    }
+
+    /**
+     * A fresh player replaces the released one so later calls never use a released instance.
+     */
+    public void releaseMusic(){
+        mp.release();
+        mp = new MediaPlayer();
+    }
+
+    public void setSongs(ArrayList<Song> songs){
+        this.songs = songs;
+    }
+
+    public void setSongIndex(int songIndex){
+        this.songIndex = songIndex;
+    }
+
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    /**
+     * Gives bound clients direct access to this service instance.
+     */
+    public class MusicBinder extends Binder {
+        public MusicService getService(){
+            return MusicService.this;
+        }
+    }
+
+    // Picks what plays next when a track ends, based on the stored shuffle and repeat modes
+    MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener(){
+        @Override
+        public void onCompletion(final MediaPlayer mp){
+            Handler h = new Handler(Looper.getMainLooper());
+            h.post(new Runnable(){
+                @Override
+                public void run(){
+                    SongPlayer sp = SongPlayer.getInstance();
+                    if(sp != null){
+                        sp.songProgress.setProgress(0);
+                    }
+                    int shuffle = MusicService.this.sp.getInt("shuffle", SHUFFLE_OFF);
+                    int repeat = MusicService.this.sp.getInt("repeat", REPEAT_OFF);
+                    if(shuffle == SHUFFLE_OFF){
+                        if(repeat == REPEAT_OFF){
+                            if(sp != null){
+                                sp.playButton.setImageResource(R.drawable.play);
+                            }
+                            if(MainActivity.getInstance() != null){
+                                MainActivity.getInstance().playIcon.setImageResource(R.drawable.play_main);
+                            }
+                            // With repeat off, the finished song is reloaded but not started, and
+                            // the buttons switch back to play.
+                            MusicService.this.mp = new MediaPlayer();
+                            MusicService.this.mp.setOnCompletionListener(completionListener);
+                            MusicService.this.prepareMusic(currentSong);
+                        } else if(repeat == REPEAT_ONE){
+                            MusicService.this.mp = new MediaPlayer();
+                            MusicService.this.mp.setOnCompletionListener(completionListener);
+                            MusicService.this.playMusic(currentSong);
+                        } else if(repeat == REPEAT_ALL){
+                            MusicService.this.mp = new MediaPlayer();
+                            MusicService.this.mp.setOnCompletionListener(completionListener);
+                            Song nextSong = MusicService.this.getNextSong();
+                            MusicService.this.playMusic(nextSong);
+                            if(sp != null) {
+                                sp.songProgress.setMax(MusicService.this.mp.getDuration() / 1000);
+                            }
+                            if (sp != null) {
+                                sp.songProgress.setProgress(0);
+                            }
+                            currentSong = nextSong;
+                            if(sp != null) {
+                                sp.playButton.setImageResource(R.drawable.pause);
+                            }
+                            if (MainActivity.getInstance() != null) {
+                                MainActivity.getInstance().playIcon.setImageResource(R.drawable.pause_main);
+                            }
+                            if (sp != null) {
+                                sp.updateUI();
+                            }
+                        }
+                    } else if(shuffle == SHUFFLE_ON){
+                        MusicService.this.mp = new MediaPlayer();
+                        MusicService.this.mp.setOnCompletionListener(completionListener);
+                        Song randomSong = MusicService.this.getRandomSong();
+                        MusicService.this.playMusic(randomSong);
+                        if(sp != null) {
+                            sp.songProgress.setMax(MusicService.this.mp.getDuration() / 1000);
+                        }
+                        if (sp != null) {
+                            sp.songProgress.setProgress(0);
+                        }
+                        currentSong = randomSong;
+                        if(sp != null) {
+                            sp.playButton.setImageResource(R.drawable.pause);
+                        }
+                        if (MainActivity.getInstance() != null) {
+                            MainActivity.getInstance().playIcon.setImageResource(R.drawable.pause_main);
+                        }
+                        if (sp != null) {
+                            sp.updateUI();
+                        }
+                    }
+                    // The notification is refreshed last, after mp points at the new player, so
+                    // its play or pause button and ongoing state match.
+                    updateWidget();
+                    updateNotification(null, null, 0);
+                }
+            });
+        }
+    };
+}
