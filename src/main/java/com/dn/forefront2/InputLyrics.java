@@ -159,7 +159,9 @@ public class InputLyrics extends AppCompatActivity {
 
         final RequestQueue queue = Volley.newRequestQueue(this);
         String songName = artist.getText().toString() + " - " + title.getText().toString();
-        String url = "https://www.googleapis.com/customsearch/v1?key=YOUR_API_KEY&cx=YOUR_SEARCH_ENGINE_ID&q=" + Uri.encode(songName) + "&alt=json";
+        // The search address is the "data" setting search_api, so a run can point it at another server.
+        String searchApi = getSharedPreferences("data", MODE_PRIVATE).getString("search_api", "https://www.googleapis.com/customsearch/v1");
+        String url = searchApi + "?key=YOUR_API_KEY&cx=YOUR_SEARCH_ENGINE_ID&q=" + Uri.encode(songName) + "&alt=json";
         // Uri.encode already encodes spaces in the query, so this replace affects only spaces in
         // the fixed part of the URL.
         url = url.replace(" ", "%20");

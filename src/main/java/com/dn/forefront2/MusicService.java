@@ -4,8 +4,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
@@ -67,6 +69,13 @@ public class MusicService extends Service {
         eq  = new Equalizer(0, audioSessionId);
         sp = getSharedPreferences("data", Context.MODE_PRIVATE);
         e = sp.edit();
+        IntentFilter notificationActions = new IntentFilter();
+        notificationActions.addAction(ACTION_SHUFFLE_SONG);
+        notificationActions.addAction(ACTION_PREV_SONG);
+        notificationActions.addAction(ACTION_PLAY_SONG);
+        notificationActions.addAction(ACTION_NEXT_SONG);
+        notificationActions.addAction(ACTION_REPEAT_SONG);
+        registerReceiver(notificationReceiver, notificationActions);
         //equalizer
         boolean useEqualizer = sp.getBoolean("equalizer_enabled", false);
         eq.setEnabled(useEqualizer);
@@ -149,6 +158,47 @@ public class MusicService extends Service {
             // reused by every later update.
             startForeground(1, not);
         }
+    }
+
+    /**
+     * Turns the notification's buttons into the service's calls. Repeat steps 1 to 3 and shuffle 1
+     * to 2, as SongPlayer's buttons do.
+     */
+    BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (ACTION_NEXT_SONG.equals(action)) {
+                playNextSong();
+            } else if (ACTION_PREV_SONG.equals(action)) {
+                playPrevSong();
+            } else if (ACTION_PLAY_SONG.equals(action)) {
+                if (mp != null && mp.isPlaying()) {
+                    pauseMusic();
+                    return;
+                }
+                // A restarted service has no player yet, only the restored song.
+                if (mp == null)
+                    playMusic(currentSong);
+                else
+                    mp.start();
+                updateNotification(null, null, 0);
+                updateWidget();
+                MainActivity.getInstance().updateUI();
+            } else if (ACTION_REPEAT_SONG.equals(action)) {
+                e.putInt("repeat", sp.getInt("repeat", REPEAT_OFF) % REPEAT_ALL + 1).commit();
+                updateNotification(null, null, 0);
+            } else if (ACTION_SHUFFLE_SONG.equals(action)) {
+                e.putInt("shuffle", sp.getInt("shuffle", SHUFFLE_OFF) % SHUFFLE_ON + 1).commit();
+                updateNotification(null, null, 0);
+            }
+        }
+    };
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(notificationReceiver);
+        super.onDestroy();
     }
 
     /**

@@ -269,18 +269,23 @@ public class TagEditor extends AppCompatActivity
 
             File albumArtFile = new File(getFilesDir(), "album_art");
 
-            // If no image was ever picked, this file may not exist. The exception then aborts the
-            // whole save before commit, so text edits are lost too.
-            org.jaudiotagger.tag.images.Artwork artwork = ArtworkFactory.createArtworkFromFile(albumArtFile);
-            // Existing artwork is removed first so the file ends up with exactly one picture.
-            tag.deleteArtworkField();
-            tag.addField(artwork);
+            // The artwork is replaced only when a picture was picked, so an edit of the text fields
+            // alone is saved too. Existing artwork is removed first so the file ends up with exactly
+            // one picture.
+            if (albumArtFile.exists())
+            {
+                org.jaudiotagger.tag.images.Artwork artwork = ArtworkFactory.createArtworkFromFile(albumArtFile);
+                tag.deleteArtworkField();
+                tag.addField(artwork);
+            }
             mp3File.setTag(tag);
             mp3File.commit();
 
             mp3File.setTag(tag);
             mp3File.commit();
             AudioFileIO.write(mp3File);
+            // The picked picture belongs to this song only.
+            albumArtFile.delete();
         }
         catch (Exception exp)
         {
