@@ -36,6 +36,9 @@ public abstract class PhoneTestBase {
     public void setUpPhone() throws Exception {
         if (media == null)
             media = makeMedia();
+        // The screens' static instances outlive a test, as they would outlive a screen.
+        MainActivity.instance = null;
+        SongPlayer.instance = null;
         Phone.setUp();
         files = Phone.addMedia(media);
         service = Phone.startMusicService();
