@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -77,6 +78,13 @@ public abstract class PhoneTestBase {
         System.arraycopy(arguments, 0, command, 4, arguments.length);
         Process process = new ProcessBuilder(command).inheritIO().start();
         assertEquals(0, process.waitFor());
+    }
+
+    /**
+     * The copy in external storage of a fixture file, such as "Music/beta.mp3".
+     */
+    static File stored(String path) {
+        return new File(Environment.getExternalStorageDirectory(), path);
     }
 
     MainActivity launchMain() {

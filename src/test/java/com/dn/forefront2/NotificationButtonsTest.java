@@ -1,0 +1,57 @@
+package com.dn.forefront2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The media notification's five buttons reach the service through its receiver.
+ */
+public class NotificationButtonsTest extends PhoneTestBase {
+
+    @Test
+    public void eachButtonChangesTheServicesState() throws Exception {
+        MainActivity main = launchMain();
+        row(main.list, 1).findViewById(R.id.container01).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        next(main, SongPlayer.class);
+        assertEquals("Beta Song", service.currentSong.getTitle());
+
+        press(0);
+        assertEquals(2, service.sp.getInt("shuffle", 1));
+        assertEquals(R.drawable.shuffle_on_main, notification().actions[0].icon);
+        press(4);
+        press(4);
+        assertEquals(3, service.sp.getInt("repeat", 1));
+        press(1);
+        assertEquals("Alpha Song", service.currentSong.getTitle());
+        press(3);
+        press(3);
+        assertEquals("Delta Song", service.currentSong.getTitle());
+        press(2);
+        assertFalse(service.mp.isPlaying());
+        assertEquals(R.drawable.ic_stat_play_arrow, notification().actions[2].icon);
+        press(2);
+        assertTrue(service.mp.isPlaying());
+        assertEquals(R.drawable.pause_main, shadowOf(MainActivity.playIcon.getDrawable()).getCreatedFromResId());
+    }
+
+    private Notification notification() {
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(1);
+    }
+
+    private void press(int button) throws Exception {
+        notification().actions[button].actionIntent.send();
+        idle();
+    }
+}

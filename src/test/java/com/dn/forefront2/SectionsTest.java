@@ -1,0 +1,184 @@
+package com.dn.forefront2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dn.forefront2.host.Phone;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The main screen's sections and the screens they open.
+ */
+public class SectionsTest extends PhoneTestBase {
+
+    @Test
+    public void playlistsAndRecordsListWhatTheStoreHolds() throws Exception {
+        long playlist = playlist("Road", "Beta Song", "Alpha Song");
+        File covers = new File(Environment.getExternalStorageDirectory(), "MyCovers");
+        covers.mkdirs();
+        Files.copy(stored("Music/alpha.mp3").toPath(), new File(covers, "Ann - Alpha Song cover by Unknown.mp3").toPath());
+        Phone.scan(new File(covers, "Ann - Alpha Song cover by Unknown.mp3"));
+        MainActivity main = launchMain();
+
+        shadowOf(main).clickMenuItem(R.id.playlists);
+        assertEquals("Road", text(main.list, 0, R.id.name));
+        assertEquals("2 songs", text(main.list, 0, R.id.total_songs));
+        row(main.list, 0).findViewById(R.id.container01).performClick();
+        PlaylistSongs songs = next(main, PlaylistSongs.class);
+        assertEquals(playlist, songs.playlistId);
+        assertEquals("Beta Song", text(songs.list, 0, R.id.title));
+        assertEquals("Alpha Song", text(songs.list, 1, R.id.title));
+
+        shadowOf(main).clickMenuItem(R.id.records);
+        assertEquals(1, main.list.getAdapter().getItemCount());
+        assertEquals(covers.getPath() + "/Ann - Alpha Song cover by Unknown.mp3", main.records.get(0).getPath());
+    }
+
+    @Test
+    public void albumsArtistsAndGenresOpenTheirSongs() {
+        MainActivity main = launchMain();
+        assertEquals(List.of("Alpha Song", "Gamma Song"), choose(main, R.id.albums, "First Album", AlbumSongs.class));
+        assertEquals(List.of("Beta Song"), choose(main, R.id.artists, "Ben", ArtistSongs.class));
+        assertEquals(List.of("Beta Song", "Delta Song"), choose(main, R.id.genres, "Pop", GenreSongs.class));
+    }
+
+    @Test
+    public void playlistSongsReorderAndRemove() throws Exception {
+        long playlist = playlist("Road", "Alpha Song", "Beta Song", "Gamma Song");
+        MainActivity main = launchMain();
+        shadowOf(main).clickMenuItem(R.id.playlists);
+        row(main.list, 0).findViewById(R.id.container01).performClick();
+        PlaylistSongs screen = next(main, PlaylistSongs.class);
+        RecyclerView list = screen.list;
+        row(list, 0);
+        Field decorations = RecyclerView.class.getDeclaredField("mItemDecorations");
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        decorations.setAccessible(true);
+        callback.setAccessible(true);
+        ItemTouchHelper.Callback drag = (ItemTouchHelper.Callback) callback.get(((List<?>) decorations.get(list)).get(0));
+
+        drag.onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(2));
+        idle();
+        assertEquals("Alpha Song", text(list, 2, R.id.title));
+        assertEquals(List.of("Beta Song", "Gamma Song", "Alpha Song"), titles(
+                SongListActivity.readSongs(main, MediaStore.Audio.Playlists.Members.getContentUri("external", playlist),
+                        MediaStore.Audio.Playlists.Members.AUDIO_ID, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER)));
+
+        drag.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        idle();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Gamma Song", text(list, 0, R.id.title));
+    }
+
+    @Test
+    public void foldersOpenGoUpAndPlayASong() {
+        MainActivity main = launchMain();
+        shadowOf(main).clickMenuItem(R.id.folders);
+        idle();
+        RecyclerView folders = (RecyclerView) main.folderFragment.getView().findViewById(R.id.file_list);
+        assertEquals("Movies", text(folders, 0, R.id.name));
+        assertEquals("Music", text(folders, 1, R.id.name));
+        assertEquals("4 items", text(folders, 1, R.id.desc));
+
+        row(folders, 1).findViewById(R.id.container01).performClick();
+        assertEquals("..", text(folders, 0, R.id.name));
+        assertEquals("Live", text(folders, 1, R.id.name));
+        assertEquals("1 item", text(folders, 1, R.id.desc));
+        assertEquals("alpha.mp3", text(folders, 2, R.id.name));
+        row(folders, 1).findViewById(R.id.container01).performClick();
+        assertEquals("delta.mp3", text(folders, 1, R.id.name));
+        row(folders, 0).findViewById(R.id.container01).performClick();
+        assertEquals("Live", text(folders, 1, R.id.name));
+
+        row(folders, 3).findViewById(R.id.container01).performClick();
+        Intent play = shadowOf(main).peekNextStartedActivity();
+        assertEquals(List.of("Alpha Song", "Beta Song", "Gamma Song"), titles((ArrayList<Song>) play.getSerializableExtra("songs")));
+        SongPlayer player = next(main, SongPlayer.class);
+        assertEquals("Beta Song", player.title.getText().toString());
+        assertTrue(service.mp.isPlaying());
+    }
+
+    /**
+     * A playlist in the store with the given songs in that order.
+     */
+    private long playlist(String name, String... titles) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Playlists.NAME, name);
+        long id = Long.parseLong(resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values).getLastPathSegment());
+        for (int i = 0; i < titles.length; i++) {
+            Cursor c = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media._ID},
+                    MediaStore.Audio.Media.TITLE + "=?", new String[]{titles[i]}, null);
+            c.moveToFirst();
+            ContentValues member = new ContentValues();
+            member.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, c.getLong(0));
+            member.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, i);
+            c.close();
+            resolver.insert(MediaStore.Audio.Playlists.Members.getContentUri("external", id), member);
+        }
+        return id;
+    }
+
+    /**
+     * Picks a name in the chooser that a section's menu item opens and gives the titles that the
+     * opened screen lists.
+     */
+    private List<String> choose(MainActivity main, int section, String name, Class<? extends SongListActivity> screen) {
+        shadowOf(main).clickMenuItem(section);
+        ListView choices = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+            if (name.equals(choices.getAdapter().getItem(i)))
+                choices.performItemClick(null, i, i);
+        }
+        SongListActivity opened = next(main, screen);
+        assertEquals(name, opened.getTitle().toString());
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < opened.list.getAdapter().getItemCount(); i++)
+            titles.add(text(opened.list, i, R.id.title));
+        return titles;
+    }
+
+    private static ListView find(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = find(((ViewGroup) view).getChildAt(i));
+            if (list != null)
+                return list;
+        }
+        return null;
+    }
+
+    private static String text(RecyclerView list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+
+    private static List<String> titles(List<Song> songs) {
+        List<String> titles = new ArrayList<>();
+        for (Song song : songs)
+            titles.add(song.getTitle());
+        return titles;
+    }
+}
