@@ -1,20 +1,16 @@
 package com.dn.forefront2;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -39,31 +35,17 @@ import java.util.ArrayList;
  * The main screen: the device's songs, or another section chosen from the options menu, above a
  * mini player bar that shows the last song played.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends SongListActivity {
 
     static MainActivity instance;
 
     public static ImageView playIcon;
     Song lastSong;
-    MusicService service;
     public FolderFragment folderFragment = new FolderFragment();
 
-    RecyclerView list;
     TextView lastTitle, lastArtist;
     ArrayList<Song> records = new ArrayList<>();
     RecordListAdapter recordAdapter;
-
-    private ServiceConnection conn = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName className, IBinder binder) {
-            service = ((MusicService.MusicBinder) binder).getService();
-            updateUI();
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName componentName) {
-        }
-    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,6 +85,11 @@ public class MainActivity extends AppCompatActivity {
         lastSong = (Song) Tool.readObject(new File(getFilesDir(), "latest_song"));
         updateUI();
         showSongs();
+    }
+
+    @Override
+    void serviceConnected() {
+        updateUI();
     }
 
     public static MainActivity getInstance() {
@@ -277,21 +264,5 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         dialog.show();
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        Intent serviceIntent = new Intent(this, MusicService.class);
-        if (!Tool.isServiceRunning(this, MusicService.class)) {
-            startService(serviceIntent);
-        }
-        bindService(serviceIntent, conn, BIND_AUTO_CREATE);
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        unbindService(conn);
     }
 }

@@ -17,8 +17,8 @@ import android.view.MenuItem;
 import java.util.ArrayList;
 
 /**
- * Base of the screens that list the songs of one playlist, album, artist or genre. It holds the
- * bound MusicService in service, which the song adapters' menus use.
+ * Base of the screens that list songs: the main screen and those of one playlist, album, artist or
+ * genre. It holds the bound MusicService in service, which the song adapters' menus use.
  */
 public class SongListActivity extends AppCompatActivity {
 
@@ -29,12 +29,19 @@ public class SongListActivity extends AppCompatActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             service = ((MusicService.MusicBinder) binder).getService();
+            serviceConnected();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
         }
     };
+
+    /**
+     * Called once the service is bound.
+     */
+    void serviceConnected() {
+    }
 
     /**
      * Shows the screen under the given title with an empty list.
