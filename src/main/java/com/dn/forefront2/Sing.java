@@ -457,7 +457,7 @@ public class Sing extends  AppCompatActivity {
         }
 
         AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-        am.setParameters("noise_suppression=auto");
+        am.setParameters("noise_suppression=auto;");
 
         // Uses the voice-recognition source at a fixed 44100 Hz stereo, independent of the backing
         // track's rate.
@@ -465,7 +465,7 @@ public class Sing extends  AppCompatActivity {
                 44100,
                 AudioFormat.CHANNEL_IN_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT,
-                buffSizeRecording
+                buffSizeRecording * 2
         );
 
         recorder.startRecording();
