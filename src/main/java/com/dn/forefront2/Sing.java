@@ -389,7 +389,7 @@ public class Sing extends  AppCompatActivity {
 
         // Resets the stored pitch and speed values to 0 and 1 and commits them synchronously.
         e.putInt("pitch", 0);
-        e.putInt("speed", 1);
+        e.putFloat("speed", 1);
         e.commit();
 
         // initialize virtualizer

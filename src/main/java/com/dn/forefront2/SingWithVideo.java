@@ -358,7 +358,7 @@ public class SingWithVideo extends AppCompatActivity {
         }
         // Resets the stored pitch to 0 and speed to 1 for this session.
         editor.putInt("pitch", 0);
-        editor.putInt("speed", 1);
+        editor.putFloat("speed", 1);
         editor.commit();
 
         // Attaches a virtualizer to the accompaniment's session, with strength 800 on the 0 to
