@@ -156,8 +156,9 @@ public class VideoPlayer extends AppCompatActivity
                     }
                 }
 
-                // Returning false lets the touch go on to other listeners.
-                return false;
+                // The touch is consumed, so the container's listener below does not toggle the
+                // controls back.
+                return true;
             }
         });
 

@@ -1,0 +1,130 @@
+package com.dn.forefront2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dn.forefront2.host.Phone;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+public class VideoTest extends PhoneTestBase {
+
+    @Test
+    public void listsTheStoresVideosAndDeletesOne() throws Exception {
+        File clip = new File(Environment.getExternalStorageDirectory(), "Movies/clip.mp4");
+        File bravo = new File(clip.getParentFile(), "bravo.mp4");
+        Files.copy(clip.toPath(), bravo.toPath());
+        Phone.scan(bravo);
+        RecyclerView grid = showVideos(launchMain());
+        assertEquals(2, grid.getAdapter().getItemCount());
+        assertEquals("bravo", title(grid, 0));
+        assertEquals("clip", title(grid, 1));
+
+        row(grid, 1).findViewById(R.id.container02).performClick();
+        clickPopupItem("Delete");
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals("bravo", title(grid, 0));
+        try (Cursor c = grid.getContext().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Video.Media.DATA}, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals(bravo.getPath(), c.getString(0));
+        }
+
+        VideoPlayer player = listen(grid, 0);
+        assertEquals("bravo.mp4", player.videoName.getText().toString());
+        assertEquals(bravo.getPath(), shadowOf(player.videoView).getVideoPath());
+        assertTrue(player.videoView.isPlaying());
+    }
+
+    @Test
+    public void playerPausesPlaysAndHidesItsControlsTillATap() {
+        VideoPlayer player = listen(showVideos(launchMain()), 0);
+        ImageView play = (ImageView) player.findViewById(R.id.play_icon);
+        play.performClick();
+        assertFalse(player.videoView.isPlaying());
+        assertEquals(R.drawable.play_white, shadowOf(play.getDrawable()).getCreatedFromResId());
+        play.performClick();
+        assertTrue(player.videoView.isPlaying());
+        assertEquals(R.drawable.pause_white, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+        View toolbar = player.findViewById(R.id.toolbar), controls = player.findViewById(R.id.container01);
+        shadowOf(player.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        shadowOf(player.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.INVISIBLE, toolbar.getVisibility());
+        assertEquals(View.INVISIBLE, controls.getVisibility());
+        View container = player.findViewById(R.id.video_container);
+        container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+        assertEquals(View.VISIBLE, controls.getVisibility());
+    }
+
+    /**
+     * Taps a video and answers the sing-or-listen dialog with Listen.
+     */
+    static VideoPlayer listen(RecyclerView grid, int position) {
+        row(grid, position).findViewById(R.id.container01).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        return next((MainActivity) grid.getContext(), VideoPlayer.class);
+    }
+
+    static RecyclerView showVideos(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.videos);
+        idle();
+        return (RecyclerView) main.findViewById(R.id.video_list);
+    }
+
+    static String title(RecyclerView grid, int position) {
+        return ((TextView) row(grid, position).findViewById(R.id.title)).getText().toString();
+    }
+
+    /**
+     * Taps the item of that title in the popup menu shown last.
+     */
+    static void clickPopupItem(String title) {
+        idle();
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        ListView menu = list(windows.get(windows.size() - 1));
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (title.equals(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString()))
+                menu.performItemClick(null, i, i);
+        }
+        idle();
+    }
+
+    static ListView list(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = list(((ViewGroup) view).getChildAt(i));
+                if (list != null)
+                    return list;
+            }
+        }
+        return null;
+    }
+}
