@@ -378,12 +378,16 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
                         {
                             MainActivity activity = (MainActivity) context;
 
-                            // Unlike the sing and delete branches, this is not inside a try, so an
-                            // exception from the service propagates out of the menu handler.
-                            if (activity.service.mp.isPlaying())
-                                activity.service.stopMusic();
+                            // As in the sing branch, errors from the service, such as no player
+                            // yet, are swallowed so the tag editor still opens.
+                            try
+                            {
+                                if (activity.service.mp.isPlaying())
+                                    activity.service.stopMusic();
 
-                            activity.service.releaseMusic();
+                                activity.service.releaseMusic();
+                            }
+                            catch (Exception e) {}
 
                             Intent i = new Intent(context, TagEditor.class);
                             i.putExtra("path", song.getPath());

@@ -1,0 +1,76 @@
+package com.dn.forefront2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+public class TagEditorTest extends PhoneTestBase {
+
+    @Test
+    public void savesEditsAndAPickedPictureIntoTheFileAndTheStore() throws Exception {
+        MainActivity main = launchMain();
+        row(main.list, 0).findViewById(R.id.container02).performClick();
+        VideoTest.clickPopupItem("Edit tags");
+        TagEditor editor = next(main, TagEditor.class);
+        assertEquals("Alpha Song", editor.title.getText().toString());
+        editor.title.setText("Alpha Remix");
+        editor.artist.setText("Ann and Ben");
+        editor.year.setText("2017");
+
+        editor.pickFromStorage(null);
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(1, pick.requestCode);
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+        assertEquals("image/*", ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        File png = new File(editor.getCacheDir(), "cover.png");
+        Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        byte[] image = Files.readAllBytes(png.toPath());
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertArrayEquals(image, Files.readAllBytes(new File(editor.getFilesDir(), "album_art").toPath()));
+        assertEquals(4, ((BitmapDrawable) editor.albumArt.getDrawable()).getBitmap().getWidth());
+
+        editor.save(null);
+        idle();
+        assertEquals("Tags saved.", ShadowToast.getTextOfLatestToast());
+        assertTrue(editor.isFinishing());
+        File alpha = new File(Environment.getExternalStorageDirectory(), "Music/alpha.mp3");
+        Tag tag = AudioFileIO.read(alpha).getTag();
+        assertEquals("Alpha Remix", tag.getFirst(FieldKey.TITLE));
+        assertEquals("Ann and Ben", tag.getFirst(FieldKey.ARTIST));
+        assertEquals("First Album", tag.getFirst(FieldKey.ALBUM));
+        assertEquals("2017", tag.getFirst(FieldKey.YEAR));
+        assertArrayEquals(image, tag.getFirstArtwork().getBinaryData());
+        try (Cursor c = main.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.YEAR},
+                MediaStore.Audio.Media.DATA + "=?", new String[]{alpha.getPath()}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Alpha Remix", c.getString(0));
+            assertEquals("Ann and Ben", c.getString(1));
+            assertEquals(2017, c.getInt(2));
+        }
+    }
+}
