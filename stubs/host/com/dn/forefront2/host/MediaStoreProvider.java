@@ -74,6 +74,11 @@ public class MediaStoreProvider extends ContentProvider {
         return true;
     }
 
+    @Override
+    public void shutdown() {
+        db.close();
+    }
+
     /**
      * The table of a uri and the selection that its ids add, with their values appended to args. A
      * uri of one row falls through to the table of its collection.

@@ -47,13 +47,16 @@ import java.util.Map;
 public class Phone {
 
     private static final List<String> VIDEO = Arrays.asList("mp4", "mkv", "webm", "3gp");
+    private static MediaStoreProvider store;
 
     /**
-     * Registers the media store stand-in, tells the player about any real file it opens and gives
+     * Registers a new media store stand-in in place of the last one, tells the player about any real file it opens and gives
      * the microphone its source.
      */
     public static void setUp() {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        if (store != null)
+            store.shutdown();
+        store = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(Phone::mediaInfo);
         ShadowAudioRecord.setSourceProvider(record -> new Microphone());
     }
