@@ -118,8 +118,8 @@ public class Sing extends  AppCompatActivity {
     long firstTimeRecorded = 0l;
     long recordDuration = 0l;
     /**
-     * Increased by one on every spin of the recording thread while playback is paused, then
-     * subtracted in save when computing recordDuration.
+     * The milliseconds the recording thread spent waiting while playback was paused, subtracted
+     * in save when computing recordDuration.
      */
     long totalDelayTime = 0l;
 
@@ -324,7 +324,8 @@ public class Sing extends  AppCompatActivity {
                 progress.setProgress(values[0]);
             }
 
-            // Runs on the UI thread after the loop ends, whether it reached -1 or broke on cancel.
+            // Runs on the UI thread after the loop ends, whether it reached -1 or broke on cancel;
+            // after a cancel it only closes the file and the dialog.
             @Override
             public void onPostExecute(String result) {
                 super.onPostExecute(result);
@@ -336,6 +337,8 @@ public class Sing extends  AppCompatActivity {
 
                 }
                 dialog.dismiss();
+                if (canceled.get())
+                    return;
                 try {
                     // The just-closed render output is reopened for reading; the playback thread
                     // reads from this stream from its start.
@@ -513,10 +516,11 @@ public class Sing extends  AppCompatActivity {
                     fos = new FileOutputStream(file);
                     while(finished == false){
                         // While paused no audio is read, so the silence is not written to the
-                        // file; each spin adds one to totalDelayTime.
+                        // file; the time spent waiting is added to totalDelayTime.
+                        long pausedAt = System.currentTimeMillis();
                         while(playing.get() == false){
-                            totalDelayTime += 1l;
                         }
+                        totalDelayTime += System.currentTimeMillis() - pausedAt;
                         // Reads up to 8192 bytes of interleaved 16-bit stereo and writes exactly
                         // the count returned.
                         readSize = recorder.read(buffer, 0, buffer.length);
@@ -635,7 +639,7 @@ public class Sing extends  AppCompatActivity {
      */
     public void save(){
 
-        // Elapsed wall time since recording started, minus the paused-spin count; the instrument
+        // Elapsed wall time since recording started, minus the time paused; the instrument
         // MP3 is cut to this length.
         recordDuration = System.currentTimeMillis() - firstTimeRecorded - totalDelayTime;
 

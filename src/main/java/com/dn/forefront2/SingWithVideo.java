@@ -389,11 +389,11 @@ public class SingWithVideo extends AppCompatActivity {
         // ini untuk menghilangkan suara bocor
         AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Requests automatic noise suppression from the audio HAL before recording starts.
-        audio.setParameters("noise_suppression=auto");
+        audio.setParameters("noise_suppression=auto;");
         // VOICE_RECOGNITION at 44100 Hz stereo. These values must match the ffmpeg input flags in
         // save.
         recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 44100,
-                AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, buffSize);
+                AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, buffSize * 2);
         recorder.startRecording();
 
 
