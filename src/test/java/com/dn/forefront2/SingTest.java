@@ -13,9 +13,6 @@ import android.media.AudioTrack;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,9 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +34,7 @@ public class SingTest extends PhoneTestBase {
         dialog().getButton(BUTTON_POSITIVE).performClick();
         idle();
         InputLyrics lyrics = next(main, InputLyrics.class);
-        button(lyrics, "Sing").performClick();
+        InputLyricsTest.button(lyrics, "Sing").performClick();
         Sing sing = next(lyrics, Sing.class);
         assertEquals("Alpha Song", sing.title.getText().toString());
 
@@ -49,9 +43,10 @@ public class SingTest extends PhoneTestBase {
         waitFor(() -> recording.length() > 44100 * 4, 20000);
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, sing.at.getPlayState());
         // Both channels of the song carry the same tone, as a voice in the middle would: removed.
-        short[] instrument = pcm(new File(sing.getFilesDir(), "instrument.pcm"));
+        short[] instrument = NativeLibraryTest.samples(new File(sing.getFilesDir(), "instrument.pcm"));
         assertTrue(instrument.length > 44100 * 2);
-        assertEquals(0, loudest(instrument));
+        for (short sample : instrument)
+            assertEquals(0, sample);
 
         sing.playButton.performClick();
         assertEquals(R.drawable.play, shadowOf(sing.playButton.getDrawable()).getCreatedFromResId());
@@ -87,17 +82,16 @@ public class SingTest extends PhoneTestBase {
     }
 
     @Test
-    public void theKeyGoesToTheRenderNoKeepsTheVocalsAndBackEndsTheSession() throws Exception {
+    public void downLowersTheKeyAndBackEndsTheSession() throws Exception {
         Sing sing = startSing();
         AlertDialog keyDialog = dialog();
-        keyDialog.findViewById(R.id.up_container).performClick();
-        keyDialog.findViewById(R.id.up_container).performClick();
         keyDialog.findViewById(R.id.down_container).performClick();
-        assertEquals("1", ((TextView) keyDialog.findViewById(R.id.key)).getText().toString());
+        assertEquals("-1", ((TextView) keyDialog.findViewById(R.id.key)).getText().toString());
         keyDialog.getButton(BUTTON_NEGATIVE).performClick();
         waitFor(() -> sing.recorder != null, 20000);
-        // The song's 440 Hz tone, kept, a semitone higher.
-        assertEquals(466.2, frequency(pcm(new File(sing.getFilesDir(), "instrument.pcm"))), 10);
+        // The song's 440 Hz tone, a semitone lower.
+        short[] instrument = NativeLibraryTest.samples(new File(sing.getFilesDir(), "instrument.pcm"));
+        assertEquals(415.3, NativeLibraryTest.frequency(instrument, 0), 10);
 
         sing.onBackPressed();
         assertTrue(sing.isFinishing());
@@ -132,6 +126,7 @@ public class SingTest extends PhoneTestBase {
 
     @Test
     public void cancelDuringTheRenderEndsTheScreen() throws Exception {
+        // The render task waits until Cancel has been pressed, so Cancel lands during it.
         List<Runnable> render = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(render::add);
         Sing sing = startSing();
@@ -176,52 +171,5 @@ public class SingTest extends PhoneTestBase {
     static String message(AlertDialog dialog) {
         TextView text = (TextView) dialog.findViewById(android.R.id.message);
         return text == null ? "" : text.getText().toString();
-    }
-
-    /**
-     * The button of a screen that shows the text.
-     */
-    static View button(Activity activity, String text) {
-        return button(activity.getWindow().getDecorView(), text);
-    }
-
-    static View button(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = button(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
-    static short[] pcm(File file) throws Exception {
-        byte[] bytes = Files.readAllBytes(file.toPath());
-        short[] samples = new short[bytes.length / 2];
-        ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
-        return samples;
-    }
-
-    /**
-     * The pitch of the left channel, from its first to its last upward zero crossing.
-     */
-    static double frequency(short[] stereo) {
-        int first = -1, last = -1, crossings = 0;
-        for (int i = 2; i < stereo.length; i += 2)
-            if (stereo[i - 2] < 0 && stereo[i] >= 0) {
-                if (first < 0)
-                    first = i;
-                last = i;
-                crossings++;
-            }
-        return (crossings - 1) * 44100.0 * 2 / (last - first);
-    }
-
-    static int loudest(short[] samples) {
-        int loudest = 0;
-        for (short sample : samples)
-            loudest = Math.max(loudest, Math.abs(sample));
-        return loudest;
     }
 }

@@ -1,7 +1,7 @@
 package com.dn.forefront2;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static com.dn.forefront2.SingTest.button;
+import static com.dn.forefront2.InputLyricsTest.button;
 import static com.dn.forefront2.SingTest.dialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
