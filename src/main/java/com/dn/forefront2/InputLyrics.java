@@ -360,8 +360,11 @@ public class InputLyrics extends AppCompatActivity {
             Tool.writeFile(file.getAbsolutePath(), lyrics);
         }
 
+        // The singing screen's result goes to whoever opened this screen (request 1238 of the main
+        // screen), since this one finishes first.
         if (from.equals("song")) {
             Intent intent = new Intent(this, Sing.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             intent.putExtra("song", song);
             intent.putExtra("lyrics", lyrics);
             startActivity(intent);
@@ -369,6 +372,7 @@ public class InputLyrics extends AppCompatActivity {
         else if (from.equals("video")){
 
             Intent intent = new Intent(this, SingWithVideo.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             intent.putExtra("video", video);
             intent.putExtra("lyrics", lyricsField.getText().toString());
 

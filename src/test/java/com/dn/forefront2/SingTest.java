@@ -76,7 +76,9 @@ public class SingTest extends PhoneTestBase {
         assertTrue(sing.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(sing).getResultCode());
 
-        shadowOf(main).receiveResult(lyrics.getIntent(), shadowOf(lyrics).getResultCode(), null);
+        // The lyrics screen hands Sing's result on to the main screen's request.
+        assertTrue((sing.getIntent().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        shadowOf(main).receiveResult(lyrics.getIntent(), shadowOf(sing).getResultCode(), null);
         assertEquals(1, main.records.size());
         assertEquals(cover.getPath(), main.records.get(0).getPath());
     }
