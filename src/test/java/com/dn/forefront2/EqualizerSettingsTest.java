@@ -1,0 +1,80 @@
+package com.dn.forefront2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.support.v7.app.AlertDialog;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+public class EqualizerSettingsTest extends PhoneTestBase {
+
+    /**
+     * Main screen, tap a song, Listen, then the player's menu item Equalizer.
+     */
+    EqualizerSettings open() {
+        // A device's equalizer reports a level for each band; Robolectric's throws until one is set.
+        for (short band = 0; band < 5; band++)
+            service.eq.setBandLevel(band, (short) 0);
+        MainActivity main = launchMain();
+        row(main.list, 0).findViewById(R.id.container01).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        SongPlayer player = next(main, SongPlayer.class);
+        shadowOf(player).clickMenuItem(R.id.equalizer);
+        return next(player, EqualizerSettings.class);
+    }
+
+    static SharedPreferences data(EqualizerSettings settings) {
+        return settings.getSharedPreferences("data", 0);
+    }
+
+    @Test
+    public void theEnableBoxStoresItAndEnablesTheSliders() {
+        EqualizerSettings settings = open();
+        assertFalse(settings.enableEqualizer.isChecked());
+        assertFalse(settings.eq1.isEnabled());
+        settings.enableEqualizer.performClick();
+        assertTrue(data(settings).getBoolean("equalizer_enabled", false));
+        for (SeekBar slider : new SeekBar[]{settings.eq1, settings.eq2, settings.eq3, settings.eq4, settings.eq5,
+                settings.bassBoostSlider, settings.virtualizerSlider})
+            assertTrue(slider.isEnabled());
+        assertTrue(service.eq.getEnabled());
+        assertTrue(service.bassBoost.getEnabled());
+        assertTrue(service.virtualizer.getEnabled());
+    }
+
+    @Test
+    public void movingABandStoresItsLevelAsCustom() {
+        EqualizerSettings settings = open();
+        settings.enableEqualizer.performClick();
+        idle();
+        data(settings).edit().putInt("equalizer", 0).commit();
+        // Robolectric's bands range over [0, 0], so a drag can only reach level 0.
+        shadowOf(settings.eq3).getOnSeekBarChangeListener().onProgressChanged(settings.eq3, 0, true);
+        assertEquals(-1, data(settings).getInt("equalizer", 0));
+        assertEquals(0, data(settings).getInt("eq3", 99));
+    }
+
+    @Test
+    public void theServiceAppliesTheStoredSettingsWhenItStarts() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("data", 0).edit()
+                .putBoolean("equalizer_enabled", true).putInt("equalizer", -1)
+                .putInt("eq1", 100).putInt("eq2", 200).putInt("eq3", 300).putInt("eq4", 400).putInt("eq5", 500)
+                .putInt("bass", 600).putInt("virtualizer", 700).commit();
+        MusicService started = Robolectric.setupService(MusicService.class);
+        assertTrue(started.eq.getEnabled());
+        for (short band = 0; band < 5; band++)
+            assertEquals(100 * (band + 1), started.eq.getBandLevel(band));
+        assertTrue(started.bassBoost.getEnabled());
+        assertEquals(600, started.bassBoost.getRoundedStrength());
+        assertTrue(started.virtualizer.getEnabled());
+        assertEquals(700, started.virtualizer.getRoundedStrength());
+    }
+}
