@@ -19,9 +19,6 @@ public class EqualizerSettingsTest extends PhoneTestBase {
      * Main screen, tap a song, Listen, then the player's menu item Equalizer.
      */
     EqualizerSettings open() {
-        // A device's equalizer reports a level for each band; Robolectric's throws until one is set.
-        for (short band = 0; band < 5; band++)
-            service.eq.setBandLevel(band, (short) 0);
         MainActivity main = launchMain();
         row(main.list, 0).findViewById(R.id.container01).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -196,11 +196,20 @@ public class Phone {
     }
 
     /**
-     * Creates MusicService and hands its binder to every bind, as the system would.
+     * Creates MusicService, its equalizer flat, and hands its binder to every bind, as the system
+     * would.
      */
     public static MusicService startMusicService() {
         Application app = RuntimeEnvironment.getApplication();
         MusicService service = Robolectric.setupService(MusicService.class);
+        // The host's equalizer has no level for a band until one is set; a device's starts flat.
+        for (short band = 0; band < service.eq.getNumberOfBands(); band++) {
+            try {
+                service.eq.getBandLevel(band);
+            } catch (RuntimeException unset) {
+                service.eq.setBandLevel(band, (short) 0);
+            }
+        }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
         return service;
     }
