@@ -3,15 +3,12 @@ package com.dn.forefront2;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.support.v7.app.AlertDialog;
 import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 public class EqualizerSettingsTest extends PhoneTestBase {
 
@@ -19,11 +16,7 @@ public class EqualizerSettingsTest extends PhoneTestBase {
      * Main screen, tap a song, Listen, then the player's menu item Equalizer.
      */
     EqualizerSettings open() {
-        MainActivity main = launchMain();
-        row(main.list, 0).findViewById(R.id.container01).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-        SongPlayer player = next(main, SongPlayer.class);
+        SongPlayer player = listen(launchMain(), 0);
         shadowOf(player).clickMenuItem(R.id.equalizer);
         return next(player, EqualizerSettings.class);
     }

@@ -44,10 +44,10 @@ public class FileOpenerTest extends PhoneTestBase {
         ImageView play = (ImageView) opener.findViewById(R.id.play_icon);
         play.performClick();
         assertFalse(opener.mp.isPlaying());
-        assertEquals(R.drawable.play_notification, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.play_notification, image(play));
         play.performClick();
         assertTrue(opener.mp.isPlaying());
-        assertEquals(R.drawable.pause_notification, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.pause_notification, image(play));
 
         opener.songProgress.setProgress(1500);
         shadowOf(opener.songProgress).getOnSeekBarChangeListener().onStopTrackingTouch(opener.songProgress);

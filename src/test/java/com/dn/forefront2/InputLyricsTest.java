@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 /**
  * The lyrics screen as singing opens it, searching through the lyrics server stand-in.
@@ -106,7 +104,7 @@ public class InputLyricsTest extends PhoneTestBase {
     InputLyrics openLyrics() {
         MainActivity main = launchMain();
         row(main.list, 0).findViewById(R.id.container01).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         return next(main, InputLyrics.class);
     }
@@ -123,11 +121,5 @@ public class InputLyricsTest extends PhoneTestBase {
     static RecyclerView results() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? null : (RecyclerView) dialog.findViewById(R.id.search_results);
-    }
-
-    static View button(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.get(0);
     }
 }

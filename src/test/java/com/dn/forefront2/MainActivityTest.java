@@ -4,11 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class MainActivityTest extends PhoneTestBase {
 
@@ -20,8 +18,7 @@ public class MainActivityTest extends PhoneTestBase {
         assertEquals("Alpha Song", title.getText().toString());
 
         row(main.list, 1).findViewById(R.id.container01).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         SongPlayer player = next(main, SongPlayer.class);
         assertEquals("Beta Song", player.title.getText().toString());
@@ -29,7 +26,7 @@ public class MainActivityTest extends PhoneTestBase {
         assertEquals("Beta Song", main.lastTitle.getText().toString());
 
         row(main.list, 0).findViewById(R.id.container01).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(service.mp.isPlaying());
         assertEquals(1238, shadowOf(main).getNextStartedActivityForResult().requestCode);

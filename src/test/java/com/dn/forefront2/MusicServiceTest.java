@@ -9,13 +9,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 
 public class MusicServiceTest extends PhoneTestBase {
@@ -28,7 +26,7 @@ public class MusicServiceTest extends PhoneTestBase {
     ActivityController<SongPlayer> listen(int position) {
         main = launchMain();
         row(main.list, position).findViewById(R.id.container01).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         ActivityController<SongPlayer> player = Robolectric.buildActivity(SongPlayer.class,
                 shadowOf(main).getNextStartedActivity()).setup();
@@ -96,7 +94,7 @@ public class MusicServiceTest extends PhoneTestBase {
         assertEquals(DataSource.toDataSource(service.currentSong.getPath()), shadowOf(service.mp).getDataSource());
         assertEquals(playing, service.mp.isPlaying());
         assertEquals(playing ? R.drawable.pause_main : R.drawable.play_main,
-                shadowOf(MainActivity.playIcon.getDrawable()).getCreatedFromResId());
+                image(MainActivity.playIcon));
         assertEquals(title, main.lastTitle.getText().toString());
     }
 

@@ -15,12 +15,9 @@ import com.dn.forefront2.mediaplayer.MediaPlayer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -35,7 +32,7 @@ public class NativeLibraryTest extends PhoneTestBase {
     @Test
     public void audioDecoderTurnsAnMp3IntoPcm() throws Exception {
         File pcm = new File(files(), "alpha.pcm");
-        new AudioDecoder(song("alpha.mp3").getPath(), pcm.getPath());
+        new AudioDecoder(stored("Music/alpha.mp3").getPath(), pcm.getPath());
         short[] samples = samples(pcm);
         assertEquals(FRAMES, samples.length / 2, 2000);
         assertEquals(440, frequency(samples, 0), 10);
@@ -45,7 +42,7 @@ public class NativeLibraryTest extends PhoneTestBase {
     @Test
     public void singRendersTheBackingTrackInTheChosenKey() throws Exception {
         Sing sing = sing(launchMain(), 12, BUTTON_NEGATIVE);
-        ProgressBar progress = (ProgressBar) ShadowDialog.getLatestDialog().findViewById(R.id.progress);
+        ProgressBar progress = (ProgressBar) dialog().findViewById(R.id.progress);
         assertEquals(FRAMES, progress.getMax(), 2000);
         assertEquals(progress.getMax(), progress.getProgress());
         short[] samples = samples(new File(sing.getFilesDir(), "instrument.pcm"));
@@ -56,7 +53,7 @@ public class NativeLibraryTest extends PhoneTestBase {
 
     @Test
     public void removeVocalCancelsWhatBothChannelsShare() throws Exception {
-        short[] same = render(song("alpha.mp3"), true);
+        short[] same = render(stored("Music/alpha.mp3"), true);
         assertEquals(FRAMES, same.length / 2, 2000);
         for (short sample : same)
             assertTrue(Math.abs(sample) < 50);
@@ -73,7 +70,7 @@ public class NativeLibraryTest extends PhoneTestBase {
         MainActivity main = launchMain();
         // A singing session leaves its pitch and speed in the settings the player reads.
         sing(main, 0, BUTTON_NEGATIVE).onBackPressed();
-        MediaPlayer player = player(main, song("alpha.mp3"));
+        MediaPlayer player = player(main, stored("Music/alpha.mp3"));
         assertEquals(1.0f, player.getSpeed(), 0);
         assertEquals(2000, player.getDurationMillis(), 60);
         assertEquals(FRAMES, player.getDuration(), 2000);
@@ -108,10 +105,6 @@ public class NativeLibraryTest extends PhoneTestBase {
         return RuntimeEnvironment.getApplication().getFilesDir();
     }
 
-    static File song(String name) {
-        return new File(Environment.getExternalStorageDirectory(), "Music/" + name);
-    }
-
     /**
      * Opens Sing with the intent InputLyrics builds for the first song, raises the key, answers
      * the vocals question and waits until the backing track is rendered and playing.
@@ -120,7 +113,7 @@ public class NativeLibraryTest extends PhoneTestBase {
         Song song = ((SongAdapter) main.list.getAdapter()).songs.get(0);
         Intent intent = new Intent(main, Sing.class).putExtra("song", song).putExtra("lyrics", "La la");
         Sing sing = Robolectric.buildActivity(Sing.class, intent).setup().get();
-        AlertDialog start = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog start = dialog();
         for (int i = 0; i < keyUp; i++)
             start.findViewById(R.id.up_container).performClick();
         assertEquals(Integer.toString(keyUp), ((TextView) start.findViewById(R.id.key)).getText().toString());
@@ -165,27 +158,5 @@ public class NativeLibraryTest extends PhoneTestBase {
         waitFor(completed::get, 60000);
         assertTrue(completed.get());
         return samples(new File(main.getFilesDir(), "instrument.pcm"));
-    }
-
-    /**
-     * Interleaved 16-bit little-endian stereo samples of a raw PCM file.
-     */
-    static short[] samples(File file) throws Exception {
-        ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
-        short[] samples = new short[bytes.remaining() / 2];
-        bytes.asShortBuffer().get(samples);
-        return samples;
-    }
-
-    /**
-     * The frequency of one channel at 44100 Hz over the middle half of the sound, counted by its
-     * rising zero crossings.
-     */
-    static double frequency(short[] samples, int channel) {
-        int frames = samples.length / 2, from = frames / 4, to = 3 * frames / 4, rising = 0;
-        for (int i = from + 1; i < to; i++)
-            if (samples[2 * (i - 1) + channel] < 0 && samples[2 * i + channel] >= 0)
-                rising++;
-        return rising * 44100.0 / (to - from);
     }
 }

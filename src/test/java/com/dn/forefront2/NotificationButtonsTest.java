@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The media notification's five buttons reach the service through its receiver.
@@ -20,10 +17,7 @@ public class NotificationButtonsTest extends PhoneTestBase {
     @Test
     public void eachButtonChangesTheServicesState() throws Exception {
         MainActivity main = launchMain();
-        row(main.list, 1).findViewById(R.id.container01).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-        next(main, SongPlayer.class);
+        listen(main, 1);
         assertEquals("Beta Song", service.currentSong.getTitle());
 
         press(0);
@@ -42,7 +36,7 @@ public class NotificationButtonsTest extends PhoneTestBase {
         assertEquals(R.drawable.ic_stat_play_arrow, notification().actions[2].icon);
         press(2);
         assertTrue(service.mp.isPlaying());
-        assertEquals(R.drawable.pause_main, shadowOf(MainActivity.playIcon.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.pause_main, image(MainActivity.playIcon));
     }
 
     private Notification notification() {

@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dn.forefront2.host.Phone;
 
@@ -16,9 +24,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -31,7 +44,6 @@ public abstract class PhoneTestBase {
 
     static File media;
     MusicService service;
-    List<File> files;
 
     @Before
     public void setUpPhone() throws Exception {
@@ -41,7 +53,7 @@ public abstract class PhoneTestBase {
         MainActivity.instance = null;
         SongPlayer.instance = null;
         Phone.setUp();
-        files = Phone.addMedia(media);
+        Phone.addMedia(media);
         service = Phone.startMusicService();
     }
 
@@ -118,6 +130,121 @@ public abstract class PhoneTestBase {
             Thread.sleep(20);
         }
         idle();
+    }
+
+    /**
+     * The support AlertDialog shown last.
+     */
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Waits until the dialog shown last has that message, and returns it.
+     */
+    static AlertDialog waitForDialog(int message, long millis) throws InterruptedException {
+        String text = RuntimeEnvironment.getApplication().getString(message);
+        waitFor(() -> text.equals(message(dialog())), millis);
+        assertEquals(text, message(dialog()));
+        return dialog();
+    }
+
+    static String message(AlertDialog dialog) {
+        TextView text = (TextView) dialog.findViewById(android.R.id.message);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    /**
+     * Taps the main screen's song at that position (Alpha, Beta, Delta, Gamma) and answers Listen:
+     * the player it opens.
+     */
+    static SongPlayer listen(MainActivity main, int position) {
+        row(main.list, position).findViewById(R.id.container01).performClick();
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        return next(main, SongPlayer.class);
+    }
+
+    /**
+     * Opens the song menu of a row of the main screen and taps one of its items.
+     */
+    static void songMenu(MainActivity main, int position, int item) {
+        row(main.list, position).findViewById(R.id.container02).performClick();
+        tapMenuItem(item);
+    }
+
+    /**
+     * Taps an item of the popup menu shown last. ShadowPopupMenu does not see the support
+     * PopupMenu, so its list is taken from the last window shown.
+     */
+    static void tapMenuItem(int item) {
+        idle();
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        ListView menu = find(windows.get(windows.size() - 1), ListView.class);
+        int i = 0;
+        while (((MenuItem) menu.getItemAtPosition(i)).getItemId() != item)
+            i++;
+        menu.performItemClick(null, i, i);
+        idle();
+    }
+
+    /**
+     * The first view of that type in a view tree.
+     */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /**
+     * The view of a screen that shows that text, such as a button without an id.
+     */
+    static View button(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    /**
+     * The drawable resource an image view shows.
+     */
+    static int image(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /**
+     * The text of a view of one row of a list.
+     */
+    static String text(RecyclerView list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Interleaved 16-bit little-endian stereo samples of a raw PCM file.
+     */
+    static short[] samples(File file) throws Exception {
+        ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        short[] samples = new short[bytes.remaining() / 2];
+        bytes.asShortBuffer().get(samples);
+        return samples;
+    }
+
+    /**
+     * The frequency of one channel at 44100 Hz over the middle half of the sound, counted by its
+     * rising zero crossings.
+     */
+    static double frequency(short[] samples, int channel) {
+        int frames = samples.length / 2, from = frames / 4, to = 3 * frames / 4, rising = 0;
+        for (int i = from + 1; i < to; i++)
+            if (samples[2 * (i - 1) + channel] < 0 && samples[2 * i + channel] >= 0)
+                rising++;
+        return rising * 44100.0 / (to - from);
     }
 
     /**

@@ -11,16 +11,12 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dn.forefront2.host.Phone;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -147,7 +143,7 @@ public class SectionsTest extends PhoneTestBase {
      */
     private List<String> choose(MainActivity main, int section, String name, Class<? extends SongListActivity> screen) {
         shadowOf(main).clickMenuItem(section);
-        ListView choices = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView choices = find(dialog().getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < choices.getAdapter().getCount(); i++) {
             if (name.equals(choices.getAdapter().getItem(i)))
                 choices.performItemClick(null, i, i);
@@ -158,21 +154,6 @@ public class SectionsTest extends PhoneTestBase {
         for (int i = 0; i < opened.list.getAdapter().getItemCount(); i++)
             titles.add(text(opened.list, i, R.id.title));
         return titles;
-    }
-
-    private static ListView find(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = find(((ViewGroup) view).getChildAt(i));
-            if (list != null)
-                return list;
-        }
-        return null;
-    }
-
-    private static String text(RecyclerView list, int position, int id) {
-        return ((TextView) row(list, position).findViewById(id)).getText().toString();
     }
 
     private static List<String> titles(List<Song> songs) {

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -34,7 +33,7 @@ public class SingTest extends PhoneTestBase {
         dialog().getButton(BUTTON_POSITIVE).performClick();
         idle();
         InputLyrics lyrics = next(main, InputLyrics.class);
-        InputLyricsTest.button(lyrics, "Sing").performClick();
+        button(lyrics, "Sing").performClick();
         Sing sing = next(lyrics, Sing.class);
         assertEquals("Alpha Song", sing.title.getText().toString());
 
@@ -43,19 +42,19 @@ public class SingTest extends PhoneTestBase {
         waitFor(() -> recording.length() > 44100 * 4, 20000);
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, sing.at.getPlayState());
         // Both channels of the song carry the same tone, as a voice in the middle would: removed.
-        short[] instrument = NativeLibraryTest.samples(new File(sing.getFilesDir(), "instrument.pcm"));
+        short[] instrument = samples(new File(sing.getFilesDir(), "instrument.pcm"));
         assertTrue(instrument.length > 44100 * 2);
         for (short sample : instrument)
             assertEquals(0, sample);
 
         sing.playButton.performClick();
-        assertEquals(R.drawable.play, shadowOf(sing.playButton.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.play, image(sing.playButton));
         assertEquals(AudioTrack.PLAYSTATE_PAUSED, sing.at.getPlayState());
         long paused = recording.length();
         Thread.sleep(300);
         assertTrue(recording.length() <= paused + 8192);
         sing.playButton.performClick();
-        assertEquals(R.drawable.pause, shadowOf(sing.playButton.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.pause, image(sing.playButton));
         waitFor(() -> recording.length() > 44100 * 4 * 2, 20000);
 
         shadowOf(sing).clickMenuItem(R.id.save);
@@ -92,8 +91,8 @@ public class SingTest extends PhoneTestBase {
         keyDialog.getButton(BUTTON_NEGATIVE).performClick();
         waitFor(() -> sing.recorder != null, 20000);
         // The song's 440 Hz tone, a semitone lower.
-        short[] instrument = NativeLibraryTest.samples(new File(sing.getFilesDir(), "instrument.pcm"));
-        assertEquals(415.3, NativeLibraryTest.frequency(instrument, 0), 10);
+        short[] instrument = samples(new File(sing.getFilesDir(), "instrument.pcm"));
+        assertEquals(415.3, frequency(instrument, 0), 10);
 
         sing.onBackPressed();
         assertTrue(sing.isFinishing());
@@ -155,23 +154,5 @@ public class SingTest extends PhoneTestBase {
         Sing sing = Robolectric.buildActivity(Sing.class, intent).setup().get();
         idle();
         return sing;
-    }
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /**
-     * Waits until the latest dialog shows the message, and returns it.
-     */
-    static AlertDialog waitForDialog(int message, long millis) throws InterruptedException {
-        waitFor(() -> message(dialog()).equals(RuntimeEnvironment.getApplication().getString(message)), millis);
-        assertEquals(RuntimeEnvironment.getApplication().getString(message), message(dialog()));
-        return dialog();
-    }
-
-    static String message(AlertDialog dialog) {
-        TextView text = (TextView) dialog.findViewById(android.R.id.message);
-        return text == null ? "" : text.getText().toString();
     }
 }

@@ -1,8 +1,6 @@
 package com.dn.forefront2;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static com.dn.forefront2.InputLyricsTest.button;
-import static com.dn.forefront2.SingTest.dialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +56,7 @@ public class SingWithVideoTest extends PhoneTestBase {
         assertEquals(0, shadowOf(player).getRightVolume(), 0);
 
         button(sing, "Save").performClick();
-        AlertDialog done = SingTest.waitForDialog(R.string.text46, 60000);
+        AlertDialog done = waitForDialog(R.string.text46, 60000);
         assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
         File cover = new File(Environment.getExternalStorageDirectory(), "MyCovers/clip cover by Zoe.mp3");
         assertTrue(cover.length() > 0);
@@ -79,7 +77,7 @@ public class SingWithVideoTest extends PhoneTestBase {
     public void backEndsTheSessionAndTheVideo() throws Exception {
         launchMain();
         Video video = new Video();
-        video.setPath(files.get(0).getPath());
+        video.setPath(stored("Movies/clip.mp4").getPath());
         video.setDisplayName("clip.mp4");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingWithVideo.class)
                 .putExtra("video", video).putExtra("lyrics", "");

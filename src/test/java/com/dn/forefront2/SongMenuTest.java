@@ -10,17 +10,12 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -32,40 +27,6 @@ import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class SongMenuTest extends PhoneTestBase {
-
-    /**
-     * Opens the song menu of a row of the main list and taps one of its items. ShadowPopupMenu does
-     * not see the support PopupMenu, so its list is taken from the last window shown.
-     */
-    static void songMenu(MainActivity main, int position, int item) {
-        row(main.list, position).findViewById(R.id.container02).performClick();
-        idle();
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        ListView menu = find(windows.get(windows.size() - 1), ListView.class);
-        int i = 0;
-        while (((MenuItem) menu.getItemAtPosition(i)).getItemId() != item)
-            i++;
-        menu.performItemClick(null, i, i);
-        idle();
-    }
-
-    /**
-     * The first view of that type in a view tree.
-     */
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
 
     @Test
     public void addsToAnExistingAndANewPlaylist() {

@@ -4,14 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.widget.ImageView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -21,15 +17,9 @@ public class SongPlayerTest extends PhoneTestBase {
 
     MainActivity main;
 
-    /**
-     * Main screen, tap the song at that position of the list (Alpha, Beta, Delta, Gamma), Listen.
-     */
     SongPlayer listen(int position) {
         main = launchMain();
-        row(main.list, position).findViewById(R.id.container01).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-        return next(main, SongPlayer.class);
+        return listen(main, position);
     }
 
     /**
@@ -42,10 +32,6 @@ public class SongPlayerTest extends PhoneTestBase {
         assertEquals(playing, service.mp.isPlaying());
         assertEquals(playing ? R.drawable.pause : R.drawable.play, image(player.playButton));
         assertEquals(playing ? R.drawable.pause_main : R.drawable.play_main, image(MainActivity.playIcon));
-    }
-
-    static int image(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     static SharedPreferences data(Context context) {

@@ -12,11 +12,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.widget.EditText;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,8 +31,7 @@ public class TagEditorTest extends PhoneTestBase {
     @Test
     public void savesEditsAndAPickedPictureIntoTheFileAndTheStore() throws Exception {
         MainActivity main = launchMain();
-        row(main.list, 0).findViewById(R.id.container02).performClick();
-        VideoTest.clickPopupItem("Edit tags");
+        songMenu(main, 0, R.id.edit_tag);
         TagEditor editor = next(main, TagEditor.class);
         assertEquals("Alpha Song", editor.title.getText().toString());
         editor.title.setText("Alpha Remix");
@@ -64,6 +65,7 @@ public class TagEditorTest extends PhoneTestBase {
         assertEquals("First Album", tag.getFirst(FieldKey.ALBUM));
         assertEquals("2017", tag.getFirst(FieldKey.YEAR));
         assertArrayEquals(image, tag.getFirstArtwork().getBinaryData());
+        assertFalse(new File(editor.getFilesDir(), "album_art").exists());
         try (Cursor c = main.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.YEAR},
                 MediaStore.Audio.Media.DATA + "=?", new String[]{alpha.getPath()}, null)) {
@@ -72,5 +74,27 @@ public class TagEditorTest extends PhoneTestBase {
             assertEquals("Ann and Ben", c.getString(1));
             assertEquals(2017, c.getInt(2));
         }
+    }
+
+    @Test
+    public void savesATextOnlyEditIntoTheMp3() throws Exception {
+        File song = stored("Music/beta.mp3");
+        MainActivity main = launchMain();
+        Intent edit = new Intent(main, TagEditor.class).putExtra("path", song.getPath());
+        TagEditor editor = Robolectric.buildActivity(TagEditor.class, edit).setup().get();
+        EditText title = (EditText) editor.findViewById(R.id.title);
+        assertEquals("Beta Song", title.getText().toString());
+
+        title.setText("Beta Remix");
+        editor.save(null);
+        assertTrue(editor.isFinishing());
+        assertEquals("Tags saved.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Beta Remix", AudioFileIO.read(song).getTag().getFirst(FieldKey.TITLE));
+        assertEquals("Ben", AudioFileIO.read(song).getTag().getFirst(FieldKey.ARTIST));
+        Cursor row = main.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media.TITLE}, MediaStore.Audio.Media.DATA + "=?", new String[]{song.getPath()}, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("Beta Remix", row.getString(0));
+        row.close();
     }
 }

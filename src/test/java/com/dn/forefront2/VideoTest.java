@@ -7,26 +7,18 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dn.forefront2.host.Phone;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
 
 public class VideoTest extends PhoneTestBase {
 
@@ -38,13 +30,13 @@ public class VideoTest extends PhoneTestBase {
         Phone.scan(bravo);
         RecyclerView grid = showVideos(launchMain());
         assertEquals(2, grid.getAdapter().getItemCount());
-        assertEquals("bravo", title(grid, 0));
-        assertEquals("clip", title(grid, 1));
+        assertEquals("bravo", text(grid, 0, R.id.title));
+        assertEquals("clip", text(grid, 1, R.id.title));
 
         row(grid, 1).findViewById(R.id.container02).performClick();
-        clickPopupItem("Delete");
+        tapMenuItem(R.id.delete);
         assertEquals(1, grid.getAdapter().getItemCount());
-        assertEquals("bravo", title(grid, 0));
+        assertEquals("bravo", text(grid, 0, R.id.title));
         try (Cursor c = grid.getContext().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Video.Media.DATA}, null, null, null)) {
             assertEquals(1, c.getCount());
@@ -64,10 +56,10 @@ public class VideoTest extends PhoneTestBase {
         ImageView play = (ImageView) player.findViewById(R.id.play_icon);
         play.performClick();
         assertFalse(player.videoView.isPlaying());
-        assertEquals(R.drawable.play_white, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.play_white, image(play));
         play.performClick();
         assertTrue(player.videoView.isPlaying());
-        assertEquals(R.drawable.pause_white, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.pause_white, image(play));
 
         View toolbar = player.findViewById(R.id.toolbar), controls = player.findViewById(R.id.container01);
         shadowOf(player.getMainLooper()).idleFor(Duration.ofMillis(2900));
@@ -86,7 +78,7 @@ public class VideoTest extends PhoneTestBase {
      */
     static VideoPlayer listen(RecyclerView grid, int position) {
         row(grid, position).findViewById(R.id.container01).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         return next((MainActivity) grid.getContext(), VideoPlayer.class);
     }
@@ -95,36 +87,5 @@ public class VideoTest extends PhoneTestBase {
         shadowOf(main).clickMenuItem(R.id.videos);
         idle();
         return (RecyclerView) main.findViewById(R.id.video_list);
-    }
-
-    static String title(RecyclerView grid, int position) {
-        return ((TextView) row(grid, position).findViewById(R.id.title)).getText().toString();
-    }
-
-    /**
-     * Taps the item of that title in the popup menu shown last.
-     */
-    static void clickPopupItem(String title) {
-        idle();
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        ListView menu = list(windows.get(windows.size() - 1));
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (title.equals(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString()))
-                menu.performItemClick(null, i, i);
-        }
-        idle();
-    }
-
-    static ListView list(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = list(((ViewGroup) view).getChildAt(i));
-                if (list != null)
-                    return list;
-            }
-        }
-        return null;
     }
 }
