@@ -187,7 +187,7 @@ public class MainActivity extends SongListActivity {
     }
 
     void showSongs() {
-        showList(new SongAdapter(this, SongListActivity.readSongs(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        showList(new SongAdapter(this, readSongs(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 MediaStore.Audio.Media._ID, MediaStore.Audio.Media.IS_MUSIC + " != 0", null, MediaStore.Audio.Media.TITLE)));
     }
 
@@ -217,7 +217,7 @@ public class MainActivity extends SongListActivity {
     void loadRecords() {
         String covers = new File(Environment.getExternalStorageDirectory(), "MyCovers").getPath();
         records.clear();
-        records.addAll(SongListActivity.readSongs(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._ID,
+        records.addAll(readSongs(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.DATA + " LIKE ?", new String[]{covers + "/%"}, MediaStore.Audio.Media.TITLE));
         recordAdapter.notifyDataSetChanged();
     }
