@@ -6,5 +6,4 @@ base=$(cd "$(dirname "$0")/.." && pwd)
 java_home=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 mkdir -p "$out"
 g++ -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
-  $(pkg-config --cflags sndfile soundtouch) "$base/src/main/cpp/music.cpp" \
-  -o "$out/libmusic.so" $(pkg-config --libs sndfile soundtouch)
+  "$base/src/main/cpp/music.cpp" -o "$out/libmusic.so" -lsndfile -lSoundTouch
