@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -32,6 +34,14 @@ public class VideoTest extends PhoneTestBase {
         assertEquals(2, grid.getAdapter().getItemCount());
         assertEquals("bravo", text(grid, 0, R.id.title));
         assertEquals("clip", text(grid, 1, R.id.title));
+        ImageView preview = (ImageView) row(grid, 1).findViewById(R.id.preview);
+        // The placeholder gives way to a thumbnail as wide as the video; Picasso hands its results
+        // on in batches after a delay, so the clock moves on.
+        for (int i = 0; i < 100 && ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth() != 160; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(160, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
 
         row(grid, 1).findViewById(R.id.container02).performClick();
         tapMenuItem(R.id.delete);

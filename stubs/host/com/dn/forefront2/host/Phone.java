@@ -2,8 +2,9 @@
  * The host's part of a phone for the app under Robolectric, shared by the start and the tests: the
  * media store stand-in; media files in the emulated external storage, scanned into it as a phone's
  * scanner would (tags through jaudiotagger, duration, sample rate and size through Debian's
- * ffprobe); Robolectric's player and extractor shadows told about real files; a microphone that
- * hears a steady tone at the pace a real one records; MusicService handed to the binds.
+ * ffprobe); Robolectric's player, extractor and metadata retriever shadows told about real files
+ * (a video's thumbnail frame taken with ffmpeg); a microphone that hears a steady tone at the pace
+ * a real one records; MusicService handed to the binds.
  */
 package com.dn.forefront2.host;
 
@@ -14,7 +15,9 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -103,6 +107,7 @@ public class Phone {
             values.put(MediaStore.Video.Media.WIDTH, Integer.parseInt(probe.get("width")));
             values.put(MediaStore.Video.Media.HEIGHT, Integer.parseInt(probe.get("height")));
             values.put(MediaStore.Video.Media.RESOLUTION, probe.get("width") + "x" + probe.get("height"));
+            addFrame(file, probe);
             return resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         }
 
@@ -146,6 +151,22 @@ public class Phone {
         String value = tag.getFirst(key);
         if (value != null && !value.isEmpty())
             values.put(column, value);
+    }
+
+    /**
+     * Tells the metadata retriever a video's size and duration and gives it the frame from the
+     * middle that a thumbnail is made of, taken with ffmpeg.
+     */
+    private static void addFrame(File video, Map<String, String> probe) throws Exception {
+        DataSource source = DataSource.toDataSource(video.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, probe.get("width"));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, probe.get("height"));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, Integer.toString(duration(probe)));
+        File frame = File.createTempFile("frame", ".png");
+        new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-ss", Double.toString(duration(probe) / 2000.0), "-i", video.getPath(),
+                "-frames:v", "1", frame.getPath()).start().waitFor();
+        ShadowMediaMetadataRetriever.addFrame(source, duration(probe) * 1000L / 2, BitmapFactory.decodeFile(frame.getPath()));
+        frame.delete();
     }
 
     /**
