@@ -42,7 +42,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -54,8 +53,8 @@ public class Phone {
     private static MediaStoreProvider store;
 
     /**
-     * Registers a new media store stand-in in place of the last one, tells the player about any real file it opens and gives
-     * the microphone its source.
+     * Registers a new media store stand-in in place of the last one, tells the player about any
+     * real file it opens and gives the microphone its source.
      */
     public static void setUp() {
         if (store != null)
@@ -68,8 +67,7 @@ public class Phone {
     /**
      * Copies the files of a folder and its subfolders into external storage and scans each copy.
      */
-    public static List<File> addMedia(File folder) throws Exception {
-        List<File> copies = new ArrayList<>();
+    public static void addMedia(File folder) throws Exception {
         File storage = Environment.getExternalStorageDirectory();
         for (File file : Files.walk(folder.toPath()).map(Path::toFile).sorted().toArray(File[]::new)) {
             if (!file.isFile())
@@ -78,9 +76,7 @@ public class Phone {
             copy.getParentFile().mkdirs();
             Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
             scan(copy);
-            copies.add(copy);
         }
-        return copies;
     }
 
     /**
@@ -159,13 +155,14 @@ public class Phone {
      */
     private static void addFrame(File video, Map<String, String> probe) throws Exception {
         DataSource source = DataSource.toDataSource(video.getPath());
+        int duration = duration(probe);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, probe.get("width"));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, probe.get("height"));
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, Integer.toString(duration(probe)));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, Integer.toString(duration));
         File frame = File.createTempFile("frame", ".png");
-        new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-ss", Double.toString(duration(probe) / 2000.0), "-i", video.getPath(),
+        new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-ss", Double.toString(duration / 2000.0), "-i", video.getPath(),
                 "-frames:v", "1", frame.getPath()).start().waitFor();
-        ShadowMediaMetadataRetriever.addFrame(source, duration(probe) * 1000L / 2, BitmapFactory.decodeFile(frame.getPath()));
+        ShadowMediaMetadataRetriever.addFrame(source, duration * 1000L / 2, BitmapFactory.decodeFile(frame.getPath()));
         frame.delete();
     }
 
