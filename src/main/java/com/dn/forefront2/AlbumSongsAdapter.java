@@ -101,7 +101,7 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.Vi
                                     // AlbumSongs activity as its context; any other context throws
                                     // ClassCastException here.
                                     AlbumSongs activity = (AlbumSongs) context;
-                                    if(activity.service.mp.isPlaying()) {
+                                    if(activity.service.mp != null && activity.service.mp.isPlaying()) {
                                         activity.service.stopMusic();
                                     }
                                     // The player is released even when paused, so it no longer
@@ -132,7 +132,7 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.Vi
                             // the tag editor opens so the file is not held open while it is
                             // rewritten.
                             AlbumSongs activity = (AlbumSongs) context;
-                            if(activity.service.mp.isPlaying()) {
+                            if(activity.service.mp != null && activity.service.mp.isPlaying()) {
                                 activity.service.stopMusic();
                             }
                             activity.service.releaseMusic();

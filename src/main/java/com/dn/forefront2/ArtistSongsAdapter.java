@@ -90,7 +90,7 @@ public class ArtistSongsAdapter extends RecyclerView.Adapter<ArtistSongsAdapter.
                             // player is released so lyrics input does not start while music is
                             // playing.
                             ArtistSongs activity = (ArtistSongs) context;
-                            if(activity.service.mp.isPlaying()) {
+                            if(activity.service.mp != null && activity.service.mp.isPlaying()) {
                                 activity.service.stopMusic();
                             }
                             activity.service.releaseMusic();
@@ -103,7 +103,7 @@ public class ArtistSongsAdapter extends RecyclerView.Adapter<ArtistSongsAdapter.
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     ArtistSongs activity = (ArtistSongs) context;
-                                    if(activity.service.mp.isPlaying()) {
+                                    if(activity.service.mp != null && activity.service.mp.isPlaying()) {
                                         activity.service.stopMusic();
                                     }
                                     // The player is released even when paused, so the file is not
@@ -133,7 +133,7 @@ public class ArtistSongsAdapter extends RecyclerView.Adapter<ArtistSongsAdapter.
                             // The player is stopped and released before the tag editor opens, so
                             // the file is not held open while it is rewritten.
                             ArtistSongs activity = (ArtistSongs) context;
-                            if(activity.service.mp.isPlaying()) {
+                            if(activity.service.mp != null && activity.service.mp.isPlaying()) {
                                 activity.service.stopMusic();
                             }
                             activity.service.releaseMusic();

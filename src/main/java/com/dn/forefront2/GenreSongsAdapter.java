@@ -112,7 +112,7 @@ public class GenreSongsAdapter extends RecyclerView.Adapter<GenreSongsAdapter.Vi
              // Release the service before launching the custom
              // lyrics edit activity.
              GenreSongs activity = ((GenreSongs) context);
-             if (activity.service.mp.isPlaying()) {
+             if (activity.service.mp != null && activity.service.mp.isPlaying()) {
                activity.service.stopMusic();
              }
              // The shared player is released so the next activity can play the file itself.
@@ -128,7 +128,7 @@ public class GenreSongsAdapter extends RecyclerView.Adapter<GenreSongsAdapter.Vi
                public void onClick(DialogInterface dialog, int whichButton) {
                  // Release the service before deleting the selected song.
                  GenreSongs activity = ((GenreSongs) context);
-                 if (activity.service.mp.isPlaying()) {
+                 if (activity.service.mp != null && activity.service.mp.isPlaying()) {
                    activity.service.stopMusic();
                  }
                  // Released before the file is removed so the service no longer holds the file
@@ -157,7 +157,7 @@ public class GenreSongsAdapter extends RecyclerView.Adapter<GenreSongsAdapter.Vi
              // Release the service before launching the custom
              // tag edit activity.
              GenreSongs activity = ((GenreSongs) context);
-             if (activity.service.mp.isPlaying()) {
+             if (activity.service.mp != null && activity.service.mp.isPlaying()) {
                activity.service.stopMusic();
              }
              activity.service.releaseMusic();

@@ -106,6 +106,13 @@ public class MusicService extends Service {
         Song latestSong = (Song) Tool.readObject(latestSongFile);
         currentSong = latestSong;
         if(latestSong != null){
+            // The list it was played from, which SongPlayer saves in "songs", and a player prepared
+            // with it are restored too, so the buttons work before any screen opens.
+            songs = (ArrayList<Song>) Tool.readObject(new File(getFilesDir(), "songs"));
+            songIndex = latestSong.getIndex();
+            mp = new MediaPlayer();
+            mp.setOnCompletionListener(completionListener);
+            prepareMusic(latestSong);
             builder = new NotificationCompat.Builder(this);
             builder.setSmallIcon(R.mipmap.ic_launcher);
             // Request codes 1 to 5 keep the five broadcast PendingIntents distinct, so
@@ -177,14 +184,14 @@ public class MusicService extends Service {
                     pauseMusic();
                     return;
                 }
-                // A restarted service has no player yet, only the restored song.
+                // A service that has never played a song has no player and nothing to play.
                 if (mp == null)
-                    playMusic(currentSong);
-                else
-                    mp.start();
+                    return;
+                mp.start();
                 updateNotification(null, null, 0);
                 updateWidget();
-                MainActivity.getInstance().updateUI();
+                if (MainActivity.getInstance() != null)
+                    MainActivity.getInstance().updateUI();
             } else if (ACTION_REPEAT_SONG.equals(action)) {
                 e.putInt("repeat", sp.getInt("repeat", REPEAT_OFF) % REPEAT_ALL + 1).commit();
                 updateNotification(null, null, 0);
@@ -309,9 +316,17 @@ public class MusicService extends Service {
         startForeground(1, not);
     }
 
+    /**
+     * With the player screen open it handles the skip; otherwise the service steps forward itself
+     * and updates every other view.
+     */
     public void playNextSong(){
         SongPlayer sp = SongPlayer.getInstance();
-        sp.playNextSong();
+        if(sp != null){
+            sp.playNextSong();
+        } else {
+            skipTo(getNextSong());
+        }
     }
 
     /**
@@ -323,51 +338,56 @@ public class MusicService extends Service {
         if(sp != null){
             sp.playPrevSong();
         } else {
-            Song prevSong = getPrevSong();
-            if(mp.isPlaying()){
-                stopMusic();
-            }
-            // The old player is released and replaced because a MediaPlayer that has had a data
-            // source cannot take another one without a reset.
-            releaseMusic();
-
-            playMusic(prevSong);
-            mp.setOnCompletionListener(completionListener);
-            sp = SongPlayer.getInstance();
-            if(sp != null){
-                // Progress is measured in whole seconds, so a 215000 ms track gives a maximum of
-                // 215.
-                sp.songProgress.setMax(mp.getDuration() / 1000);
-            }
-            if (sp != null) {
-                sp.songProgress.setProgress(0);
-            }
-            currentSong = prevSong;
-            MainActivity.getInstance().lastSong = currentSong;
-            // The new song is saved so onCreate can restore it after the service restarts; a
-            // failed write is ignored.
-            try {
-                File latestSongFile = new File(this.getFilesDir(), "latest_song");
-                ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(latestSongFile));
-                oos.writeObject(currentSong);
-                oos.flush();
-                oos.close();
-            } catch (Exception e) {
-
-            }
-            if (sp != null) {
-                sp.playButton.setImageResource(R.drawable.pause);
-            }
-
-            if (MainActivity.getInstance() != null) {
-                MainActivity.getInstance().updateUI();
-            }
-            if (sp != null) {
-                sp.updateUI();
-            }
-
-            updateNotification(currentSong.getTitle(), currentSong.getArtist(), currentSong.getAlbumId());
+            skipTo(getPrevSong());
         }
+    }
+
+    private void skipTo(Song song){
+        if(mp.isPlaying()){
+            stopMusic();
+        }
+        // The old player is released and replaced because a MediaPlayer that has had a data
+        // source cannot take another one without a reset.
+        releaseMusic();
+
+        playMusic(song);
+        mp.setOnCompletionListener(completionListener);
+        SongPlayer sp = SongPlayer.getInstance();
+        if(sp != null){
+            // Progress is measured in whole seconds, so a 215000 ms track gives a maximum of
+            // 215.
+            sp.songProgress.setMax(mp.getDuration() / 1000);
+        }
+        if (sp != null) {
+            sp.songProgress.setProgress(0);
+        }
+        currentSong = song;
+        if (MainActivity.getInstance() != null) {
+            MainActivity.getInstance().lastSong = currentSong;
+        }
+        // The new song is saved so onCreate can restore it after the service restarts; a
+        // failed write is ignored.
+        try {
+            File latestSongFile = new File(this.getFilesDir(), "latest_song");
+            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(latestSongFile));
+            oos.writeObject(currentSong);
+            oos.flush();
+            oos.close();
+        } catch (Exception e) {
+
+        }
+        if (sp != null) {
+            sp.playButton.setImageResource(R.drawable.pause);
+        }
+
+        if (MainActivity.getInstance() != null) {
+            MainActivity.getInstance().updateUI();
+        }
+        if (sp != null) {
+            sp.updateUI();
+        }
+
+        updateNotification(currentSong.getTitle(), currentSong.getArtist(), currentSong.getAlbumId());
     }
 
     /**
@@ -424,8 +444,10 @@ public class MusicService extends Service {
             mp.prepare();
         } catch (Exception e){}
         mp.start();
-        MainActivity.getInstance().lastSong = s;
-        MainActivity.getInstance().updateUI();
+        if (MainActivity.getInstance() != null) {
+            MainActivity.getInstance().lastSong = s;
+            MainActivity.getInstance().updateUI();
+        }
         updateWidget();
     }
 
@@ -455,14 +477,19 @@ public class MusicService extends Service {
         mp.pause();
         updateNotification(null, null, 0);
         updateWidget();
-        MainActivity.getInstance().updateUI();
-        MainActivity.getInstance().playIcon.setImageResource(R.drawable.play_main);
+        if (MainActivity.getInstance() != null) {
+            MainActivity.getInstance().updateUI();
+            MainActivity.getInstance().playIcon.setImageResource(R.drawable.play_main);
+        }
     }
 
     /**
-     * A fresh player replaces the released one so later calls never use a released instance.
+     * A fresh player replaces the released one so later calls never use a released instance. With
+     * no player yet there is nothing to release.
      */
     public void releaseMusic(){
+        if (mp == null)
+            return;
         mp.release();
         mp = new MediaPlayer();
     }
@@ -566,9 +593,9 @@ public class MusicService extends Service {
                         }
                     }
                     // The notification is refreshed last, after mp points at the new player, so
-                    // its play or pause button and ongoing state match.
+                    // its play or pause button, ongoing state and song match.
                     updateWidget();
-                    updateNotification(null, null, 0);
+                    updateNotification(currentSong.getTitle(), currentSong.getArtist(), currentSong.getAlbumId());
                 }
             });
         }

@@ -109,7 +109,7 @@ public class PlaylistSongsAdapter extends RecyclerView.Adapter<PlaylistSongsAdap
                             // activity.service is already bound; if it is null this line throws.
                             PlaylistSongs activity = (PlaylistSongs)context;
 
-                            if (activity.service.mp.isPlaying()) {
+                            if (activity.service.mp != null && activity.service.mp.isPlaying()) {
 
                                 activity.service.stopMusic();
                             }
@@ -134,7 +134,7 @@ public class PlaylistSongsAdapter extends RecyclerView.Adapter<PlaylistSongsAdap
                                             // Playback is stopped and released before the file is
                                             // removed, so the player no longer holds the file that
                                             // is about to be deleted.
-                                            if (activity.service.mp.isPlaying()) {
+                                            if (activity.service.mp != null && activity.service.mp.isPlaying()) {
 
                                                 activity.service.stopMusic();
                                             }
@@ -169,7 +169,7 @@ public class PlaylistSongsAdapter extends RecyclerView.Adapter<PlaylistSongsAdap
 
                             // Playback is released before the tag editor opens, so the editor
                             // works on a file the player is not holding.
-                            if (activity.service.mp.isPlaying()) {
+                            if (activity.service.mp != null && activity.service.mp.isPlaying()) {
 
                                 activity.service.stopMusic();
                             }

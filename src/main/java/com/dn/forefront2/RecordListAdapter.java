@@ -135,7 +135,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Vi
                                             // is deleted.
                                             MainActivity activity = (MainActivity) context;
 
-                                            if (activity.service.mp.isPlaying()) {
+                                            if (activity.service.mp != null && activity.service.mp.isPlaying()) {
 
                                                 activity.service.stopMusic();
                                             }
@@ -166,7 +166,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Vi
                             // player holding it. This throws if the service is not bound.
                             MainActivity activity = (MainActivity)context;
 
-                            if (activity.service.mp.isPlaying()) {
+                            if (activity.service.mp != null && activity.service.mp.isPlaying()) {
 
                                 activity.service.stopMusic();
                             }

@@ -277,11 +277,13 @@ public class SongPlayer extends AppCompatActivity {
                 if (service.mp != null) {
                     if (service.mp.isPlaying()) {
                         playButton.setImageResource(R.drawable.play);
-                        MainActivity.getInstance().playIcon.setImageResource(R.drawable.play_main);
+                        if (MainActivity.getInstance() != null)
+                            MainActivity.getInstance().playIcon.setImageResource(R.drawable.play_main);
                         service.mp.pause();
                     } else {
                         playButton.setImageResource(R.drawable.pause);
-                        MainActivity.getInstance().playIcon.setImageResource(R.drawable.pause_main);
+                        if (MainActivity.getInstance() != null)
+                            MainActivity.getInstance().playIcon.setImageResource(R.drawable.pause_main);
                         service.mp.start();
                     }
                     service.updateNotification(null, null, 0);
@@ -415,8 +417,8 @@ public class SongPlayer extends AppCompatActivity {
 
             // Only an explicit song choice can change playback. The service restarts on the
             // requested song only if its current song has a different path. With the same path, it
-            // starts only if no player exists, and it starts fresh if the service has no current
-            // song at all.
+            // starts only if its player is not playing (none yet, released or paused), and it starts
+            // fresh if the service has no current song at all.
             if (!justOpen) {
                 if (service.currentSong != null) {
                     Tool.log("This Line 1");
@@ -451,7 +453,7 @@ public class SongPlayer extends AppCompatActivity {
                         service.updateNotification(null, null, 0);
                     } else {
                         Tool.log("This Line 3");
-                        if (service.mp == null) {
+                        if (service.mp == null || !service.mp.isPlaying()) {
                             Tool.log("This Line 4");
                             service.playMusic(currentSong);
                         }
@@ -526,7 +528,8 @@ public class SongPlayer extends AppCompatActivity {
                         if (repeat == REPEAT_OFF) {
                             Tool.show(SongPlayer.this, "All is off");
                             playButton.setImageResource(R.drawable.play);
-                            MainActivity.getInstance().playIcon.setImageResource(R.drawable.play_main);
+                            if (MainActivity.getInstance() != null)
+                                MainActivity.getInstance().playIcon.setImageResource(R.drawable.play_main);
                             service.mp = new MediaPlayer();
                             service.mp.setOnCompletionListener(listener);
                             service.prepareMusic(currentSong);
@@ -548,7 +551,8 @@ public class SongPlayer extends AppCompatActivity {
 
                             currentSong = song;
                             playButton.setImageResource(R.drawable.pause);
-                            MainActivity.getInstance().playIcon.setImageResource(R.drawable.pause_main);
+                            if (MainActivity.getInstance() != null)
+                                MainActivity.getInstance().playIcon.setImageResource(R.drawable.pause_main);
                             updateUI();
                         }
 
@@ -566,11 +570,12 @@ public class SongPlayer extends AppCompatActivity {
 
                         currentSong = song;
                         playButton.setImageResource(R.drawable.pause);
-                        MainActivity.getInstance().playIcon.setImageResource(R.drawable.pause_main);
+                        if (MainActivity.getInstance() != null)
+                            MainActivity.getInstance().playIcon.setImageResource(R.drawable.pause_main);
                         updateUI();
                     }
                     service.updateWidget();
-                    service.updateNotification(null, null, 0);
+                    service.updateNotification(currentSong.getTitle(), currentSong.getArtist(), currentSong.getAlbumId());
                 }
             });
         }
@@ -600,7 +605,8 @@ public class SongPlayer extends AppCompatActivity {
         songProgress.setProgress(0);
         currentSong = song;
         // Keeps the main screen's notion of the last song in step with this screen.
-        MainActivity.getInstance().lastSong = currentSong;
+        if (MainActivity.getInstance() != null)
+            MainActivity.getInstance().lastSong = currentSong;
 
         // The skipped-to song is persisted so a later "just_open" launch resumes on it. Write
         // failures are ignored.
@@ -616,7 +622,8 @@ public class SongPlayer extends AppCompatActivity {
 
         playButton.setImageResource(R.drawable.pause);
         updateUI();
-        MainActivity.getInstance().updateUI();
+        if (MainActivity.getInstance() != null)
+            MainActivity.getInstance().updateUI();
         service.updateNotification(currentSong.getTitle(), currentSong.getArtist(), currentSong.getAlbumId());
     }
 
@@ -635,7 +642,8 @@ public class SongPlayer extends AppCompatActivity {
         songProgress.setMax(service.mp.getDuration() / 1000);
         songProgress.setProgress(0);
         currentSong = song;
-        MainActivity.getInstance().lastSong = currentSong;
+        if (MainActivity.getInstance() != null)
+            MainActivity.getInstance().lastSong = currentSong;
 
         try {
             File latestSongFile = new File(getFilesDir(), "latest_song");
@@ -648,7 +656,8 @@ public class SongPlayer extends AppCompatActivity {
         }
 
         playButton.setImageResource(R.drawable.pause);
-        MainActivity.getInstance().updateUI();
+        if (MainActivity.getInstance() != null)
+            MainActivity.getInstance().updateUI();
         updateUI();
         service.updateNotification(currentSong.getTitle(), currentSong.getArtist(), currentSong.getAlbumId());
     }

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.dn.forefront2.host.Phone;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,16 +70,67 @@ public class MusicServiceTest extends PhoneTestBase {
         shows("Dan", "Delta Song", service);
     }
 
+    /**
+     * The play icon does nothing before any song has played. Beta Song is then played from the
+     * main list, and the app's process ends: a new one starts the service alone, which restores
+     * the song, and each button works without a screen, as does the player that the notification
+     * opens.
+     */
     @Test
-    public void aNewServiceRestoresTheLatestSong() {
-        listen(1);
+    public void aNewServiceRestoresTheLatestSongAndItsButtonsWorkWithoutAScreen() throws Exception {
+        launchMain();
+        MainActivity.playIcon.performClick();
+        idle();
+        assertNull(service.mp);
+        listen(1).pause().stop().destroy();
+        service.onDestroy();
+        MainActivity.instance = null;
+        MainActivity.playIcon = null;
+        SongPlayer.instance = null;
         ((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-        MusicService restarted = Robolectric.setupService(MusicService.class);
-        assertEquals("Beta Song", restarted.currentSong.getTitle());
-        shows("Ben", "Beta Song", restarted);
+        service = Phone.startMusicService();
+        assertEquals("Beta Song", service.currentSong.getTitle());
+        shows("Ben", "Beta Song", service);
+        press(0);
+        assertEquals(R.drawable.ic_stat_play_arrow, notification().actions[2].getIcon().getResId());
+        press(0);
+        press(4);
+        press(4);
+        assertEquals(R.drawable.ic_stat_play_arrow, notification().actions[2].getIcon().getResId());
+        press(2);
+        assertTrue(service.mp.isPlaying());
+        assertEquals(DataSource.toDataSource(stored("Music/beta.mp3").getPath()), shadowOf(service.mp).getDataSource());
+        complete();
+        assertEquals("Delta Song", service.currentSong.getTitle());
+        assertTrue(service.mp.isPlaying());
+        press(2);
+        assertFalse(service.mp.isPlaying());
+        press(3);
+        shows("Ann", "Gamma Song", service);
+        press(1);
+        shows("Dan", "Delta Song", service);
+        assertTrue(service.mp.isPlaying());
+
         Intent open = shadowOf(notification().contentIntent).getSavedIntent();
-        assertEquals(SongPlayer.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("just_open", false));
+        SongPlayer player = Robolectric.buildActivity(SongPlayer.class, open).setup().get();
+        idle();
+        assertEquals("Delta Song", player.title.getText().toString());
+        assertEquals("Dan", player.artist.getText().toString());
+        player.playButton.performClick();
+        assertFalse(service.mp.isPlaying());
+        player.nextButton.performClick();
+        idle();
+        assertEquals("Gamma Song", player.title.getText().toString());
+        player.prevButton.performClick();
+        idle();
+        assertEquals("Delta Song", player.title.getText().toString());
+        assertTrue(service.mp.isPlaying());
+    }
+
+    void press(int button) throws Exception {
+        notification().actions[button].actionIntent.send();
+        idle();
     }
 
     void complete() {
@@ -112,6 +165,7 @@ public class MusicServiceTest extends PhoneTestBase {
         modes(1, 3);
         complete();
         plays("Gamma Song", true);
+        shows("Ann", "Gamma Song", service);
         complete();
         plays("Alpha Song", true);
         modes(2, 1);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
@@ -28,6 +29,8 @@ import java.util.List;
  * The main screen's sections and the screens they open.
  */
 public class SectionsTest extends PhoneTestBase {
+
+    SongListActivity opened;
 
     @Test
     public void playlistsAndRecordsListWhatTheStoreHolds() throws Exception {
@@ -58,6 +61,29 @@ public class SectionsTest extends PhoneTestBase {
         assertEquals(List.of("Alpha Song", "Gamma Song"), choose(main, R.id.albums, "First Album", AlbumSongs.class));
         assertEquals(List.of("Beta Song"), choose(main, R.id.artists, "Ben", ArtistSongs.class));
         assertEquals(List.of("Beta Song", "Delta Song"), choose(main, R.id.genres, "Pop", GenreSongs.class));
+    }
+
+    /**
+     * Before anything has played, an artist's song menu sings, edits the tags and deletes as the
+     * main screen's does.
+     */
+    @Test
+    public void aListsSongMenuWorksBeforeAnythingPlayed() {
+        MainActivity main = launchMain();
+        choose(main, R.id.artists, "Ann", ArtistSongs.class);
+        row(opened.list, 0).findViewById(R.id.container02).performClick();
+        tapMenuItem(R.id.sing);
+        next(opened, InputLyrics.class);
+        row(opened.list, 0).findViewById(R.id.container02).performClick();
+        tapMenuItem(R.id.edit_tag);
+        next(opened, TagEditor.class);
+        row(opened.list, 0).findViewById(R.id.container02).performClick();
+        tapMenuItem(R.id.delete);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Gamma Song", text(opened.list, 0, R.id.title));
+        assertFalse(stored("Music/alpha.mp3").exists());
+        assertNull(service.mp);
     }
 
     @Test
@@ -148,7 +174,7 @@ public class SectionsTest extends PhoneTestBase {
             if (name.equals(choices.getAdapter().getItem(i)))
                 choices.performItemClick(null, i, i);
         }
-        SongListActivity opened = next(main, screen);
+        opened = next(main, screen);
         assertEquals(name, opened.getTitle().toString());
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < opened.list.getAdapter().getItemCount(); i++)

@@ -89,6 +89,18 @@ public class SongMenuTest extends PhoneTestBase {
     }
 
     @Test
+    public void afterEditTagsReleasedThePlayerListenPlaysTheSongAgain() {
+        MainActivity main = launchMain();
+        listen(main, 1).finish();
+        songMenu(main, 1, R.id.edit_tag);
+        next(main, TagEditor.class).finish();
+        assertFalse(service.mp.isPlaying());
+        listen(main, 1);
+        assertEquals("Beta Song", service.currentSong.getTitle());
+        assertTrue(service.mp.isPlaying());
+    }
+
+    @Test
     public void setAsRingtoneMakesItTheDefault() {
         MainActivity main = launchMain();
         String path = song(main, 1).getPath();

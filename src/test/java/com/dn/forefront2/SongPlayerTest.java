@@ -113,6 +113,7 @@ public class SongPlayerTest extends PhoneTestBase {
         modes(1, 3);
         complete();
         plays(player, "Alpha Song", true);
+        MusicServiceTest.shows("Ann", "Alpha Song", service);
         modes(2, 1);
         complete();
         plays(player, player.songs.get(player.songIndex).getTitle(), true);
