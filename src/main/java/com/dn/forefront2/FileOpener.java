@@ -2,6 +2,7 @@ package com.dn.forefront2;
 
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -104,8 +105,10 @@ import android.widget.TextView;
      // Milliseconds, matching getCurrentPosition in the updater, so progress and maximum share one
      // unit.
      songProgress.setMax(mp.getDuration());
-     title.setText("");
-     artist.setText("");
+     // The store's title and artist of the file; one that the store doesn't know shows none.
+     Song song = getSongByPath(Uri.parse(data).getPath());
+     title.setText(song != null ? song.getTitle() : "");
+     artist.setText(song != null ? song.getArtist() : "");
 
      handler = new Handler();
      // First tick after one second; the runnable reschedules itself, so it runs until finishApp

@@ -4,7 +4,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,6 +22,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.NotificationCompat;
+import android.widget.RemoteViews;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -451,7 +454,16 @@ public class MusicService extends Service {
         updateWidget();
     }
 
+    /**
+     * Shows the current song, and whether it plays, on each placed widget.
+     */
     public void updateWidget(){
+        AppWidgetManager mgr = AppWidgetManager.getInstance(this);
+        RemoteViews views = new RemoteViews(getPackageName(), R.layout.widget1);
+        views.setTextViewText(R.id.widget_title, currentSong.getTitle());
+        views.setTextViewText(R.id.widget_artist, currentSong.getArtist());
+        views.setImageViewResource(R.id.widget_play, mp != null && mp.isPlaying() ? R.drawable.pause_main : R.drawable.play_main);
+        mgr.updateAppWidget(mgr.getAppWidgetIds(new ComponentName(this, Widget1Provider.class)), views);
     }
 
     /**

@@ -37,8 +37,11 @@ public class FileOpenerTest extends PhoneTestBase {
         FileOpener byId = open(Uri.parse("content://media/external/audio/media/" + betaId));
         assertEquals(DataSource.toDataSource(beta.getPath()), shadowOf(byId.mp).getDataSource());
         assertTrue(byId.mp.isPlaying());
+        assertEquals("Beta Song", byId.title.getText().toString());
 
         FileOpener opener = open(Uri.fromFile(alpha));
+        assertEquals("Alpha Song", opener.title.getText().toString());
+        assertEquals("Ann", opener.artist.getText().toString());
         assertTrue(opener.mp.isPlaying());
         assertEquals(alphaDuration, opener.songProgress.getMax());
         ImageView play = (ImageView) opener.findViewById(R.id.play_icon);
