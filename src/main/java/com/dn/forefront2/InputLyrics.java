@@ -300,6 +300,7 @@ public class InputLyrics extends AppCompatActivity {
 
                         Log.e("Log", "Error response: " + error.getMessage());
                         Tool.show(InputLyrics.this, R.string.text71);
+                        loadingDialog.dismiss();
                     }
                 });
         // The tag ties this request to the cancel call below.

@@ -56,6 +56,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class Sing extends  AppCompatActivity {
@@ -588,8 +589,9 @@ public class Sing extends  AppCompatActivity {
         // true, it exits at once.
         if (id == android.R.id.home) {
             if(finished == false){
-                if(playing.get())
-                    at.pause();
+                final boolean wasPlaying = playing.get();
+                if(wasPlaying)
+                    playButton.performClick();
                 AlertDialog dialog = new AlertDialog.Builder(this)
                         .setMessage(R.string.text43)
                         .setPositiveButton(R.string.text_yes, new DialogInterface.OnClickListener() {
@@ -609,9 +611,10 @@ public class Sing extends  AppCompatActivity {
                         }).setNegativeButton(R.string.text_no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                // playing was never cleared when the track was paused above, so
-                                // resuming only needs play.
-                                at.play();
+                                // The play button resumes what it paused above, the
+                                // recording with the music.
+                                if(wasPlaying)
+                                    playButton.performClick();
                             }
                         }).create();
                 dialog.show();
@@ -744,15 +747,15 @@ public class Sing extends  AppCompatActivity {
 
                 try{
                     // Step three resamples instrument.pcm to 44100 Hz stereo and trims it with -t
-                    // to whole seconds of recordDuration. For example, 95500 ms becomes "95", so
-                    // the fraction of a second is dropped.
+                    // to recordDuration in seconds to the millisecond. For example, 95500 ms
+                    // becomes "95.500".
                     ProcessBuilder pb = new ProcessBuilder(
                             ffmpegFile.getAbsolutePath(),
                             "-f", "s16le",
                             "-y", "-ar", Integer.toString(sampleRate), "-ac", "2",
                             "-i", tmpInstrumentFile.getAbsolutePath(),
                             "-ar", "44100", "-ac", "2",
-                            "-t", Long.toString(recordDuration / 1000l),
+                            "-t", String.format(Locale.US, "%.3f", recordDuration / 1000.0),
                             instrumentFile.getAbsolutePath());
                     pb.redirectErrorStream(true);
                     Process process = pb.start();

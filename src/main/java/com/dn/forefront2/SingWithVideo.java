@@ -44,6 +44,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class SingWithVideo extends AppCompatActivity {
@@ -562,9 +563,9 @@ public class SingWithVideo extends AppCompatActivity {
                 try {
                     // The instrument PCM is read at the song's own sample rate, because that is
                     // the rate it was decoded at. It is resampled to 44100 so it matches the
-                    // recording. "-t" trims it to the whole seconds sung, so 95400 ms becomes
-                    // "95".
-                    Process process = new ProcessBuilder(ffmpegFile.getAbsolutePath(), "-f", "s16le", "-y", "-ar", Integer.toString(sampleRate), "-ac", "2", "-i", tmpInstrumentFile.getAbsolutePath(), "-ar", "44100", "-ac", "2", "-t", Long.toString(recordDuration / 1000), instrumentFile.getAbsolutePath())
+                    // recording. "-t" trims it to the seconds sung to the millisecond, so 95400 ms
+                    // becomes "95.400".
+                    Process process = new ProcessBuilder(ffmpegFile.getAbsolutePath(), "-f", "s16le", "-y", "-ar", Integer.toString(sampleRate), "-ac", "2", "-i", tmpInstrumentFile.getAbsolutePath(), "-ar", "44100", "-ac", "2", "-t", String.format(Locale.US, "%.3f", recordDuration / 1000.0), instrumentFile.getAbsolutePath())
                             .redirectErrorStream(true)
                             .start();
                     BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));

@@ -96,6 +96,7 @@ public class InputLyricsTest extends PhoneTestBase {
         search(lyrics);
         waitFor(() -> ShadowToast.getLatestToast() != null, 30000);
         assertEquals(lyrics.getString(R.string.text71), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /**

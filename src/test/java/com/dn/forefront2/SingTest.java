@@ -55,7 +55,7 @@ public class SingTest extends PhoneTestBase {
         assertTrue(recording.length() <= paused + 8192);
         sing.playButton.performClick();
         assertEquals(R.drawable.pause, image(sing.playButton));
-        waitFor(() -> recording.length() > 44100 * 4 * 2, 20000);
+        waitFor(() -> recording.length() > 44100 * 4 * 3 / 2, 20000);
 
         shadowOf(sing).clickMenuItem(R.id.save);
         idle();
@@ -68,7 +68,8 @@ public class SingTest extends PhoneTestBase {
             assertTrue(c.moveToFirst());
             assertEquals("Alpha Song cover by Unknown", c.getString(0));
             assertEquals("Ann", c.getString(1));
-            assertTrue(c.getLong(2) > 500 && c.getLong(2) < 5000);
+            // A take shorter than the song: the cover lasts as long as the take recorded.
+            assertEquals(recording.length() * 1000 / (44100 * 4), c.getLong(2), 150);
         }
         done.getButton(BUTTON_POSITIVE).performClick();
         idle();
@@ -109,6 +110,10 @@ public class SingTest extends PhoneTestBase {
 
         shadowOf(sing).clickMenuItem(android.R.id.home);
         assertEquals(AudioTrack.PLAYSTATE_PAUSED, sing.at.getPlayState());
+        File recording = new File(sing.getFilesDir(), "recording.pcm");
+        long paused = recording.length();
+        Thread.sleep(300);
+        assertTrue(recording.length() <= paused + 8192);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.text43), message(dialog()));
         dialog().getButton(BUTTON_NEGATIVE).performClick();
         idle();
