@@ -8,7 +8,7 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 /**
  * The songs of one playlist (extras "playlist_id" and "playlist_name"), in their play order. A
  * drag moves a song, which changeSongOrder keeps in the media store; a swipe removes it from the
- * list.
+ * playlist.
  */
 public class PlaylistSongs extends SongListActivity {
 

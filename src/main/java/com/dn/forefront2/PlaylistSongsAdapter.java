@@ -57,8 +57,8 @@ public class PlaylistSongsAdapter extends RecyclerView.Adapter<PlaylistSongsAdap
     @Override
     public void onBindViewHolder(final ViewHolder vh, final int position)
     {
-        // The listeners below capture this song and this position at bind time. After a move or
-        // removal without a rebind, a click can pass a stale index to the player.
+        // The listeners below capture this song at bind time, which stays the row's song through a
+        // move, and read the row's current position when tapped.
         final Song song = this.songs.get(position);
 
         Picasso.with(this.context).load(Tool.getAlbumArtUri(song.getAlbumId())).placeholder(R.drawable.album_cover).into(vh.albumArt);
@@ -75,7 +75,7 @@ public class PlaylistSongsAdapter extends RecyclerView.Adapter<PlaylistSongsAdap
                 // The whole current list goes to the player, so song_index must point into this
                 // same list for the player to start on the tapped song.
                 i.putExtra("songs", songs);
-                i.putExtra("song_index", position);
+                i.putExtra("song_index", vh.getAdapterPosition());
                 context.startActivity(i);
             }
         });
@@ -99,7 +99,7 @@ public class PlaylistSongsAdapter extends RecyclerView.Adapter<PlaylistSongsAdap
                             Intent i = new Intent(context, SongPlayer.class);
                             i.putExtra("path", song.getPath());
                             i.putExtra("songs", songs);
-                            i.putExtra("song_index", position);
+                            i.putExtra("song_index", vh.getAdapterPosition());
                             context.startActivity(i);
                         }
                         else if (id == R.id.sing) {
@@ -273,17 +273,17 @@ public class PlaylistSongsAdapter extends RecyclerView.Adapter<PlaylistSongsAdap
         cur.close();
 
         ContentValues values = new ContentValues();
-        // The play order is count plus audio id, not count alone. For example, with 3 members and
-        // audio id 40 the order is 43, so the order depends on the id as well as the position.
-        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + audioId);
+        // The play order is the member count, so the song goes after the members already there.
+        // For example, with 3 members the order is 3.
+        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base);
         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioId);
         this.context.getContentResolver().insert(uri, values);
     }
 
 
     /**
-     * Same as the id-based overload, but the uri comes from the playlist insert. It queries and
-     * inserts on that uri itself, not on its members uri.
+     * Same as the id-based overload, but the uri comes from the playlist insert. It counts that
+     * playlist's members and inserts on the uri itself.
      */
     private void addSongToPlaylist(Uri playlistUri, int audioId)
     {
@@ -291,13 +291,13 @@ public class PlaylistSongsAdapter extends RecyclerView.Adapter<PlaylistSongsAdap
                 "count(*)"
         };
 
-        Cursor cur = this.context.getContentResolver().query(playlistUri, cols, null, null, null);
+        Cursor cur = this.context.getContentResolver().query(Uri.withAppendedPath(playlistUri, "members"), cols, null, null, null);
         cur.moveToFirst();
         int base = cur.getInt(0);
         cur.close();
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + audioId);
+        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base);
         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioId);
         this.context.getContentResolver().insert(playlistUri, values);
     }
@@ -312,6 +312,9 @@ public class PlaylistSongsAdapter extends RecyclerView.Adapter<PlaylistSongsAdap
     @Override
     public void onItemDismiss(int position) {
 
+        // The song leaves the playlist in the media store too, so a reopened playlist agrees.
+        Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", ((PlaylistSongs)this.context).playlistId);
+        this.context.getContentResolver().delete(uri, MediaStore.Audio.Playlists.Members.AUDIO_ID + "=?", new String[] { Long.toString(this.songs.get(position).getId()) });
         this.songs.remove(position);
         notifyItemRemoved(position);
     }
@@ -337,8 +340,8 @@ public class PlaylistSongsAdapter extends RecyclerView.Adapter<PlaylistSongsAdap
         // runs after the local swaps.
         activity.changeSongOrder(fromPosition, toPosition);
 
-        // Only the one move is reported. Rows in between keep the position they were bound with
-        // until they are bound again.
+        // Only the one move is reported. Rows in between are not bound again; their listeners read
+        // their position when tapped.
         notifyItemMoved(fromPosition, toPosition);
     }
 

@@ -476,9 +476,9 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
         cur.close();
 
         ContentValues values = new ContentValues();
-        // The play order is the current member count plus the audio id. For example, 3 members and
-        // audio id 57 give play order 60.
-        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(base + audioId));
+        // The play order is the current member count, so the song goes after the members already
+        // there. For example, 3 members give play order 3.
+        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(base));
         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioId);
 
         context.getContentResolver().insert(uri, values);
@@ -491,15 +491,15 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
             "count(*)"
         };
 
-        // Same counting as the int overload, but against whatever uri the caller supplies.
-        Cursor cur = context.getContentResolver().query(playlistUri, cols, null, null, null);
+        // Same counting as the int overload, on the members of the playlist the caller supplies.
+        Cursor cur = context.getContentResolver().query(Uri.withAppendedPath(playlistUri, "members"), cols, null, null, null);
         cur.moveToFirst();
 
         int base = cur.getInt(0);
         cur.close();
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(base + audioId));
+        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(base));
         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioId);
 
         context.getContentResolver().insert(playlistUri, values);

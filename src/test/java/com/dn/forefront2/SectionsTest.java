@@ -62,13 +62,24 @@ public class SectionsTest extends PhoneTestBase {
 
     @Test
     public void playlistSongsReorderAndRemove() throws Exception {
-        long playlist = playlist("Road", "Alpha Song", "Beta Song", "Gamma Song");
         MainActivity main = launchMain();
+        // Added as Gamma (id 4) to a new playlist, then Alpha (id 2) and Beta (id 3): listed so.
+        songMenu(main, 3, R.id.add_to_playlist);
+        find(dialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+        idle();
+        SongMenuTest.name("Road");
+        for (int position = 0; position < 2; position++) {
+            songMenu(main, position, R.id.add_to_playlist);
+            find(dialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1);
+            idle();
+        }
+        long playlist = SongMenuTest.playlist("Road");
         shadowOf(main).clickMenuItem(R.id.playlists);
         row(main.list, 0).findViewById(R.id.container01).performClick();
         PlaylistSongs screen = next(main, PlaylistSongs.class);
         RecyclerView list = screen.list;
         row(list, 0);
+        assertEquals(List.of("Gamma Song", "Alpha Song", "Beta Song"), titles(((PlaylistSongsAdapter) list.getAdapter()).songs));
         Field decorations = RecyclerView.class.getDeclaredField("mItemDecorations");
         Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
         decorations.setAccessible(true);
@@ -77,15 +88,20 @@ public class SectionsTest extends PhoneTestBase {
 
         drag.onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(2));
         idle();
-        assertEquals("Alpha Song", text(list, 2, R.id.title));
-        assertEquals(List.of("Beta Song", "Gamma Song", "Alpha Song"), titles(
+        assertEquals("Gamma Song", text(list, 2, R.id.title));
+        assertEquals(List.of("Alpha Song", "Beta Song", "Gamma Song"), titles(
                 SongListActivity.readSongs(main, MediaStore.Audio.Playlists.Members.getContentUri("external", playlist),
                         MediaStore.Audio.Playlists.Members.AUDIO_ID, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER)));
+        // The moved row, tapped, plays the song it shows.
+        row(list, 2).findViewById(R.id.container01).performClick();
+        assertEquals("Gamma Song", next(screen, SongPlayer.class).title.getText().toString());
 
         drag.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
         idle();
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Gamma Song", text(list, 0, R.id.title));
+        assertEquals("Beta Song", text(list, 0, R.id.title));
+        row(main.list, 0).findViewById(R.id.container01).performClick();
+        assertEquals(List.of("Beta Song", "Gamma Song"), titles(((PlaylistSongsAdapter) next(main, PlaylistSongs.class).list.getAdapter()).songs));
     }
 
     @Test

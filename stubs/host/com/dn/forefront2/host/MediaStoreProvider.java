@@ -69,6 +69,9 @@ public class MediaStoreProvider extends ContentProvider {
                 + " COUNT(*) AS number_of_tracks FROM audio GROUP BY artist_id");
         db.execSQL("CREATE VIEW playlist_audio AS SELECT audio.*, playlist_id, audio_id, play_order"
                 + " FROM playlist_members JOIN audio ON audio._id = audio_id");
+        // Deleting a playlist's songs takes them out of the playlist, as on a phone.
+        db.execSQL("CREATE TRIGGER playlist_audio_delete INSTEAD OF DELETE ON playlist_audio BEGIN"
+                + " DELETE FROM playlist_members WHERE playlist_id = old.playlist_id AND audio_id = old.audio_id; END");
         db.execSQL("CREATE VIEW genre_audio AS SELECT audio.*, genre_id, audio_id"
                 + " FROM genre_members JOIN audio ON audio._id = audio_id");
         return true;
