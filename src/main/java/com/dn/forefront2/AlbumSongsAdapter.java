@@ -200,8 +200,8 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.Vi
     }
 
     /**
-     * The play order is the current member count plus the song id; for example, 3 members and song
-     * id 40 give 43, so orders are not consecutive.
+     * The play order is the current member count, so the song goes after the members already
+     * there; for example, 3 members give 3.
      */
     private void addSongToPlaylist(int playlistId, int songId) {
         String[] cols = new String[]{"count(*)"};
@@ -212,23 +212,23 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.Vi
         final int base = cur.getInt(0);
         cur.close();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + songId);
+        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base);
         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
         context.getContentResolver().insert(uri, values);
     }
 
     /**
-     * Same as the int overload, but the playlist URI returned from insert is used directly, so a
-     * null URI from a failed insert fails at query.
+     * Same as the int overload, but the playlist URI returned from insert is used directly, its
+     * members counted, so a null URI from a failed insert fails at query.
      */
     private void addSongToPlaylist(Uri uriPlaylist, int songId) {
         String[] cols = new String[]{"count(*)"};
-        Cursor cur = context.getContentResolver().query(uriPlaylist, cols, null, null, null);
+        Cursor cur = context.getContentResolver().query(Uri.withAppendedPath(uriPlaylist, "members"), cols, null, null, null);
         cur.moveToFirst();
         final int base = cur.getInt(0);
         cur.close();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + songId);
+        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base);
         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
         context.getContentResolver().insert(uriPlaylist, values);
     }

@@ -201,8 +201,8 @@ public class ArtistSongsAdapter extends RecyclerView.Adapter<ArtistSongsAdapter.
     }
 
     /**
-     * The play order is the member count plus the song id; for example, 5 members and id 12 give
-     * 17.
+     * The play order is the member count, so the song goes after the members already there; for
+     * example, 5 members give 5.
      */
     private void addSongToPlaylist(int playlistId, int songId) {
         String[] cols = new String[]{"count(*)"};
@@ -213,7 +213,7 @@ public class ArtistSongsAdapter extends RecyclerView.Adapter<ArtistSongsAdapter.
         final int base = cur.getInt(0);
         cur.close();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + songId);
+        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base);
         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
         context.getContentResolver().insert(uri, values);
     }
@@ -224,12 +224,12 @@ public class ArtistSongsAdapter extends RecyclerView.Adapter<ArtistSongsAdapter.
      */
     private void addSongToPlaylist(Uri uriPlaylist, int songId) {
         String[] cols = new String[]{"count(*)"};
-        Cursor cur = context.getContentResolver().query(uriPlaylist, cols, null, null, null);
+        Cursor cur = context.getContentResolver().query(Uri.withAppendedPath(uriPlaylist, "members"), cols, null, null, null);
         cur.moveToFirst();
         final int base = cur.getInt(0);
         cur.close();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + songId);
+        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base);
         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
         context.getContentResolver().insert(uriPlaylist, values);
     }

@@ -241,25 +241,24 @@ private void addSongToPlaylist(int id, int songId) {
    int base = cur.getInt(0);
    cur.close();
    ContentValues values = new ContentValues();
-   // Play order is the member count plus the song id, for example 3 members and song id 10 give
-   // 13, so order values are not consecutive.
-   values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(base + songId));
+   // Play order is the member count, for example 3 members give 3, so the song goes last.
+   values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(base));
    values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, Integer.valueOf(songId));
    context.getContentResolver().insert(uri, values);
 }
 
 /**
- * Same as the id-based overload but takes the playlist URI returned by insert; queries and inserts
- * go to that URI directly.
+ * Same as the id-based overload but takes the playlist URI returned by insert; it counts that
+ * playlist's members and inserts on the URI directly.
  */
 private void addSongToPlaylist(Uri playlistUri, int songId) {
   String[] cols = new String[] {"count(*)"};
-  Cursor cur = context.getContentResolver().query(playlistUri, cols, null, null, null);
+  Cursor cur = context.getContentResolver().query(Uri.withAppendedPath(playlistUri, "members"), cols, null, null, null);
   cur.moveToFirst();
   int base = cur.getInt(0);
   cur.close();
   ContentValues values = new ContentValues();
-  values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(base + songId));
+  values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(base));
   values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, Integer.valueOf(songId));
   context.getContentResolver().insert(playlistUri, values);
 }

@@ -266,16 +266,15 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Vi
         cur.close();
 
         ContentValues values = new ContentValues();
-        // The play order is base plus audio id. For example, with 2 members and id 10 the order is
-        // 12.
-        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + audioId);
+        // The play order is base, the member count. For example, with 2 members the order is 2.
+        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base);
         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioId);
         this.context.getContentResolver().insert(uri, values);
     }
 
 
     /**
-     * Queries and inserts on the uri that the playlist insert returned.
+     * Counts the members of, and inserts on, the uri that the playlist insert returned.
      */
     private void addSongToPlaylist(Uri playlistUri, int audioId)
     {
@@ -283,13 +282,13 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Vi
                 "count(*)"
         };
 
-        Cursor cur = this.context.getContentResolver().query(playlistUri, cols, null, null, null);
+        Cursor cur = this.context.getContentResolver().query(Uri.withAppendedPath(playlistUri, "members"), cols, null, null, null);
         cur.moveToFirst();
         int base = cur.getInt(0);
         cur.close();
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + audioId);
+        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base);
         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioId);
         this.context.getContentResolver().insert(playlistUri, values);
     }
