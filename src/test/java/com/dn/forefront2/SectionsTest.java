@@ -53,10 +53,14 @@ public class SectionsTest extends PhoneTestBase {
     }
 
     @Test
-    public void albumsArtistsAndGenresOpenTheirSongs() {
+    public void albumsArtistsAndGenresOpenTheirSongs() throws Exception {
+        ffmpeg("-f", "lavfi", "-i", "sine=duration=1", stored("Music/Live/untagged.mp3").getPath());
+        Phone.scan(stored("Music/Live/untagged.mp3"));
         MainActivity main = launchMain();
         assertEquals(List.of("Alpha Song", "Gamma Song"), choose(main, R.id.albums, "First Album", AlbumSongs.class));
+        assertEquals(List.of("untagged"), choose(main, R.id.albums, "Live", AlbumSongs.class));
         assertEquals(List.of("Beta Song"), choose(main, R.id.artists, "Ben", ArtistSongs.class));
+        assertEquals(List.of("untagged"), choose(main, R.id.artists, "<unknown>", ArtistSongs.class));
         assertEquals(List.of("Beta Song", "Delta Song"), choose(main, R.id.genres, "Pop", GenreSongs.class));
     }
 

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the phone's media store, which Robolectric does not have: a ContentProvider for the
- * authority "media" backed by SQLite. It holds only what is inserted and serves the uris the app
- * uses: audio and video media, playlists and their members, albums, artists, genres and genre
- * members. The volume part of a uri (external, internal) is ignored. The start and the tests
- * register it with Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
+ * authority "media" backed by SQLite. It holds what is inserted (an untagged song's artist and
+ * album filled in as a phone's store does) and serves the uris the app uses: audio and video
+ * media, playlists and their members, albums, artists, genres and genre members. The volume part
+ * of a uri (external, internal) is ignored. The start and the tests register it with
+ * Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
  */
 package com.dn.forefront2.host;
 
@@ -14,7 +15,9 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.MediaStore;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -158,6 +161,11 @@ public class MediaStoreProvider extends ContentProvider {
         values = new ContentValues(values);
         switch (MATCHER.match(uri)) {
             case AUDIO:
+                // An untagged song's artist is unknown and its album is its folder's name, as on a phone.
+                if (values.getAsString("artist") == null)
+                    values.put("artist", MediaStore.UNKNOWN_STRING);
+                if (values.getAsString("album") == null)
+                    values.put("album", new File(values.getAsString("_data")).getParentFile().getName());
                 // The store gives each album and artist name one id, as a phone's scanner does.
                 if (!values.containsKey("album_id"))
                     values.put("album_id", idOf("album", values.getAsString("album")));
