@@ -11,8 +11,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 
 public class TagEditorTest extends PhoneTestBase {
 
@@ -74,6 +77,17 @@ public class TagEditorTest extends PhoneTestBase {
             assertEquals("Ann and Ben", c.getString(1));
             assertEquals(2017, c.getInt(2));
         }
+
+        // The store serves the picture as the album's art, which the list shows; Picasso hands its
+        // results on in batches after a delay, so the clock moves on.
+        MainActivity relaunched = launchMain();
+        ImageView art = (ImageView) row(relaunched.list, 0).findViewById(R.id.album_art);
+        for (int i = 0; i < 100 && ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth() != 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(4, ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth());
+        assertEquals(R.drawable.album_cover, image((ImageView) row(relaunched.list, 1).findViewById(R.id.album_art)));
     }
 
     @Test

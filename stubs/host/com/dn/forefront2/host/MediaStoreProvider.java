@@ -2,8 +2,8 @@
  * Stand-in for the phone's media store, which Robolectric does not have: a ContentProvider for the
  * authority "media" backed by SQLite. It holds what is inserted (an untagged song's artist and
  * album filled in as a phone's store does) and serves the uris the app uses: audio and video
- * media, playlists and their members, albums, artists, genres and genre members. The volume part
- * of a uri (external, internal) is ignored. The start and the tests register it with
+ * media, playlists and their members, albums, artists, genres and genre members, albums' art. The
+ * volume part of a uri (external, internal) is ignored. The start and the tests register it with
  * Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
  */
 package com.dn.forefront2.host;
@@ -15,16 +15,21 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import org.jaudiotagger.audio.AudioFileIO;
+
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 
 public class MediaStoreProvider extends ContentProvider {
 
     private static final int AUDIO = 1, AUDIO_ID = 2, PLAYLISTS = 3, PLAYLIST = 4, MEMBERS = 5, MEMBER = 6,
-            ALBUMS = 7, ARTISTS = 8, GENRES = 9, GENRE_MEMBERS = 10, VIDEO = 11, VIDEO_ID = 12;
+            ALBUMS = 7, ARTISTS = 8, GENRES = 9, GENRE_MEMBERS = 10, VIDEO = 11, VIDEO_ID = 12, ALBUM_ART = 13;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
@@ -40,6 +45,7 @@ public class MediaStoreProvider extends ContentProvider {
         MATCHER.addURI("media", "*/audio/genres/#/members", GENRE_MEMBERS);
         MATCHER.addURI("media", "*/video/media", VIDEO);
         MATCHER.addURI("media", "*/video/media/#", VIDEO_ID);
+        MATCHER.addURI("media", "*/audio/albumart/#", ALBUM_ART);
     }
 
     private SQLiteDatabase db;
@@ -150,10 +156,36 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
+        if (MATCHER.match(uri) == ALBUM_ART)
+            return "image/jpeg";
         Cursor c = query(uri, new String[]{"mime_type"}, null, null, null);
         String type = c.moveToFirst() ? c.getString(0) : null;
         c.close();
         return type;
+    }
+
+    /**
+     * An album's art (albumart/<id>): the picture in the tag of the first of its songs that has one,
+     * as a phone's store serves it.
+     */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        try (Cursor c = db.query("audio", new String[]{"_data"}, "album_id=?", new String[]{uri.getLastPathSegment()},
+                null, null, null)) {
+            while (c.moveToNext()) {
+                try {
+                    byte[] picture = AudioFileIO.read(new File(c.getString(0))).getTag().getFirstArtwork().getBinaryData();
+                    File file = File.createTempFile("albumart", null);
+                    Files.write(file.toPath(), picture);
+                    ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                    file.delete();
+                    return descriptor;
+                } catch (Exception noPicture) {
+                    // an untagged song or one without a picture
+                }
+            }
+        }
+        throw new FileNotFoundException("No album art for " + uri);
     }
 
     @Override
