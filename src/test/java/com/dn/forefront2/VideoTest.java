@@ -30,7 +30,8 @@ public class VideoTest extends PhoneTestBase {
         File bravo = new File(clip.getParentFile(), "bravo.mp4");
         Files.copy(clip.toPath(), bravo.toPath());
         Phone.scan(bravo);
-        RecyclerView grid = showVideos(launchMain());
+        MainActivity main = launchMain();
+        RecyclerView grid = showVideos(main);
         assertEquals(2, grid.getAdapter().getItemCount());
         assertEquals("bravo", text(grid, 0, R.id.title));
         assertEquals("clip", text(grid, 1, R.id.title));
@@ -53,11 +54,16 @@ public class VideoTest extends PhoneTestBase {
             c.moveToFirst();
             assertEquals(bravo.getPath(), c.getString(0));
         }
+        assertFalse(clip.exists());
 
         VideoPlayer player = listen(grid, 0);
         assertEquals("bravo.mp4", player.videoName.getText().toString());
         assertEquals(bravo.getPath(), shadowOf(player.videoView).getVideoPath());
         assertTrue(player.videoView.isPlaying());
+
+        shadowOf(main).clickMenuItem(R.id.folders);
+        idle();
+        assertEquals("1 item", text((RecyclerView) main.folderFragment.getView().findViewById(R.id.file_list), 0, R.id.desc));
     }
 
     @Test

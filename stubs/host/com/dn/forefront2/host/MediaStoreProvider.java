@@ -276,6 +276,15 @@ public class MediaStoreProvider extends ContentProvider {
         ArrayList<String> args = new ArrayList<>();
         String table = table(uri, where, args);
         String[] allArgs = merge(where, args, selection, selectionArgs);
+        // A video's file goes with its row, as on the phones the app was written for; a song's
+        // file those left to the app, which deletes it itself.
+        if (table.equals("video")) {
+            try (Cursor c = db.query(table, new String[]{"_data"}, where.length() == 0 ? null : where.toString(), allArgs,
+                    null, null, null)) {
+                while (c.moveToNext())
+                    new File(c.getString(0)).delete();
+            }
+        }
         return db.delete(table, where.length() == 0 ? null : where.toString(), allArgs);
     }
 }
