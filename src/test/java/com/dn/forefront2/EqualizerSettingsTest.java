@@ -41,15 +41,23 @@ public class EqualizerSettingsTest extends PhoneTestBase {
     }
 
     @Test
-    public void movingABandStoresItsLevelAsCustom() {
+    public void pickingAPresetAndMovingABandStoreThem() {
         EqualizerSettings settings = open();
         settings.enableEqualizer.performClick();
         idle();
-        data(settings).edit().putInt("equalizer", 0).commit();
-        // Robolectric's bands range over [0, 0], so a drag can only reach level 0.
-        shadowOf(settings.eq3).getOnSeekBarChangeListener().onProgressChanged(settings.eq3, 0, true);
+        assertEquals(6, settings.presetChooser.getCount());
+        assertEquals("Jazz", settings.presetChooser.getItemAtPosition(2));
+        settings.presetChooser.setSelection(2);
+        idle();
+        assertEquals(2, data(settings).getInt("equalizer", 0));
+        assertEquals(2, service.eq.getCurrentPreset());
+
+        assertEquals("-15 dB", settings.eq3Low.getText().toString());
+        shadowOf(settings.eq3).getOnSeekBarChangeListener().onProgressChanged(settings.eq3, 2100, true);
+        assertEquals("Custom", settings.presetChooser.getSelectedItem());
         assertEquals(-1, data(settings).getInt("equalizer", 0));
-        assertEquals(0, data(settings).getInt("eq3", 99));
+        assertEquals(600, data(settings).getInt("eq3", 99));
+        assertEquals(600, service.eq.getBandLevel((short) 2));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.media.audiofx.Equalizer;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -214,8 +216,8 @@ public class Phone {
     }
 
     /**
-     * Creates MusicService, its equalizer flat, and hands its binder to every bind, as the system
-     * would.
+     * Creates MusicService, its equalizer flat with a device's presets and band range, and hands its
+     * binder to every bind, as the system would.
      */
     public static MusicService startMusicService() {
         Application app = RuntimeEnvironment.getApplication();
@@ -228,6 +230,13 @@ public class Phone {
                 service.eq.setBandLevel(band, (short) 0);
             }
         }
+        // The host's equalizer has no presets and bands that range over [0, 0]; a device's has a few
+        // presets and ±15 dB. It reads the presets' names when it is made, so they go in its fields.
+        String[] presets = {"Normal", "Classical", "Jazz", "Pop", "Rock"};
+        service.eq.setParameter(Equalizer.PARAM_GET_NUM_OF_PRESETS, (short) presets.length);
+        service.eq.setParameter(new int[]{Equalizer.PARAM_LEVEL_RANGE}, new short[]{-1500, 1500});
+        ReflectionHelpers.setField(service.eq, "mNumPresets", presets.length);
+        ReflectionHelpers.setField(service.eq, "mPresetNames", presets);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
         return service;
     }
