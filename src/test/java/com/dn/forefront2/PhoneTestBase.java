@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dn.forefront2.host.Phone;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -52,6 +54,8 @@ public abstract class PhoneTestBase {
         // The screens' static instances outlive a test, as they would outlive a screen.
         MainActivity.instance = null;
         SongPlayer.instance = null;
+        // Picasso's instance would outlive its dispatcher thread, which ends with a test.
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         Phone.setUp();
         Phone.addMedia(media);
         service = Phone.startMusicService();
