@@ -1,9 +1,10 @@
 /*
  * Stand-in for the phone's media store, which Robolectric does not have: a ContentProvider for the
- * authority "media" backed by SQLite. It holds only what is inserted and serves the uris the app
- * uses: audio and video media, playlists and their members, albums, artists, genres and genre
- * members. The volume part of a uri (external, internal) is ignored. The start and the tests
- * register it with Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
+ * authority "media" backed by SQLite. It holds what is inserted (an untagged song's artist and
+ * album filled in as a phone's store does) and serves the uris the app uses: audio and video
+ * media, playlists and their members, albums, artists, genres and genre members, albums' art. The
+ * volume part of a uri (external, internal) is ignored. The start and the tests register it with
+ * Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
  */
 package com.dn.forefront2.host;
 
@@ -14,14 +15,21 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
+import org.jaudiotagger.audio.AudioFileIO;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 
 public class MediaStoreProvider extends ContentProvider {
 
     private static final int AUDIO = 1, AUDIO_ID = 2, PLAYLISTS = 3, PLAYLIST = 4, MEMBERS = 5, MEMBER = 6,
-            ALBUMS = 7, ARTISTS = 8, GENRES = 9, GENRE_MEMBERS = 10, VIDEO = 11, VIDEO_ID = 12;
+            ALBUMS = 7, ARTISTS = 8, GENRES = 9, GENRE_MEMBERS = 10, VIDEO = 11, VIDEO_ID = 12, ALBUM_ART = 13;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
@@ -37,6 +45,7 @@ public class MediaStoreProvider extends ContentProvider {
         MATCHER.addURI("media", "*/audio/genres/#/members", GENRE_MEMBERS);
         MATCHER.addURI("media", "*/video/media", VIDEO);
         MATCHER.addURI("media", "*/video/media/#", VIDEO_ID);
+        MATCHER.addURI("media", "*/audio/albumart/#", ALBUM_ART);
     }
 
     private SQLiteDatabase db;
@@ -150,10 +159,36 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
+        if (MATCHER.match(uri) == ALBUM_ART)
+            return "image/jpeg";
         Cursor c = query(uri, new String[]{"mime_type"}, null, null, null);
         String type = c.moveToFirst() ? c.getString(0) : null;
         c.close();
         return type;
+    }
+
+    /**
+     * An album's art (albumart/<id>): the picture in the tag of the first of its songs that has one,
+     * as a phone's store serves it.
+     */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        try (Cursor c = db.query("audio", new String[]{"_data"}, "album_id=?", new String[]{uri.getLastPathSegment()},
+                null, null, null)) {
+            while (c.moveToNext()) {
+                try {
+                    byte[] picture = AudioFileIO.read(new File(c.getString(0))).getTag().getFirstArtwork().getBinaryData();
+                    File file = File.createTempFile("albumart", null);
+                    Files.write(file.toPath(), picture);
+                    ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                    file.delete();
+                    return descriptor;
+                } catch (Exception noPicture) {
+                    // an untagged song or one without a picture
+                }
+            }
+        }
+        throw new FileNotFoundException("No album art for " + uri);
     }
 
     @Override
@@ -161,6 +196,11 @@ public class MediaStoreProvider extends ContentProvider {
         values = new ContentValues(values);
         switch (MATCHER.match(uri)) {
             case AUDIO:
+                // An untagged song's artist is unknown and its album is its folder's name, as on a phone.
+                if (values.getAsString("artist") == null)
+                    values.put("artist", MediaStore.UNKNOWN_STRING);
+                if (values.getAsString("album") == null)
+                    values.put("album", new File(values.getAsString("_data")).getParentFile().getName());
                 // The store gives each album and artist name one id, as a phone's scanner does.
                 if (!values.containsKey("album_id"))
                     values.put("album_id", idOf("album", values.getAsString("album")));
@@ -239,6 +279,15 @@ public class MediaStoreProvider extends ContentProvider {
         ArrayList<String> args = new ArrayList<>();
         String table = table(uri, where, args);
         String[] allArgs = merge(where, args, selection, selectionArgs);
+        // A video's file goes with its row, as on the phones the app was written for; a song's
+        // file those left to the app, which deletes it itself.
+        if (table.equals("video")) {
+            try (Cursor c = db.query(table, new String[]{"_data"}, where.length() == 0 ? null : where.toString(), allArgs,
+                    null, null, null)) {
+                while (c.moveToNext())
+                    new File(c.getString(0)).delete();
+            }
+        }
         return db.delete(table, where.length() == 0 ? null : where.toString(), allArgs);
     }
 }
