@@ -128,18 +128,12 @@ public class MusicServiceTest extends PhoneTestBase {
         assertTrue(service.mp.isPlaying());
     }
 
-    void press(int button) throws Exception {
+    /**
+     * Taps a button of the notification.
+     */
+    static void press(int button) throws Exception {
         notification().actions[button].actionIntent.send();
         idle();
-    }
-
-    void complete() {
-        shadowOf(service.mp).invokeCompletionListener();
-        idle();
-    }
-
-    void modes(int shuffle, int repeat) {
-        main.getSharedPreferences("data", 0).edit().putInt("shuffle", shuffle).putInt("repeat", repeat).commit();
     }
 
     void plays(String title, boolean playing) {

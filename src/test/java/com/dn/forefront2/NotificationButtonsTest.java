@@ -1,11 +1,8 @@
 package com.dn.forefront2;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
+import static com.dn.forefront2.MusicServiceTest.notification;
+import static com.dn.forefront2.MusicServiceTest.press;
 
 import org.junit.Test;
 
@@ -37,15 +34,5 @@ public class NotificationButtonsTest extends PhoneTestBase {
         press(2);
         assertTrue(service.mp.isPlaying());
         assertEquals(R.drawable.pause_main, image(MainActivity.playIcon));
-    }
-
-    private Notification notification() {
-        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(1);
-    }
-
-    private void press(int button) throws Exception {
-        notification().actions[button].actionIntent.send();
-        idle();
     }
 }

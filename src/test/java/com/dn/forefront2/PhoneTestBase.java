@@ -114,6 +114,21 @@ public abstract class PhoneTestBase {
     }
 
     /**
+     * Ends the song that plays, as the player would at its end.
+     */
+    void complete() {
+        shadowOf(service.mp).invokeCompletionListener();
+        idle();
+    }
+
+    /**
+     * Stores the shuffle and repeat modes, as the player's buttons do.
+     */
+    void modes(int shuffle, int repeat) {
+        service.sp.edit().putInt("shuffle", shuffle).putInt("repeat", repeat).commit();
+    }
+
+    /**
      * Starts the activity that the given one started last, as the system would.
      */
     static <T extends Activity> T next(Activity from, Class<T> type) {
@@ -170,10 +185,10 @@ public abstract class PhoneTestBase {
     }
 
     /**
-     * Opens the song menu of a row of the main screen and taps one of its items.
+     * Opens the song menu of a row of a screen's song list and taps one of its items.
      */
-    static void songMenu(MainActivity main, int position, int item) {
-        row(main.list, position).findViewById(R.id.container02).performClick();
+    static void songMenu(SongListActivity screen, int position, int item) {
+        row(screen.list, position).findViewById(R.id.container02).performClick();
         tapMenuItem(item);
     }
 

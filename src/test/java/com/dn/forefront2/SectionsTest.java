@@ -75,14 +75,11 @@ public class SectionsTest extends PhoneTestBase {
     public void aListsSongMenuWorksBeforeAnythingPlayed() {
         MainActivity main = launchMain();
         choose(main, R.id.artists, "Ann", ArtistSongs.class);
-        row(opened.list, 0).findViewById(R.id.container02).performClick();
-        tapMenuItem(R.id.sing);
+        songMenu(opened, 0, R.id.sing);
         next(opened, InputLyrics.class);
-        row(opened.list, 0).findViewById(R.id.container02).performClick();
-        tapMenuItem(R.id.edit_tag);
+        songMenu(opened, 0, R.id.edit_tag);
         next(opened, TagEditor.class);
-        row(opened.list, 0).findViewById(R.id.container02).performClick();
-        tapMenuItem(R.id.delete);
+        songMenu(opened, 0, R.id.delete);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Gamma Song", text(opened.list, 0, R.id.title));

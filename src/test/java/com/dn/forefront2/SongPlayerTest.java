@@ -92,18 +92,6 @@ public class SongPlayerTest extends PhoneTestBase {
         plays(reopened, "Gamma Song", true);
     }
 
-    /**
-     * Ends the song that plays, as the player would at its end.
-     */
-    void complete() {
-        shadowOf(service.mp).invokeCompletionListener();
-        idle();
-    }
-
-    void modes(int shuffle, int repeat) {
-        data(main).edit().putInt("shuffle", shuffle).putInt("repeat", repeat).commit();
-    }
-
     @Test
     public void completionRulesOfThePlayerScreen() {
         SongPlayer player = listen(3);
