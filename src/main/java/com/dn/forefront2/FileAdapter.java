@@ -110,8 +110,9 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
 
         } else if (item.getType() == 3) {
 
-            // Type 3 items get an empty description and keep whatever icon the recycled holder
-            // last showed.
+            // Type 3 items get an empty description and no icon, whatever a recycled holder last
+            // showed.
+            vh.icon.setImageDrawable(null);
             vh.desc.setText("");
         }
 

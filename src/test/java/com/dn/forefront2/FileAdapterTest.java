@@ -49,6 +49,19 @@ public class FileAdapterTest extends PhoneTestBase {
         }
     }
 
+    @Test
+    public void aRowReboundToTheParentEntryShowsNoIcon() {
+        MainActivity main = launchMain();
+        ArrayList<FileItem> items = new ArrayList<>();
+        items.add(new FileItem("Music", 2, 4, "/Music"));
+        items.add(new FileItem("..", 3, 0, "/"));
+        FileAdapter adapter = new FileAdapter(main, items);
+        FileAdapter.ViewHolder holder = adapter.onCreateViewHolder(main.list, 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertNull(holder.icon.getDrawable());
+    }
+
     /**
      * The row of the folder browser that shows that name.
      */
