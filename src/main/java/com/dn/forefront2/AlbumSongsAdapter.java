@@ -189,7 +189,7 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.Vi
 
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Audio.Playlists.NAME, playlistName);
-                values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis());
+                values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
                 Uri uriPlaylist = context.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
 
                 // The long id is narrowed to int, so ids above Integer.MAX_VALUE would wrap.
@@ -218,8 +218,8 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.Vi
     }
 
     /**
-     * Same as the int overload, but the playlist URI returned from insert is used directly, its
-     * members counted, so a null URI from a failed insert fails at query.
+     * Same as the int overload, but on the members of the playlist URI returned from insert, so a
+     * null URI from a failed insert fails at query.
      */
     private void addSongToPlaylist(Uri uriPlaylist, int songId) {
         String[] cols = new String[]{"count(*)"};
@@ -230,7 +230,7 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.Vi
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base);
         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
-        context.getContentResolver().insert(uriPlaylist, values);
+        context.getContentResolver().insert(Uri.withAppendedPath(uriPlaylist, "members"), values);
     }
 
     @Override

@@ -190,7 +190,7 @@ public class ArtistSongsAdapter extends RecyclerView.Adapter<ArtistSongsAdapter.
 
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Audio.Playlists.NAME, playlistName);
-                values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis());
+                values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
                 Uri uriPlaylist = context.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
 
                 // The narrowing cast to int wraps ids beyond the int range.
@@ -219,8 +219,8 @@ public class ArtistSongsAdapter extends RecyclerView.Adapter<ArtistSongsAdapter.
     }
 
     /**
-     * The URI from the playlist insert is used as the member URI; if the insert returned null,
-     * query fails.
+     * The members of the URI from the playlist insert are counted and added to; if the insert
+     * returned null, query fails.
      */
     private void addSongToPlaylist(Uri uriPlaylist, int songId) {
         String[] cols = new String[]{"count(*)"};
@@ -231,7 +231,7 @@ public class ArtistSongsAdapter extends RecyclerView.Adapter<ArtistSongsAdapter.
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base);
         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
-        context.getContentResolver().insert(uriPlaylist, values);
+        context.getContentResolver().insert(Uri.withAppendedPath(uriPlaylist, "members"), values);
     }
 
     @Override

@@ -220,8 +220,8 @@ public class GenreSongsAdapter extends RecyclerView.Adapter<GenreSongsAdapter.Vi
       String playlistName = playlistNameField.getText().toString();
       ContentValues values = new ContentValues();
       values.put(MediaStore.Audio.Playlists.NAME, playlistName);
-      // DATE_ADDED receives milliseconds from currentTimeMillis.
-      values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis());
+      // DATE_ADDED is in seconds, as the store keeps it.
+      values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
       Uri uri = context.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
       // insert may return null, which is passed on unchecked.
       addSongToPlaylist(uri, (int) song.getId());
@@ -249,7 +249,7 @@ private void addSongToPlaylist(int id, int songId) {
 
 /**
  * Same as the id-based overload but takes the playlist URI returned by insert; it counts that
- * playlist's members and inserts on the URI directly.
+ * playlist's members and inserts among them.
  */
 private void addSongToPlaylist(Uri playlistUri, int songId) {
   String[] cols = new String[] {"count(*)"};
@@ -260,6 +260,6 @@ private void addSongToPlaylist(Uri playlistUri, int songId) {
   ContentValues values = new ContentValues();
   values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(base));
   values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, Integer.valueOf(songId));
-  context.getContentResolver().insert(playlistUri, values);
+  context.getContentResolver().insert(Uri.withAppendedPath(playlistUri, "members"), values);
 }
 }

@@ -241,7 +241,7 @@ public class PlaylistSongsAdapter extends RecyclerView.Adapter<PlaylistSongsAdap
 
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Audio.Playlists.NAME,playlistName);
-                        values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis());
+                        values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
                         Uri playlistUri = context.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
                         // insert can return null if the provider refuses the row, and the next
                         // query on a null uri would fail. The song id is cast to int, which cuts
@@ -283,7 +283,7 @@ public class PlaylistSongsAdapter extends RecyclerView.Adapter<PlaylistSongsAdap
 
     /**
      * Same as the id-based overload, but the uri comes from the playlist insert. It counts that
-     * playlist's members and inserts on the uri itself.
+     * playlist's members and inserts among them.
      */
     private void addSongToPlaylist(Uri playlistUri, int audioId)
     {
@@ -299,7 +299,7 @@ public class PlaylistSongsAdapter extends RecyclerView.Adapter<PlaylistSongsAdap
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base);
         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioId);
-        this.context.getContentResolver().insert(playlistUri, values);
+        this.context.getContentResolver().insert(Uri.withAppendedPath(playlistUri, "members"), values);
     }
 
 

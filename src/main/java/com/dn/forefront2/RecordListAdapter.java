@@ -238,7 +238,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Vi
 
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Audio.Playlists.NAME,playlistName);
-                        values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis());
+                        values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
                         Uri playlistUri = context.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
                         // The insert result may be null, and the song id is cut down to int.
                         addSongToPlaylist(playlistUri, (int)song.getId());
@@ -274,7 +274,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Vi
 
 
     /**
-     * Counts the members of, and inserts on, the uri that the playlist insert returned.
+     * Counts and adds to the members of the uri that the playlist insert returned.
      */
     private void addSongToPlaylist(Uri playlistUri, int audioId)
     {
@@ -290,7 +290,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Vi
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base);
         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioId);
-        this.context.getContentResolver().insert(playlistUri, values);
+        this.context.getContentResolver().insert(Uri.withAppendedPath(playlistUri, "members"), values);
     }
 
 

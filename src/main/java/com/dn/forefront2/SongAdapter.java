@@ -446,11 +446,11 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
                     String playlistName = playlistNameField.getText().toString();
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Audio.Playlists.NAME, playlistName);
-                    values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis());
+                    values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
                     Uri playlistUri = context.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
 
                     // The uri returned by the playlist insert is passed on as is, and the members
-                    // count and insert then run against it.
+                    // count and insert then run against its members.
                     addSongToPlaylist(playlistUri, (int) song.getId());
                 }
             }).setNegativeButton(R.string.text_cancel, null)
@@ -491,7 +491,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
             "count(*)"
         };
 
-        // Same counting as the int overload, on the members of the playlist the caller supplies.
+        // Same counting and insert as the int overload, on the members of the playlist the caller
+        // supplies.
         Cursor cur = context.getContentResolver().query(Uri.withAppendedPath(playlistUri, "members"), cols, null, null, null);
         cur.moveToFirst();
 
@@ -502,7 +503,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
         values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(base));
         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioId);
 
-        context.getContentResolver().insert(playlistUri, values);
+        context.getContentResolver().insert(Uri.withAppendedPath(playlistUri, "members"), values);
     }
 
     @Override
