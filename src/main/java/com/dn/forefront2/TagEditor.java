@@ -66,6 +66,9 @@ public class TagEditor extends AppCompatActivity
 
         songId = getIntent().getLongExtra("id", 0L);
         songPath = getIntent().getStringExtra("path");
+        // A picture picked for an earlier song and never saved is not this song's.
+        if (savedInstanceState == null)
+            new File(getFilesDir(), "album_art").delete();
 
 
         albumArt = (ImageView) findViewById(R.id.album_art);
@@ -99,7 +102,8 @@ public class TagEditor extends AppCompatActivity
         catch (Exception exp)
         {
         }
-        // If the read above failed, tag is null and every field stays empty without an error.
+        // If the read above failed, tag is null and every field stays empty; saving then says the
+        // tags could not be saved.
         try
         {
             title.setText(tag.getFirst(FieldKey.TITLE));
@@ -235,7 +239,7 @@ public class TagEditor extends AppCompatActivity
 
 
     /**
-     * Writes the edited fields and artwork into the file, then replaces the media store row and
+     * Writes the edited fields and artwork into the file, then updates the media store row and
      * closes the activity. An empty text box leaves that tag field unchanged rather than clearing
      * it.
      */
@@ -291,16 +295,15 @@ public class TagEditor extends AppCompatActivity
         {
             // On any failure the activity stays open and the media store is left alone.
             Tool.log("Exception: " + exp.getMessage());
+            Tool.show(TagEditor.this, R.string.text_tags_not_saved);
             return;
         }
 
 
         try
         {
-            // The row is deleted by id, and then an update is run against rows matching the path.
-            // After the delete, that update may match no row.
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(songPath);
-            getContentResolver().delete(contentUri, MediaStore.Audio.Media._ID + "=?", new String[]{Long.toString(songId)});
+            // The song's row is updated in place, matched by its path, so it keeps its id and the
+            // columns not edited here.
             ContentValues contentValues = new ContentValues();
             // Unlike the tag write, empty text boxes here store empty strings.
             contentValues.put(MediaStore.Audio.Media.TITLE, title.getText().toString());

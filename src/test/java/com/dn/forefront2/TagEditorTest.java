@@ -90,11 +90,19 @@ public class TagEditorTest extends PhoneTestBase {
         assertEquals(R.drawable.album_cover, image((ImageView) row(relaunched.list, 1).findViewById(R.id.album_art)));
     }
 
+    /**
+     * Opened with the song's store id, and after a picture was picked for another song and never
+     * saved: the text is saved, the song keeps its store row and gets no picture.
+     */
     @Test
     public void savesATextOnlyEditIntoTheMp3() throws Exception {
         File song = stored("Music/beta.mp3");
         MainActivity main = launchMain();
-        Intent edit = new Intent(main, TagEditor.class).putExtra("path", song.getPath());
+        try (FileOutputStream out = new FileOutputStream(new File(main.getFilesDir(), "album_art"))) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent edit = new Intent(main, TagEditor.class).putExtra("path", song.getPath())
+                .putExtra("id", SongMenuTest.song(main, 1).getId());
         TagEditor editor = Robolectric.buildActivity(TagEditor.class, edit).setup().get();
         EditText title = (EditText) editor.findViewById(R.id.title);
         assertEquals("Beta Song", title.getText().toString());
@@ -105,6 +113,7 @@ public class TagEditorTest extends PhoneTestBase {
         assertEquals("Tags saved.", ShadowToast.getTextOfLatestToast());
         assertEquals("Beta Remix", AudioFileIO.read(song).getTag().getFirst(FieldKey.TITLE));
         assertEquals("Ben", AudioFileIO.read(song).getTag().getFirst(FieldKey.ARTIST));
+        assertNull(AudioFileIO.read(song).getTag().getFirstArtwork());
         Cursor row = main.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Media.TITLE}, MediaStore.Audio.Media.DATA + "=?", new String[]{song.getPath()}, null);
         assertTrue(row.moveToFirst());
