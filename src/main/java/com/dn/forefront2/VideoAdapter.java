@@ -36,7 +36,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder>
     Context context;
 
     VideoRequestHandler videoRequestHandler;
-    Picasso picasso;
+    static Picasso picasso;
 
 
 
@@ -49,10 +49,12 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder>
         videoRequestHandler = new VideoRequestHandler();
 
         // A private Picasso instance so that "video:" URIs are served by VideoRequestHandler
-        // instead of Picasso's default loaders.
-        picasso = new Picasso.Builder(this.context.getApplicationContext())
-                .addRequestHandler(videoRequestHandler)
-                .build();
+        // instead of Picasso's default loaders; built once and shared by every grid, so its
+        // threads and cache are not made again for each one.
+        if (picasso == null)
+            picasso = new Picasso.Builder(this.context.getApplicationContext())
+                    .addRequestHandler(videoRequestHandler)
+                    .build();
     }
 
 
@@ -182,11 +184,12 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder>
                         {
                             // The row is removed from the media store before the in-memory list,
                             // so the list reflects the store only if the delete succeeded.
-                            context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                                    MediaStore.Video.VideoColumns._ID + "=?", new String[]{Long.toString(video.getId())});
-
-                            videos.remove(video);
-                            notifyDataSetChanged();
+                            if (context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                                    MediaStore.Video.VideoColumns._ID + "=?", new String[]{Long.toString(video.getId())}) > 0)
+                            {
+                                videos.remove(video);
+                                notifyDataSetChanged();
+                            }
                         }
 
                         // Returning false reports the click as not consumed. Both handled actions

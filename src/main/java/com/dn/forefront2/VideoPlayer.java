@@ -194,8 +194,9 @@ public class VideoPlayer extends AppCompatActivity
                         toolbar.setVisibility(View.VISIBLE);
                         container01.setVisibility(View.VISIBLE);
 
-                        // Repeated taps post more copies of the same runnable. The earliest one
-                        // hides the controls 3 s after the first show.
+                        // A pending hide is dropped first, so the controls hide 3 s after the
+                        // latest show.
+                        sleepHandler.removeCallbacks(videoSleepRunnable);
                         sleepHandler.postDelayed(videoSleepRunnable, 3000);
                     }
                 }
@@ -212,8 +213,7 @@ public class VideoPlayer extends AppCompatActivity
 
 
         videoUpdateHandler = new Handler();
-        // Updates the seek bar every 1000 ms while the activity is alive. It is never removed, so
-        // it keeps running after finish.
+        // Updates the seek bar every 1000 ms while the activity is alive; onDestroy removes it.
         videoUpdateHandler.postDelayed(new Runnable() {
             @Override
             public void run()
@@ -255,7 +255,8 @@ public class VideoPlayer extends AppCompatActivity
             playIcon.setImageResource(R.drawable.play_white);
         }
 
-        // schedule hiding the controls
+        // schedule hiding the controls, 3 s after this tap
+        sleepHandler.removeCallbacks(videoSleepRunnable);
         sleepHandler.postDelayed(videoSleepRunnable, 3000);
     }
 
@@ -273,6 +274,14 @@ public class VideoPlayer extends AppCompatActivity
                 break;
         }
         return false;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        videoUpdateHandler.removeCallbacksAndMessages(null);
+        sleepHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

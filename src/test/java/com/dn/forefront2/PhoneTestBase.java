@@ -54,8 +54,9 @@ public abstract class PhoneTestBase {
         // The screens' static instances outlive a test, as they would outlive a screen.
         MainActivity.instance = null;
         SongPlayer.instance = null;
-        // Picasso's instance would outlive its dispatcher thread, which ends with a test.
+        // Picasso's instances would outlive their dispatcher threads, which end with a test.
         ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        VideoAdapter.picasso = null;
         Phone.setUp();
         Phone.addMedia(media);
         service = Phone.startMusicService();

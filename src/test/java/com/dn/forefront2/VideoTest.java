@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import com.dn.forefront2.host.Phone;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -64,12 +66,19 @@ public class VideoTest extends PhoneTestBase {
         shadowOf(main).clickMenuItem(R.id.folders);
         idle();
         assertEquals("1 item", text((RecyclerView) main.folderFragment.getView().findViewById(R.id.file_list), 0, R.id.desc));
+
+        // The grid shown again loads its thumbnails on the same threads.
+        long dispatchers = dispatchers();
+        showVideos(main);
+        assertEquals(dispatchers, dispatchers());
     }
 
     @Test
     public void playerPausesPlaysAndHidesItsControlsTillATap() {
         VideoPlayer player = listen(showVideos(launchMain()), 0);
         ImageView play = (ImageView) player.findViewById(R.id.play_icon);
+        // The controls hide 3 s after the latest tap, not after the screen opened.
+        shadowOf(player.getMainLooper()).idleFor(Duration.ofMillis(2000));
         play.performClick();
         assertFalse(player.videoView.isPlaying());
         assertEquals(R.drawable.play_white, image(play));
@@ -87,6 +96,28 @@ public class VideoTest extends PhoneTestBase {
         container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
         assertEquals(View.VISIBLE, toolbar.getVisibility());
         assertEquals(View.VISIBLE, controls.getVisibility());
+    }
+
+    @Test
+    public void seekBarFollowsThePlaybackTillThePlayerCloses() {
+        MainActivity main = launchMain();
+        row(showVideos(main), 0).findViewById(R.id.container01).performClick();
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        ActivityController<VideoPlayer> controller = Robolectric.buildActivity(VideoPlayer.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        VideoPlayer player = controller.get();
+        player.videoView.seekTo(40);
+        shadowOf(player.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(40, player.videoProgress.getProgress());
+        controller.pause().stop().destroy();
+        player.videoView.seekTo(70);
+        shadowOf(player.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(40, player.videoProgress.getProgress());
+    }
+
+    static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
     }
 
     /**

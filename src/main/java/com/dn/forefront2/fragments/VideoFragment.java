@@ -82,10 +82,9 @@ public class VideoFragment extends Fragment
         resolver = activity.getContentResolver();
         // No selection arguments, so every row of the external video collection is read.
         Cursor c = resolver.query(baseUri, projections, null, null, MediaStore.Video.Media.DISPLAY_NAME + " ASC");
-        // A null cursor or an empty result leaves the list empty; an empty cursor is not closed on
-        // this path.
+        // A null cursor or an empty result leaves the list empty; an empty cursor is closed first.
         if(c == null) return;
-        else if(!c.moveToFirst()) return;
+        else if(!c.moveToFirst()) { c.close(); return; }
         long id;
         String title;
         String displayName;
