@@ -28,6 +28,7 @@ import com.android.volley.toolbox.Volley;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -111,8 +112,11 @@ public class InputLyrics extends AppCompatActivity {
                 title.setText("");
             else{
 
-                // The extension is dropped from the display name, so "clip.mp4" shows as "clip".
+                // The extension is dropped from the display name, so "clip.mp4" shows as "clip"; a
+                // name without one is kept whole.
                 int dot = displayName.lastIndexOf(".");
+                if (dot < 0)
+                    dot = displayName.length();
                 displayName = displayName.substring(0, dot);
                 title.setText(displayName);
             }
@@ -121,7 +125,11 @@ public class InputLyrics extends AppCompatActivity {
             // Video lyrics live in a .lrc file that mirrors the video path under the app's files
             // directory, e.g. "/movies/a.mp4" maps to filesDir + "//movies/a.lrc".
             String lrcPath = getFilesDir().getAbsolutePath() + "/";
-            lrcPath += path.substring(0, path.lastIndexOf("."));
+            // A file name without an extension is kept whole.
+            int dot = path.lastIndexOf(".");
+            if (dot <= path.lastIndexOf("/"))
+                dot = path.length();
+            lrcPath += path.substring(0, dot);
             lrcPath += ".lrc";
 
             File file = new File(lrcPath);
@@ -171,6 +179,7 @@ public class InputLyrics extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
 
+                        queue.stop();
                         LayoutInflater inflater = LayoutInflater.from(InputLyrics.this);
                         View swutchView = inflater.inflate(R.layout.search_result, null);
                         final AlertDialog dialog = new AlertDialog.Builder(InputLyrics.this).setView(swutchView).create();
@@ -195,6 +204,25 @@ public class InputLyrics extends AppCompatActivity {
 
                             if (itemsObjects != null){
 
+                                // Once every hit has failed or has no lyrics, the loading dialog
+                                // closes and the user is told; the count holds one for this loop.
+                                final AtomicInteger pending = new AtomicInteger(1);
+                                final Runnable noLyrics = new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (pending.decrementAndGet() == 0)
+                                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    if (loadingDialog.isShowing()) {
+                                                        loadingDialog.dismiss();
+                                                        Tool.show(InputLyrics.this, R.string.text70);
+                                                    }
+                                                }
+                                            });
+                                    }
+                                };
+
                                 for (int i = 0; i < itemsObjects.length(); i++) {
 
                                     JSONObject result = itemsObjects.getJSONObject(i);
@@ -208,13 +236,16 @@ public class InputLyrics extends AppCompatActivity {
                                         final String displayLink = result.getString("displayLink");
                                         final String link = result.getString("link");
 
+                                        pending.incrementAndGet();
                                         OkHttpClient client = new OkHttpClient();
                                         Request request = new Request.Builder().url(link).build();
                                         // Each hit is downloaded asynchronously. A failed download
-                                        // is silently dropped and adds no row.
+                                        // adds no row.
                                         client.newCall(request).enqueue(new okhttp3.Callback() {
                                             @Override
-                                            public void onFailure(Call call, IOException e) {}
+                                            public void onFailure(Call call, IOException e) {
+                                                noLyrics.run();
+                                            }
 
                                             @Override
                                             public void onResponse(Call call, okhttp3.Response response) throws IOException {
@@ -240,6 +271,7 @@ public class InputLyrics extends AppCompatActivity {
                                                     }
 
                                                 } catch (Exception e) {
+                                                    noLyrics.run();
                                                     return;
                                                 }
 
@@ -272,6 +304,7 @@ public class InputLyrics extends AppCompatActivity {
                                         });
                                     }
                                 }
+                                noLyrics.run();
 
                                 // The adapter wraps the same results list the callbacks append to,
                                 // so notifyDataSetChanged shows each added hit.
@@ -298,6 +331,7 @@ public class InputLyrics extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
+                        queue.stop();
                         Log.e("Log", "Error response: " + error.getMessage());
                         Tool.show(InputLyrics.this, R.string.text71);
                         loadingDialog.dismiss();
@@ -313,6 +347,7 @@ public class InputLyrics extends AppCompatActivity {
             public void onCancel(DialogInterface dialog) {
 
                 queue.cancelAll("Request");
+                queue.stop();
             }
         });
         queue.add(objectRequest);
@@ -350,7 +385,10 @@ public class InputLyrics extends AppCompatActivity {
             String lrcPath = getFilesDir().getAbsolutePath() + "/";
             // The path must match the one computed in onCreate so the saved .lrc is found next
             // time.
-            lrcPath += path.substring(0, path.lastIndexOf("."));
+            int dot = path.lastIndexOf(".");
+            if (dot <= path.lastIndexOf("/"))
+                dot = path.length();
+            lrcPath += path.substring(0, dot);
             lrcPath += ".lrc";
 
             File file = new File(lrcPath);

@@ -1,10 +1,12 @@
 package com.dn.forefront2;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,6 +21,8 @@ import org.jaudiotagger.tag.Tag;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +42,8 @@ public class InputLyricsTest extends PhoneTestBase {
         Files.write(new File(folder, "Ann - Alpha Song.txt").toPath(), "Sun in the morning\nrain at night\n\nAlpha all day".getBytes());
         Files.write(new File(folder, "Ann - Alpha Song (Live).txt").toPath(), "Hello crowd".getBytes());
         Files.write(new File(folder, "Ben - Beta Song.txt").toPath(), "Beta words".getBytes());
+        // Found by the search, but its page is no lyrics page.
+        new File(folder, "Ann - Zeta Song").mkdir();
         server = new LyricsServer(folder);
     }
 
@@ -83,9 +89,16 @@ public class InputLyricsTest extends PhoneTestBase {
     }
 
     @Test
-    public void searchTellsWhenNothingMatchesOrTheServerIsDown() throws Exception {
+    public void searchTellsWhenNothingMatchesNoPageHasLyricsOrTheServerIsDown() throws Exception {
         InputLyrics lyrics = openLyrics();
         lyrics.title.setText("Omega Song");
+        search(lyrics);
+        waitFor(() -> ShadowToast.getLatestToast() != null, 30000);
+        assertEquals(lyrics.getString(R.string.text70), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowToast.reset();
+        lyrics.title.setText("Zeta Song");
         search(lyrics);
         waitFor(() -> ShadowToast.getLatestToast() != null, 30000);
         assertEquals(lyrics.getString(R.string.text70), ShadowToast.getTextOfLatestToast());
@@ -97,6 +110,23 @@ public class InputLyricsTest extends PhoneTestBase {
         waitFor(() -> ShadowToast.getLatestToast() != null, 30000);
         assertEquals(lyrics.getString(R.string.text71), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aVideoWithoutAnExtensionKeepsItsLyricsBesideIt() {
+        Video video = new Video();
+        video.setPath(stored("Movies/clip").getPath());
+        video.setDisplayName("clip");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InputLyrics.class)
+                .putExtra("from", "video").putExtra("video", video);
+        InputLyrics lyrics = Robolectric.buildActivity(InputLyrics.class, intent).setup().get();
+        assertEquals("clip", lyrics.title.getText().toString());
+        lyrics.lyricsField.setText("la la la");
+        button(lyrics, "Sing").performClick();
+        assertEquals(SingWithVideo.class.getName(), shadowOf(lyrics).getNextStartedActivity().getComponent().getClassName());
+
+        lyrics = Robolectric.buildActivity(InputLyrics.class, intent).setup().get();
+        assertEquals("la la la", lyrics.lyricsField.getText().toString());
     }
 
     /**
