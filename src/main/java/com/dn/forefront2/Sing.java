@@ -260,6 +260,10 @@ public class Sing extends  AppCompatActivity {
                     mex.setDataSource(song.getPath());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A song that can't be read ends the screen, as Cancel does.
+                    canceled.set(true);
+                    finish();
+                    return "";
                 }
 
                 // read the sample rate of the source track
@@ -267,6 +271,7 @@ public class Sing extends  AppCompatActivity {
                 // Track 0 is assumed to be the audio track; its rate drives both the AudioTrack
                 // and the raw-input rate given to ffmpeg in save.
                 int sampleRate = mf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                mex.release();
 
                 // Minimum stream buffer for 16-bit stereo at the source rate; playback data is
                 // pushed in 8192-byte chunks by the playback thread, independent of this size.
@@ -444,8 +449,8 @@ public class Sing extends  AppCompatActivity {
                 AudioFormat.CHANNEL_IN_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT);
 
-        // A non-positive size means the device rejected these capture parameters; the dialog's OK
-        // button ends the activity.
+        // A non-positive size means the device rejected these capture parameters; no recording
+        // starts, and the dialog's OK button ends the activity.
         if(buffSizeRecording <= 0){
             AlertDialog dialog = new AlertDialog.Builder(this)
                     .setMessage(R.string.text73)
@@ -458,6 +463,7 @@ public class Sing extends  AppCompatActivity {
                         }
                     }).create();
             dialog.show();
+            return;
         }
 
         AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -479,13 +485,13 @@ public class Sing extends  AppCompatActivity {
             @Override
             public void run() {
                 // Playback thread: copies instrument.pcm to the AudioTrack in 8192-byte chunks. It
-                // busy-waits while playing is false and stops when finished is set or any
-                // exception is thrown.
+                // busy-waits while playing is false and stops when finished is set, paused or not,
+                // or any exception is thrown.
                 byte[] buffer = new byte[8192];
                 int readSize = 0;
                 try{
                     while(finished == false){
-                        while(playing.get() == false);
+                        while(playing.get() == false && finished == false);
                         readSize = fis.read(buffer, 0, buffer.length);
                         // In stream mode the write call blocks until the track accepts the data,
                         // which paces this loop at the playback rate.
@@ -519,7 +525,7 @@ public class Sing extends  AppCompatActivity {
                         // While paused no audio is read, so the silence is not written to the
                         // file; the time spent waiting is added to totalDelayTime.
                         long pausedAt = System.currentTimeMillis();
-                        while(playing.get() == false){
+                        while(playing.get() == false && finished == false){
                         }
                         totalDelayTime += System.currentTimeMillis() - pausedAt;
                         // Reads up to 8192 bytes of interleaved 16-bit stereo and writes exactly
@@ -681,8 +687,11 @@ public class Sing extends  AppCompatActivity {
         dialog.show();
 
         // Each ffmpeg step reads the previous step's output file, so the steps must run in this
-        // order. A failed step is swallowed and the chain carries on with whatever files exist.
+        // order. A failed step clears saved and the chain carries on with whatever files exist;
+        // the cover is registered only when every step succeeded.
         new Thread(new Runnable() {
+            boolean saved = true;
+
             @Override
             public void run() {
                 Tool.log("Mengubah suara rekaman dari PCM menjadi MP3");
@@ -706,8 +715,9 @@ public class Sing extends  AppCompatActivity {
                     while ((line = br.readLine()) != null) {
                         Tool.log("Output: " + line);
                     }
+                    saved &= process.waitFor() == 0;
                 }catch (Exception e){
-
+                    saved = false;
                 }
                 System.gc();
 
@@ -727,8 +737,9 @@ public class Sing extends  AppCompatActivity {
                     while ((line = br.readLine()) != null) {
                         Tool.log("Output: " + line);
                     }
+                    saved &= process.waitFor() == 0;
                 }catch (Exception e){
-
+                    saved = false;
                 }
                 System.gc();
 
@@ -744,6 +755,7 @@ public class Sing extends  AppCompatActivity {
                 // read the sample rate of the source track
                 MediaFormat mf = mex.getTrackFormat(0);
                 int sampleRate = mf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                mex.release();
 
                 try{
                     // Step three resamples instrument.pcm to 44100 Hz stereo and trims it with -t
@@ -764,8 +776,9 @@ public class Sing extends  AppCompatActivity {
                     while ((line = br.readLine()) != null) {
                         Tool.log("Output: " + line);
                     }
+                    saved &= process.waitFor() == 0;
                 }catch (Exception e){
-
+                    saved = false;
                 }
 
                 // get date now
@@ -799,10 +812,11 @@ public class Sing extends  AppCompatActivity {
                 if(finalSongDirectory.exists() == false)
                     finalSongDirectory.mkdirs();
                 // With no stored name, artist "A" and title "T" give "A - T cover by Unknown.mp3";
-                // the same title strings are used for the media store entry.
+                // the same title strings are used for the media store entry. A slash, which a file
+                // name can't hold, becomes "_" in the file name.
                 String songTitle = song.getTitle() + " cover by " + sp.getString("name", "Unknown");
                 String fullSongTitle = song.getArtist() + " - " + songTitle;
-                final File finalSong = new File(finalSongDirectory, fullSongTitle + ".mp3");
+                final File finalSong = new File(finalSongDirectory, fullSongTitle.replace("/", "_") + ".mp3");
 
                 Tool.log("Membuat suara sunyi selama 6 milidetik untuk mensinkronkan suara instrumental dengan suara rekaman");
                 try{
@@ -823,8 +837,9 @@ public class Sing extends  AppCompatActivity {
                     while ((line = br.readLine()) != null) {
                         Tool.log("Output: " + line);
                     }
+                    saved &= process.waitFor() == 0;
                 }catch (Exception e){
-
+                    saved = false;
                 }
                 System.gc();
 
@@ -845,8 +860,9 @@ public class Sing extends  AppCompatActivity {
                     while ((line = br.readLine()) != null) {
                         Tool.log("Output: " + line);
                     }
+                    saved &= process.waitFor() == 0;
                 }catch (Exception e){
-
+                    saved = false;
                 }
                 System.gc();
 
@@ -867,8 +883,9 @@ public class Sing extends  AppCompatActivity {
                     while ((line = br.readLine()) != null) {
                         Tool.log("Output: " + line);
                     }
+                    saved &= process.waitFor() == 0;
                 }catch (Exception e){
-
+                    saved = false;
                 }
                 System.gc();
 
@@ -888,43 +905,46 @@ public class Sing extends  AppCompatActivity {
                     while ((line = br.readLine()) != null) {
                         Tool.log("Output: " + line);
                     }
+                    saved &= process.waitFor() == 0;
                 }catch (Exception e){
-
+                    saved = false;
                 }
                 System.gc();
 
-                // register the final song in the media store
-                ContentValues values = new ContentValues();
-                // The media store row uses the song's artist, album and album id together with the
-                // cover title and the output path.
-                values.put(MediaStore.Audio.Media.TITLE, songTitle);
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fullSongTitle);
-                values.put(MediaStore.Audio.AudioColumns.ARTIST, song.getArtist());
-                values.put(MediaStore.Audio.AudioColumns.ALBUM, song.getAlbum());
-                values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, true);
-                values.put(MediaStore.Audio.AudioColumns.ALBUM_ID, song.getAlbumId());
-                values.put(MediaStore.MediaColumns.DATA, finalSong.getPath());
-                values.put(MediaStore.Audio.AudioColumns.DATE_ADDED, new Date().getTime());
+                if (saved) {
+                    // register the final song in the media store
+                    ContentValues values = new ContentValues();
+                    // The media store row uses the song's artist, album and album id together with the
+                    // cover title and the output path.
+                    values.put(MediaStore.Audio.Media.TITLE, songTitle);
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, fullSongTitle);
+                    values.put(MediaStore.Audio.AudioColumns.ARTIST, song.getArtist());
+                    values.put(MediaStore.Audio.AudioColumns.ALBUM, song.getAlbum());
+                    values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, true);
+                    values.put(MediaStore.Audio.AudioColumns.ALBUM_ID, song.getAlbumId());
+                    values.put(MediaStore.MediaColumns.DATA, finalSong.getPath());
+                    values.put(MediaStore.Audio.AudioColumns.DATE_ADDED, new Date().getTime() / 1000);
 
-                // Duration is read by preparing the final file. A prepare failure is swallowed and
-                // the player is released either way.
-                MediaPlayer mp = new MediaPlayer();
-                try{
-                    mp.setDataSource(finalSong.getPath());
-                    mp.prepare();
-                }catch(Exception e){
+                    // Duration is read by preparing the final file. A prepare failure is swallowed and
+                    // the player is released either way.
+                    MediaPlayer mp = new MediaPlayer();
+                    try{
+                        mp.setDataSource(finalSong.getPath());
+                        mp.prepare();
+                    }catch(Exception e){
+                    }
+                    long duration = mp.getDuration();
+                    mp.release();
+                    values.put(MediaStore.Audio.AudioColumns.DURATION, duration);
+                    // The file length is stored as an int.
+                    values.put(MediaStore.MediaColumns.SIZE, (int)finalSong.length());
+                    values.put(MediaStore.Audio.AudioColumns.YEAR, Calendar.getInstance().get(Calendar.YEAR));
+                    // Inserts the row under the external audio URI, then also asks the media scanner
+                    // to index the file.
+                    Sing.this.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    // broadcast a notification to the media scanner
+                    sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",Uri.fromFile(finalSong)));
                 }
-                long duration = mp.getDuration();
-                mp.release();
-                values.put(MediaStore.Audio.AudioColumns.DURATION, duration);
-                // The file length is stored as an int.
-                values.put(MediaStore.MediaColumns.SIZE, (int)finalSong.length());
-                values.put(MediaStore.Audio.AudioColumns.YEAR, Calendar.getInstance().get(Calendar.YEAR));
-                // Inserts the row under the external audio URI, then also asks the media scanner
-                // to index the file.
-                Sing.this.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                // broadcast a notification to the media scanner
-                sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",Uri.fromFile(finalSong)));
 
                 // The dialogs must be changed on the UI thread, so dismissing and showing are
                 // posted to the main looper.
@@ -942,7 +962,7 @@ public class Sing extends  AppCompatActivity {
                         // From here on, dialog names this new local dialog; the save dialog
                         // captured from the outer method was already dismissed above.
                         AlertDialog dialog = new AlertDialog.Builder(Sing.this)
-                                .setMessage(R.string.text46)
+                                .setMessage(saved ? R.string.text46 : R.string.text_save_failed)
                                 .setCancelable(false)
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
@@ -1054,5 +1074,28 @@ public class Sing extends  AppCompatActivity {
         }
         setResult(RESULT_OK);
         finish();
+    }
+
+    /**
+     * However the screen goes (save, back, Up or a rotation), the session goes with it: the loops
+     * and the render stop, and the microphone, track, effect and stream are released.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        finished = true;
+        canceled.set(true);
+        try {
+            recorder.release();
+        } catch (Exception e) { }
+        try {
+            at.release();
+        } catch (Exception e) { }
+        try {
+            virtualizer.release();
+        } catch (Exception e) { }
+        try {
+            fis.close();
+        } catch (Exception e) { }
     }
 }

@@ -18,11 +18,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class SingTest extends PhoneTestBase {
 
@@ -85,7 +88,7 @@ public class SingTest extends PhoneTestBase {
 
     @Test
     public void downLowersTheKeyAndBackEndsTheSession() throws Exception {
-        Sing sing = startSing();
+        Sing sing = startSing().get();
         AlertDialog keyDialog = dialog();
         keyDialog.findViewById(R.id.down_container).performClick();
         assertEquals("-1", ((TextView) keyDialog.findViewById(R.id.key)).getText().toString());
@@ -104,7 +107,7 @@ public class SingTest extends PhoneTestBase {
 
     @Test
     public void upAsksBeforeLeaving() throws Exception {
-        Sing sing = startSing();
+        Sing sing = startSing().get();
         dialog().getButton(BUTTON_POSITIVE).performClick();
         waitFor(() -> sing.recorder != null, 20000);
 
@@ -135,7 +138,7 @@ public class SingTest extends PhoneTestBase {
         // The render task waits until Cancel has been pressed, so Cancel lands during it.
         List<Runnable> render = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(render::add);
-        Sing sing = startSing();
+        Sing sing = startSing().get();
         dialog().getButton(BUTTON_POSITIVE).performClick();
         idle();
         dialog().getButton(BUTTON_NEGATIVE).performClick();
@@ -148,15 +151,69 @@ public class SingTest extends PhoneTestBase {
         assertNotEquals(AudioTrack.PLAYSTATE_PLAYING, sing.at.getPlayState());
     }
 
+    @Test
+    public void leavingThePausedScreenEndsTheSession() throws Exception {
+        Set<Thread> earlier = sessionThreads(Sing.class);
+        ActivityController<Sing> screen = startSing();
+        Sing sing = screen.get();
+        dialog().getButton(BUTTON_POSITIVE).performClick();
+        waitFor(() -> sing.recorder != null, 20000);
+        Set<Thread> session = sessionThreads(Sing.class);
+        session.removeAll(earlier);
+        assertFalse(session.isEmpty());
+
+        // Paused, then the screen goes, as on a rotation.
+        sing.playButton.performClick();
+        screen.pause().stop().destroy();
+        waitFor(() -> session.stream().noneMatch(Thread::isAlive), 5000);
+        assertTrue(session.stream().noneMatch(Thread::isAlive));
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, sing.recorder.getState());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, sing.at.getState());
+    }
+
+    @Test
+    public void aCoverThatCannotBeWrittenIsReportedNotRegistered() throws Exception {
+        // A file where the covers' folder would be.
+        File covers = new File(Environment.getExternalStorageDirectory(), "MyCovers");
+        covers.createNewFile();
+        Sing sing = startSing().get();
+        dialog().getButton(BUTTON_POSITIVE).performClick();
+        waitFor(() -> new File(sing.getFilesDir(), "recording.pcm").length() > 44100 * 4 / 2, 20000);
+
+        shadowOf(sing).clickMenuItem(R.id.save);
+        idle();
+        waitForDialog(R.string.text_save_failed, 60000).getButton(BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(sing.isFinishing());
+        try (Cursor c = sing.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Audio.Media.DATA + " like ?", new String[]{covers.getPath() + "%"}, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    /**
+     * The running threads in the code of a screen's session, such as its playback and recording
+     * loops.
+     */
+    static Set<Thread> sessionThreads(Class<?> screen) {
+        Set<Thread> threads = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().startsWith(screen.getName() + "$"))
+                    threads.add(thread);
+        });
+        return threads;
+    }
+
     /**
      * Sing for the first song, with the intent InputLyrics builds.
      */
-    Sing startSing() {
+    ActivityController<Sing> startSing() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Sing.class);
         intent.putExtra("song", SongListActivity.readSongs(RuntimeEnvironment.getApplication(),
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._ID, null, null, MediaStore.Audio.Media.TITLE).get(0));
         intent.putExtra("lyrics", "la la la");
-        Sing sing = Robolectric.buildActivity(Sing.class, intent).setup().get();
+        ActivityController<Sing> sing = Robolectric.buildActivity(Sing.class, intent).setup();
         idle();
         return sing;
     }
