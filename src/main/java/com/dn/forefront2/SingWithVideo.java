@@ -214,6 +214,7 @@ public class SingWithVideo extends AppCompatActivity {
                         // Cancel is checked once per ffmpeg output line, so cancelling takes
                         // effect only when ffmpeg prints something.
                         if (canceled.get()) {
+                            process.destroy();
                             finish();
                             try {
                                 instrumentOutput.flush();
@@ -262,6 +263,10 @@ public class SingWithVideo extends AppCompatActivity {
                     mex.setDataSource(tmpSong.getPath());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Audio that can't be read ends the screen, as Cancel does.
+                    canceled.set(true);
+                    finish();
+                    return "";
                 }
 
                 // Track 0 is assumed to be audio, since song.mp3 was extracted from the video as
@@ -269,6 +274,7 @@ public class SingWithVideo extends AppCompatActivity {
                 MediaFormat mf = mex.getTrackFormat(0);
 
                 int sampleRate = mf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                mex.release();
                 // The playback buffer uses the song's own sample rate, in 16-bit stereo.
                 int buffSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 
@@ -371,7 +377,7 @@ public class SingWithVideo extends AppCompatActivity {
         int buffSize = AudioRecord.getMinBufferSize(44100,
                 AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         // A non-positive size means the device rejects 44100 Hz stereo 16-bit. A dialog is shown,
-        // but setup continues below.
+        // and no recording starts.
         if (buffSize <= 0) {
             AlertDialog dialog = new AlertDialog.Builder(this)
                     .setMessage(R.string.text73)
@@ -385,6 +391,7 @@ public class SingWithVideo extends AppCompatActivity {
                     })
                     .create();
             dialog.show();
+            return;
         }
 
         // ini untuk menghilangkan suara bocor
@@ -524,7 +531,10 @@ public class SingWithVideo extends AppCompatActivity {
                 .setView(R.layout.save_dialog)
                 .create();
         dialog.show();
+        // A failed step clears saved; the cover is registered only when every step succeeded.
         new Thread(new Runnable() {
+            boolean saved = true;
+
             @Override
             public void run() {
                 File tmpSongFile = new File(getFilesDir(), "song.mp3");
@@ -541,7 +551,9 @@ public class SingWithVideo extends AppCompatActivity {
                     while ((output = br.readLine()) != null) {
                         Tool.log("Output: " + output);
                     }
+                    saved &= process.waitFor() == 0;
                 } catch (Exception e) {
+                    saved = false;
                 }
                 System.gc();
 
@@ -559,6 +571,7 @@ public class SingWithVideo extends AppCompatActivity {
                 MediaFormat mf = mex.getTrackFormat(0);
 
                 int sampleRate = mf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                mex.release();
 
                 try {
                     // The instrument PCM is read at the song's own sample rate, because that is
@@ -573,7 +586,9 @@ public class SingWithVideo extends AppCompatActivity {
                     while ((output = br.readLine()) != null) {
                         Tool.log("Output: " + output);
                     }
+                    saved &= process.waitFor() == 0;
                 } catch (Exception e) {
+                    saved = false;
                 }
 
                 // simpan lagu di folder sdcard/MyCovers
@@ -623,9 +638,11 @@ public class SingWithVideo extends AppCompatActivity {
                 }
                 String fullSongTitle;
                 fullSongTitle = video.getDisplayName();
-                // The display name must contain a "."; otherwise lastIndexOf returns -1 and
-                // substring throws.
-                fullSongTitle = fullSongTitle.substring(0, fullSongTitle.lastIndexOf("."));
+                // The extension, if any, is dropped from the display name.
+                int dot = fullSongTitle.lastIndexOf(".");
+                if (dot < 0)
+                    dot = fullSongTitle.length();
+                fullSongTitle = fullSongTitle.substring(0, dot);
                 // If no name has been saved in preferences, the title falls back to "Unknown".
                 fullSongTitle = fullSongTitle + " cover by " + preferences.getString("name", "Unknown");
                 File finalSong = new File(finalSongDirectory, fullSongTitle + ".mp3");
@@ -641,7 +658,9 @@ public class SingWithVideo extends AppCompatActivity {
                     while ((output = br.readLine()) != null) {
                         Tool.log("Output: " + output);
                     }
+                    saved &= process.waitFor() == 0;
                 } catch (Exception e) {
+                    saved = false;
                 }
                 System.gc();
 
@@ -657,7 +676,9 @@ public class SingWithVideo extends AppCompatActivity {
                     while ((output = br.readLine()) != null) {
                         Tool.log("Output: " + output);
                     }
+                    saved &= process.waitFor() == 0;
                 } catch (Exception e) {
+                    saved = false;
                 }
                 System.gc();
 
@@ -673,7 +694,9 @@ public class SingWithVideo extends AppCompatActivity {
                     while ((output = br.readLine()) != null) {
                         Tool.log("Output: " + output);
                     }
+                    saved &= process.waitFor() == 0;
                 } catch (Exception e) {
+                    saved = false;
                 }
                 System.gc();
 
@@ -690,42 +713,46 @@ public class SingWithVideo extends AppCompatActivity {
                     while ((output = br.readLine()) != null) {
                         Tool.log("Output: " + output);
                     }
+                    saved &= process.waitFor() == 0;
                 } catch (Exception e) {
+                    saved = false;
                 }
 
                 System.gc();
 
 
-                // mendaftarkan file ke Android MediaScanner;
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.TITLE, fullSongTitle);
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fullSongTitle);
-                values.put(MediaStore.Audio.AudioColumns.ARTIST, "");
-                values.put(MediaStore.Audio.AudioColumns.ALBUM, "");
-                values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, true);
-                values.put(MediaStore.Audio.AudioColumns.ALBUM_ID, 0L);
-                values.put(MediaStore.Audio.AudioColumns.DATA, finalSong.getPath());
-                values.put(MediaStore.MediaColumns.DATE_ADDED, (new Date()).getTime());
+                if (saved) {
+                    // mendaftarkan file ke Android MediaScanner;
+                    ContentValues values = new ContentValues();
+                    values.put(MediaStore.MediaColumns.TITLE, fullSongTitle);
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, fullSongTitle);
+                    values.put(MediaStore.Audio.AudioColumns.ARTIST, "");
+                    values.put(MediaStore.Audio.AudioColumns.ALBUM, "");
+                    values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, true);
+                    values.put(MediaStore.Audio.AudioColumns.ALBUM_ID, 0L);
+                    values.put(MediaStore.Audio.AudioColumns.DATA, finalSong.getPath());
+                    values.put(MediaStore.MediaColumns.DATE_ADDED, (new Date()).getTime() / 1000);
 
-                // The duration is read from the finished MP3 in milliseconds. If prepare fails,
-                // the exception is swallowed and getDuration is still called.
-                MediaPlayer mp = new MediaPlayer();
-                try {
-                    mp.setDataSource(finalSong.getPath());
-                    mp.prepare();
-                } catch (Exception e) {
+                    // The duration is read from the finished MP3 in milliseconds. If prepare fails,
+                    // the exception is swallowed and getDuration is still called.
+                    MediaPlayer mp = new MediaPlayer();
+                    try {
+                        mp.setDataSource(finalSong.getPath());
+                        mp.prepare();
+                    } catch (Exception e) {
+                    }
+
+                    long duration = mp.getDuration();
+                    mp.release();
+                    values.put(MediaStore.Audio.AudioColumns.DURATION, duration);
+                    // The size is cast to int, so files of 2 GB or more would overflow.
+                    values.put(MediaStore.MediaColumns.SIZE, (int) finalSong.length());
+                    values.put(MediaStore.Audio.AudioColumns.YEAR, Calendar.getInstance().get(Calendar.YEAR));
+                    // Registers the file in MediaStore, then asks the media scanner to index it as
+                    // well.
+                    getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(finalSong)));
                 }
-
-                long duration = mp.getDuration();
-                mp.release();
-                values.put(MediaStore.Audio.AudioColumns.DURATION, duration);
-                // The size is cast to int, so files of 2 GB or more would overflow.
-                values.put(MediaStore.MediaColumns.SIZE, (int) finalSong.length());
-                values.put(MediaStore.Audio.AudioColumns.YEAR, Calendar.getInstance().get(Calendar.YEAR));
-                // Registers the file in MediaStore, then asks the media scanner to index it as
-                // well.
-                getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(finalSong)));
 
                 // The dialogs must be touched on the main thread, so this posts back to the main
                 // looper.
@@ -734,7 +761,7 @@ public class SingWithVideo extends AppCompatActivity {
                     public void run() {
                         dialog.dismiss();
                         AlertDialog d = new AlertDialog.Builder(SingWithVideo.this)
-                                .setMessage(R.string.text46)
+                                .setMessage(saved ? R.string.text46 : R.string.text_save_failed)
                                 .setCancelable(false)
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
@@ -847,5 +874,32 @@ public class SingWithVideo extends AppCompatActivity {
         }
         setResult(RESULT_OK);
         finish();
+    }
+
+    /**
+     * However the screen goes (save, back or a rotation), the session goes with it: the loops and
+     * the render stop, and the microphone, track, effect and stream are released.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        finished = true;
+        canceled.set(true);
+        try {
+            recorder.release();
+        } catch (Exception e) {
+        }
+        try {
+            audioTrack.release();
+        } catch (Exception e) {
+        }
+        try {
+            virtualizer.release();
+        } catch (Exception e) {
+        }
+        try {
+            instrumentInput.close();
+        } catch (Exception e) {
+        }
     }
 }

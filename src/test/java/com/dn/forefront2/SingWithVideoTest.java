@@ -22,9 +22,11 @@ import com.dn.forefront2.host.Phone;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.util.Set;
 
 public class SingWithVideoTest extends PhoneTestBase {
 
@@ -75,23 +77,71 @@ public class SingWithVideoTest extends PhoneTestBase {
 
     @Test
     public void backEndsTheSessionAndTheVideo() throws Exception {
-        launchMain();
-        Video video = new Video();
-        video.setPath(stored("Movies/clip.mp4").getPath());
-        video.setDisplayName("clip.mp4");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingWithVideo.class)
-                .putExtra("video", video).putExtra("lyrics", "");
-        SingWithVideo sing = Robolectric.buildActivity(SingWithVideo.class, intent).setup().get();
-        idle();
-        Phone.addTrack(new File(sing.getFilesDir(), "song.mp3").getPath(), 44100);
-        dialog().getButton(BUTTON_POSITIVE).performClick();
-        waitFor(() -> sing.recorder != null, 30000);
-
+        SingWithVideo sing = singOver("clip.mp4").get();
         sing.onBackPressed();
         assertTrue(sing.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(sing).getResultCode());
         assertEquals(ShadowVideoView.STOP, shadowOf(sing.videoView).getCurrentVideoState());
         assertEquals(AudioTrack.STATE_UNINITIALIZED, sing.audioTrack.getState());
         assertEquals(AudioRecord.STATE_UNINITIALIZED, sing.recorder.getState());
+    }
+
+    @Test
+    public void leavingTheScreenEndsTheSession() throws Exception {
+        Set<Thread> earlier = SingTest.sessionThreads(SingWithVideo.class);
+        ActivityController<SingWithVideo> screen = singOver("clip.mp4");
+        Set<Thread> session = SingTest.sessionThreads(SingWithVideo.class);
+        session.removeAll(earlier);
+        assertFalse(session.isEmpty());
+
+        // The screen goes, as on a rotation.
+        screen.pause().stop().destroy();
+        waitFor(() -> session.stream().noneMatch(Thread::isAlive), 5000);
+        assertTrue(session.stream().noneMatch(Thread::isAlive));
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, screen.get().recorder.getState());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, screen.get().audioTrack.getState());
+    }
+
+    @Test
+    public void aVideoNamedWithoutAnExtensionGivesItsNameToTheCover() throws Exception {
+        SingWithVideo sing = singOver("clip").get();
+        button(sing, "Save").performClick();
+        waitForDialog(R.string.text46, 60000);
+        assertTrue(stored("MyCovers/clip cover by Unknown.mp3").length() > 0);
+    }
+
+    @Test
+    public void aCoverThatCannotBeWrittenIsReportedNotRegistered() throws Exception {
+        // A file where the covers' folder would be.
+        File covers = stored("MyCovers");
+        covers.createNewFile();
+        SingWithVideo sing = singOver("clip.mp4").get();
+        button(sing, "Save").performClick();
+        waitForDialog(R.string.text_save_failed, 60000).getButton(BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(sing.isFinishing());
+        try (Cursor c = sing.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Audio.Media.DATA + " like ?", new String[]{covers.getPath() + "%"}, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    /**
+     * A session over the clip under that display name, once half a second is recorded.
+     */
+    ActivityController<SingWithVideo> singOver(String name) throws Exception {
+        launchMain();
+        Video video = new Video();
+        video.setPath(stored("Movies/clip.mp4").getPath());
+        video.setDisplayName(name);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingWithVideo.class)
+                .putExtra("video", video).putExtra("lyrics", "");
+        ActivityController<SingWithVideo> screen = Robolectric.buildActivity(SingWithVideo.class, intent).setup();
+        idle();
+        Phone.addTrack(new File(screen.get().getFilesDir(), "song.mp3").getPath(), 44100);
+        dialog().getButton(BUTTON_POSITIVE).performClick();
+        File recording = new File(screen.get().getFilesDir(), "recording.pcm");
+        waitFor(() -> recording.length() > 44100 * 4 / 2, 30000);
+        return screen;
     }
 }
