@@ -57,14 +57,15 @@ public class Main {
     }
 
     /**
-     * Reads little-endian 16-bit samples, low byte first: the bytes 0x34, 0x12 become 0x1234.
+     * Reads little-endian 16-bit samples, low byte first: the bytes 0x34, 0x12 become 0x1234. A
+     * last odd byte, half a sample, is left out.
      */
     private short[] byteArrayToShortArray(byte[] data){
 
         short[] shorts = new short[data.length/2];
 
         int index = 0;
-        for (int i=0; i<data.length; i+=2){
+        for (int i=0; i+1<data.length; i+=2){
 
             short value = (short)((data[i+1] & 0xFF) << Byte.SIZE | (data[i] & 0xFF));
             shorts[index++] = value;
@@ -121,12 +122,13 @@ public class Main {
             outputStream.close();
 
         }catch (Exception exp){
-
+            System.out.println("Exception: " + exp.getMessage());
         }
     }
 
     /**
-     * Always writes to c.pcm and overwrites any existing file. Write errors are swallowed.
+     * Always writes to c.pcm and overwrites any existing file. A write error is reported as the
+     * constructor reports the others.
      */
     private void saveShortArrayToFile(short[] shortBuffer){
 
@@ -149,7 +151,7 @@ public class Main {
             outputStream.close();
 
         }catch (Exception exp){
-
+            System.out.println("Exception: " + exp.getMessage());
         }
     }
 

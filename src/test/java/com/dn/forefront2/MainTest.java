@@ -24,6 +24,17 @@ public class MainTest {
     public void mixesTheAverageOfTwoFilesClippedToTheShorter() throws Exception {
         write("a.pcm", 1000, -2000, 30000, 5);
         write("b.pcm", 3000, 2000, 30000);
+        assertArrayEquals(new short[]{2000, 0, 30000}, mix());
+    }
+
+    @Test
+    public void leavesOutAHalfSampleAtTheEnd() throws Exception {
+        write("a.pcm", 1000, -2000);
+        Files.write(new File(folder.getRoot(), "b.pcm").toPath(), new byte[]{(byte) 0xB8, 0x0B, 1});
+        assertArrayEquals(new short[]{2000}, mix());
+    }
+
+    private short[] mix() throws Exception {
         String classes = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
         Process main = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classes,
                 "com.dn.forefront2.Main").directory(folder.getRoot()).start();
@@ -33,7 +44,7 @@ public class MainTest {
                 .order(ByteOrder.LITTLE_ENDIAN);
         short[] samples = new short[mixed.remaining() / 2];
         mixed.asShortBuffer().get(samples);
-        assertArrayEquals(new short[]{2000, 0, 30000}, samples);
+        return samples;
     }
 
     private void write(String name, int... samples) throws Exception {
