@@ -63,9 +63,10 @@ public class DocumentNode implements Serializable{
     }
     
     public String getAttribute(String name){
-        // Throws NullPointerException when the attribute is absent, or when the node is not an
-        // element and has no attribute map.
-        return node.getAttributes().getNamedItem(name).getNodeValue();
+        // Returns null when the attribute is absent; throws NullPointerException when the node is
+        // not an element and has no attribute map.
+        Node attribute = node.getAttributes().getNamedItem(name);
+        return attribute == null ? null : attribute.getNodeValue();
     }
     
     /**
@@ -130,9 +131,8 @@ public class DocumentNode implements Serializable{
         node.set(nodeElement);
         node.setDocumentPath(documentPath);
         node.setDocument(doc);
-        // The result gets this node's parent, not this node, so delete and nextNode on it act at
-        // this node's level rather than on the new element's real parent.
-        node.setParentNode(parentNode);
+        node.setParentNode(this.node);
+        node.setCurrentNodeIndex(getLength() - 1);
         
         return node;
     }
@@ -146,10 +146,10 @@ public class DocumentNode implements Serializable{
             attributeNode.setNodeValue(attribute.getValue());
             nodeElement.setAttributeNode(attributeNode);
         }
-        // Text is set before the attributes, and both are set before the element is attached. The
-        // result has no parent node set, so delete and nextNode on it throw NullPointerException.
+        // Text is set before the attributes, and both are set before the element is attached.
         this.node.appendChild(nodeElement);
-        setParentNode(parentNode);
+        node.setParentNode(this.node);
+        node.setCurrentNodeIndex(getLength() - 1);
         node.set(nodeElement);
         node.setDocumentPath(documentPath);
         node.setDocument(doc);
@@ -188,6 +188,7 @@ public class DocumentNode implements Serializable{
             node.setDocument(doc);
             node.setDocumentPath(documentPath);
             node.set(childNodeElement);
+            node.setCurrentNodeIndex(j);
             childNodes[j] = node;
             j++;
         }
@@ -203,24 +204,25 @@ public class DocumentNode implements Serializable{
     }
     
     /**
-     * Any failure, including an unwritable path, is only printed to standard output and not
-     * thrown, so callers cannot tell that the save failed.
+     * Any failure, including an unwritable path, is printed to standard output and returns false.
      */
-    public static void saveXMLDocument(Document doc, String path){
+    public static boolean saveXMLDocument(Document doc, String path){
         try{
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
             Transformer transformer = transformerFactory.newTransformer();
             DOMSource source = new DOMSource(doc);
             StreamResult result = new StreamResult(new File(path));
             transformer.transform(source, result);
+            return true;
         }
         catch(Exception exp){
             System.out.println("SaveXMLDocumentException: " + exp.getMessage());
+            return false;
         }
     }
     
-    public void save(){
-        saveXMLDocument(doc, documentPath);
+    public boolean save(){
+        return saveXMLDocument(doc, documentPath);
     }
 
     public String getDocumentPath() {

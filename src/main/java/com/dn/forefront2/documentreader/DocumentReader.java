@@ -166,6 +166,7 @@ public class DocumentReader implements Serializable{
             node.setDocument(doc);
             node.setDocumentPath(path);
             node.set(childNodeElement);
+            node.setCurrentNodeIndex(j);
             childNodes[j] = node;
             j++;
         }
@@ -176,8 +177,12 @@ public class DocumentReader implements Serializable{
         return currentNode.get().getNodeName();
     }
     
+    /**
+     * Returns null when the element has no such attribute.
+     */
     public String getAttribute(String name){
-        return currentNode.get().getAttributes().getNamedItem(name).getNodeValue();
+        Node attribute = currentNode.get().getAttributes().getNamedItem(name);
+        return attribute == null ? null : attribute.getNodeValue();
     }
     
     /**
@@ -297,22 +302,29 @@ public class DocumentReader implements Serializable{
         return this;
     }
     
-    public static void saveXMLDocument(Document doc, String path){
+    /**
+     * Returns false when the document could not be written.
+     */
+    public static boolean saveXMLDocument(Document doc, String path){
         try{
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
             Transformer transformer = transformerFactory.newTransformer();
             DOMSource source = new DOMSource(doc);
             StreamResult result = new StreamResult(new File(path));
             transformer.transform(source, result);
+            return true;
         }
         catch(Exception exp){
             System.out.println("SaveXMLDocumentException: " + exp.getMessage());
+            return false;
         }
     }
     
+    /**
+     * Returns null, as open does, when the document could not be written.
+     */
     public DocumentReader save(){
-        saveXMLDocument(doc, path);
-        return this;
+        return saveXMLDocument(doc, path) ? this : null;
     }
     
     /**

@@ -32,13 +32,18 @@ public class DocumentReaderTest {
         assertEquals("track", tracks[0].getName());
         assertEquals("7", tracks[0].getAttribute("id"));
         assertEquals("9", tracks[1].getAttribute("id"));
+        assertNull(tracks[1].getAttribute("name"));
+        assertNull(reader.getAttribute("id"));
     }
 
     @Test
-    public void openGivesNullForAFileItCannotParse() throws Exception {
+    public void openAndSaveTellOfAFileTheyCannotParseOrWrite() throws Exception {
         File broken = folder.newFile("broken.xml");
         Files.write(broken.toPath(), "<favorite><track id=\"7\"></favorite>".getBytes(StandardCharsets.UTF_8));
         assertNull(DocumentReader.open(broken.getPath()));
+
+        String unwritable = new File(folder.getRoot(), "no/favorites.xml").getPath();
+        assertNull(DocumentReader.create(unwritable).insert("favorite").save());
     }
 
     @Test
@@ -54,11 +59,25 @@ public class DocumentReaderTest {
         assertEquals("d", children[2].getName());
         assertEquals("c", children[1].childNode().getName());
         assertEquals("b", children[0].nextNode().getName());
+        assertEquals("d", children[1].nextNode().getName());
+        assertEquals("d", reader.get().getChildNodes()[1].nextNode().getName());
 
         assertEquals("one", reader.childNode().text());
         assertEquals("b", reader.nextNode().getName());
         assertEquals("three", reader.nextNode().text());
         assertEquals("d", reader.nextNode().getName());
         assertEquals("list", reader.reset().childNode().getName());
+    }
+
+    @Test
+    public void insertedNodesStepAndDeleteUnderTheirParent() throws Exception {
+        DocumentNode a = DocumentReader.create(new File(folder.getRoot(), "a.xml").getPath()).insert("list").insert("a").get();
+        DocumentNode b = a.insert("b");
+        DocumentNode c = a.insert("c", "text");
+        assertEquals("c", b.nextNode().getName());
+        assertNull(c.nextNode());
+        b.delete();
+        c.delete();
+        assertEquals(0, a.getLength());
     }
 }
