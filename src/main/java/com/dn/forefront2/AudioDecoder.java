@@ -2,6 +2,7 @@ package com.dn.forefront2;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Decoding runs in the constructor through native code, which passes samples back through
@@ -18,19 +19,18 @@ public class AudioDecoder {
         System.loadLibrary("music");
     }
 
-    public AudioDecoder(String sourcePath, String destPath) {
+    public AudioDecoder(String sourcePath, String destPath) throws IOException {
         this.sourcePath = sourcePath;
         this.destPath = destPath;
 
+        // If the output cannot be opened or written, the constructor throws.
+        fos = new FileOutputStream(new File(this.destPath));
         try {
-            // If opening fails, fos stays null, and each later write throws and is swallowed, so
-            // the output is silently empty.
-            fos = new FileOutputStream(new File(this.destPath));
-        } catch (Exception e) {
-            // Do nothing.
+            // Runs synchronously, so the constructor blocks until decoding ends.
+            decodeAudio(this.sourcePath);
+        } finally {
+            fos.close();
         }
-        // Runs synchronously, so the constructor blocks until decoding ends.
-        decodeAudio(this.sourcePath);
     }
 
     /*
@@ -54,16 +54,12 @@ public class AudioDecoder {
     /*
      * Writes audio samples to the output file.
      */
-    public void writeAudioData(short [] audioData) {
-        try {
-            fos.write(shortArrayToByteArray(audioData));
-        } catch (Exception e) {
-            // Do nothing.
-        }
+    public void writeAudioData(short [] audioData) throws IOException {
+        fos.write(shortArrayToByteArray(audioData));
     }
 
     /*
      * Native audio decoder.
      */
-    private native void decodeAudio(String sourcePath);
+    private native void decodeAudio(String sourcePath) throws IOException;
 }

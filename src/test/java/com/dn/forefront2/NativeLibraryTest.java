@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -37,6 +39,15 @@ public class NativeLibraryTest extends PhoneTestBase {
         assertEquals(FRAMES, samples.length / 2, 2000);
         assertEquals(440, frequency(samples, 0), 10);
         assertEquals(440, frequency(samples, 1), 10);
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertNotEquals(pcm.getCanonicalPath(), fd.getCanonicalPath());
+    }
+
+    @Test
+    public void audioDecoderThrowsWhenItCannotWriteItsOutput() {
+        String mp3 = stored("Music/alpha.mp3").getPath();
+        assertThrows(FileNotFoundException.class, () -> new AudioDecoder(mp3, new File(files(), "no/alpha.pcm").getPath()));
+        assertThrows(IOException.class, () -> new AudioDecoder(mp3, "/dev/full"));
     }
 
     @Test
