@@ -2,8 +2,10 @@ package com.dn.forefront2;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.widget.ProgressBar;
@@ -92,6 +94,18 @@ public class NativeLibraryTest extends PhoneTestBase {
         short[] samples = play(main, player);
         assertEquals(player.getDuration() - 44100, samples.length / 2, 2000);
         assertEquals(440, frequency(samples, 0), 10);
+        player.release();
+    }
+
+    @Test
+    public void nativePlayerPausesWhenAnotherAppTakesTheSoundForGood() throws Exception {
+        MainActivity main = launchMain();
+        MediaPlayer player = player(main, stored("Music/alpha.mp3"));
+        player.start();
+        shadowOf(main.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener
+                .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(player.isPlaying());
+        assertEquals(FRAMES, play(main, player).length / 2, 2000);
         player.release();
     }
 

@@ -68,9 +68,9 @@ public class MediaPlayer
         @Override
         public void onAudioFocusChange(int focusChange)
         {
-            // Only transient loss and full gain are handled; a permanent loss or a duck leaves
-            // playback running.
-            if(focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+            // A loss, transient or permanent, pauses and full gain resumes; a duck leaves playback
+            // running.
+            if(focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS)
             {
                 SongPlayer sp = SongPlayer.getInstance();
                 if(sp != null) sp.playButton.setImageResource(R.drawable.play);
@@ -155,7 +155,7 @@ public class MediaPlayer
         // MainActivity must already exist; the player cannot be built without it.
         sp = MainActivity.getInstance().getSharedPreferences("data", Activity.MODE_PRIVATE);
         e = sp.edit();
-        this.playing = true;
+        this.playing = false;
         eq = new Equalizer(0,audioSessionId);
         boolean useEqualizer = sp.getBoolean("equalizer_enabled",false);
         eq.setEnabled(useEqualizer);
@@ -186,8 +186,9 @@ public class MediaPlayer
         this.speed = sp.getFloat("speed",1.0f);
         try
         {
-            // The output file is overwritten for each new context; if opening fails, fos stays
-            // null and writes are silently skipped.
+            // The output file is overwritten for each new context, the old one closed; if opening
+            // fails, fos stays null and writes are silently skipped.
+            if(fos != null) fos.close();
             fos = new FileOutputStream(new File(context.getFilesDir(), "instrument.pcm"));
         }
         catch (Exception ee){}
@@ -226,16 +227,10 @@ public class MediaPlayer
         if(extension.toLowerCase().equals("mp3"))
         {
             MediaExtractor mex = new MediaExtractor();
-            try
-            {
-                mex.setDataSource(path);
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-            }
-            // If setDataSource failed above, this read throws.
+            // A file the extractor cannot open makes prepare throw.
+            mex.setDataSource(path);
             sampleRate = mex.getTrackFormat(0).getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            mex.release();
         }
         // The AudioTrack buffer is the platform minimum for 16-bit stereo at this rate, e.g.
         // whatever getMinBufferSize returns for 44100 Hz.
@@ -289,6 +284,11 @@ public class MediaPlayer
     {
         this.started = false;
         this.playing = false;
+        try
+        {
+            ((AudioManager) MainActivity.getInstance().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(focusListener);
+        }
+        catch (Exception e){}
         try
         {
             // Interrupt is only observed by the loop after the decode chunk it is running returns.
@@ -348,6 +348,12 @@ public class MediaPlayer
         try
         {
             nativeRelease();
+        }
+        catch (Exception e){}
+        try
+        {
+            ((AudioManager) MainActivity.getInstance().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(focusListener);
+            fos.close();
         }
         catch (Exception e){}
     }
