@@ -2,8 +2,10 @@ package com.dn.forefront2;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.widget.ProgressBar;
@@ -17,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -37,6 +41,15 @@ public class NativeLibraryTest extends PhoneTestBase {
         assertEquals(FRAMES, samples.length / 2, 2000);
         assertEquals(440, frequency(samples, 0), 10);
         assertEquals(440, frequency(samples, 1), 10);
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertNotEquals(pcm.getCanonicalPath(), fd.getCanonicalPath());
+    }
+
+    @Test
+    public void audioDecoderThrowsWhenItCannotWriteItsOutput() {
+        String mp3 = stored("Music/alpha.mp3").getPath();
+        assertThrows(FileNotFoundException.class, () -> new AudioDecoder(mp3, new File(files(), "no/alpha.pcm").getPath()));
+        assertThrows(IOException.class, () -> new AudioDecoder(mp3, "/dev/full"));
     }
 
     @Test
@@ -81,6 +94,18 @@ public class NativeLibraryTest extends PhoneTestBase {
         short[] samples = play(main, player);
         assertEquals(player.getDuration() - 44100, samples.length / 2, 2000);
         assertEquals(440, frequency(samples, 0), 10);
+        player.release();
+    }
+
+    @Test
+    public void nativePlayerPausesWhenAnotherAppTakesTheSoundForGood() throws Exception {
+        MainActivity main = launchMain();
+        MediaPlayer player = player(main, stored("Music/alpha.mp3"));
+        player.start();
+        shadowOf(main.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener
+                .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(player.isPlaying());
+        assertEquals(FRAMES, play(main, player).length / 2, 2000);
         player.release();
     }
 
