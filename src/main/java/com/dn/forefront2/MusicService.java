@@ -551,17 +551,18 @@ public class MusicService extends Service {
                             if(MainActivity.getInstance() != null){
                                 MainActivity.getInstance().playIcon.setImageResource(R.drawable.play_main);
                             }
-                            // With repeat off, the finished song is reloaded but not started, and
-                            // the buttons switch back to play.
-                            MusicService.this.mp = new MediaPlayer();
+                            // Each rule releases the finished player for a new one. With repeat off,
+                            // the finished song is reloaded but not started, and the buttons switch
+                            // back to play.
+                            MusicService.this.releaseMusic();
                             MusicService.this.mp.setOnCompletionListener(completionListener);
                             MusicService.this.prepareMusic(currentSong);
                         } else if(repeat == REPEAT_ONE){
-                            MusicService.this.mp = new MediaPlayer();
+                            MusicService.this.releaseMusic();
                             MusicService.this.mp.setOnCompletionListener(completionListener);
                             MusicService.this.playMusic(currentSong);
                         } else if(repeat == REPEAT_ALL){
-                            MusicService.this.mp = new MediaPlayer();
+                            MusicService.this.releaseMusic();
                             MusicService.this.mp.setOnCompletionListener(completionListener);
                             Song nextSong = MusicService.this.getNextSong();
                             MusicService.this.playMusic(nextSong);
@@ -583,7 +584,7 @@ public class MusicService extends Service {
                             }
                         }
                     } else if(shuffle == SHUFFLE_ON){
-                        MusicService.this.mp = new MediaPlayer();
+                        MusicService.this.releaseMusic();
                         MusicService.this.mp.setOnCompletionListener(completionListener);
                         Song randomSong = MusicService.this.getRandomSong();
                         MusicService.this.playMusic(randomSong);

@@ -507,7 +507,7 @@ public class SongPlayer extends AppCompatActivity {
     MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(final MediaPlayer mediaPlayer) {
-            // The new MediaPlayer gets this same listener
+            // The finished player is released for a new one, which gets this same listener
             final MediaPlayer.OnCompletionListener listener = this;
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
@@ -530,11 +530,11 @@ public class SongPlayer extends AppCompatActivity {
                             playButton.setImageResource(R.drawable.play);
                             if (MainActivity.getInstance() != null)
                                 MainActivity.getInstance().playIcon.setImageResource(R.drawable.play_main);
-                            service.mp = new MediaPlayer();
+                            service.releaseMusic();
                             service.mp.setOnCompletionListener(listener);
                             service.prepareMusic(currentSong);
                         } else if (repeat == REPEAT_ONE) {
-                            service.mp = new MediaPlayer();
+                            service.releaseMusic();
                             service.mp.setOnCompletionListener(listener);
                             service.playMusic(currentSong);
                         } else if (repeat == REPEAT_ALL) {
@@ -542,7 +542,7 @@ public class SongPlayer extends AppCompatActivity {
                             // 5-song list it returns the song at index 0.
                             Song song = getNextSong();
 
-                            service.mp = new MediaPlayer();
+                            service.releaseMusic();
                             service.mp.setOnCompletionListener(listener);
                             service.playMusic(song);
 
@@ -561,7 +561,7 @@ public class SongPlayer extends AppCompatActivity {
                         // getRandomSong does not exclude the current index.
                         Song song = getRandomSong();
 
-                        service.mp = new MediaPlayer();
+                        service.releaseMusic();
                         service.mp.setOnCompletionListener(listener);
                         service.playMusic(song);
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -114,11 +116,13 @@ public abstract class PhoneTestBase {
     }
 
     /**
-     * Ends the song that plays, as the player would at its end.
+     * Ends the song that plays, as the player would at its end; the finished player is released.
      */
     void complete() {
-        shadowOf(service.mp).invokeCompletionListener();
+        MediaPlayer finished = service.mp;
+        shadowOf(finished).invokeCompletionListener();
         idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(finished).getState());
     }
 
     /**
