@@ -53,7 +53,7 @@ public class MusicService extends Service {
     private final int REPEAT_ALL = 3;
     private final int SHUFFLE_OFF = 1;
     private final int SHUFFLE_ON = 2;
-    int audioSessionId = 1237;
+    int audioSessionId;
 
     ArrayList<Song> songs;
     int songIndex = 0;
@@ -68,7 +68,11 @@ public class MusicService extends Service {
     public void onCreate(){
         super.onCreate();
         // Equalizer, BassBoost and Virtualizer all attach to the same session id, so they only
-        // shape audio played on that session.
+        // shape audio played on that session: a player's own, which playMusic and prepareMusic give
+        // each later player.
+        MediaPlayer session = new MediaPlayer();
+        audioSessionId = session.getAudioSessionId();
+        session.release();
         eq  = new Equalizer(0, audioSessionId);
         sp = getSharedPreferences("data", Context.MODE_PRIVATE);
         e = sp.edit();
@@ -434,8 +438,8 @@ public class MusicService extends Service {
     }
 
     /**
-     * A failed setDataSource or prepare is ignored, so start is still called on a player that may
-     * not be prepared.
+     * A player that already holds the song, paused or prepared, takes no new data source and is
+     * started as it is; a song that can't be read leaves the player unstarted.
      */
     public void playMusic(Song s){
         currentSong = s;
@@ -443,10 +447,13 @@ public class MusicService extends Service {
             mp = new MediaPlayer();
         }
         try {
+            mp.setAudioSessionId(audioSessionId);
             mp.setDataSource(currentSong.getPath());
             mp.prepare();
+            mp.start();
+        } catch (IllegalStateException e){
+            mp.start();
         } catch (Exception e){}
-        mp.start();
         if (MainActivity.getInstance() != null) {
             MainActivity.getInstance().lastSong = s;
             MainActivity.getInstance().updateUI();
@@ -472,6 +479,7 @@ public class MusicService extends Service {
     public void prepareMusic(Song s){
         currentSong = s;
         try {
+            mp.setAudioSessionId(audioSessionId);
             mp.setDataSource(currentSong.getPath());
             mp.prepare();
         } catch (Exception e){}

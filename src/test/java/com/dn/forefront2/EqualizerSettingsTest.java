@@ -38,6 +38,8 @@ public class EqualizerSettingsTest extends PhoneTestBase {
         assertTrue(service.eq.getEnabled());
         assertTrue(service.bassBoost.getEnabled());
         assertTrue(service.virtualizer.getEnabled());
+        // The player plays in the session that the service made its effects on.
+        assertEquals(service.audioSessionId, service.mp.getAudioSessionId());
     }
 
     @Test

@@ -129,6 +129,20 @@ public class MusicServiceTest extends PhoneTestBase {
     }
 
     /**
+     * Next in the notification, with no screen, to a song whose file is gone: the notification shows
+     * it, and nothing plays.
+     */
+    @Test
+    public void aSongThatCannotBeReadIsNotStarted() throws Exception {
+        listen(0).pause().stop().destroy();
+        SongPlayer.instance = null;
+        assertTrue(stored("Music/beta.mp3").delete());
+        press(3);
+        shows("Ben", "Beta Song", service);
+        assertFalse(service.mp.isPlaying());
+    }
+
+    /**
      * Taps a button of the notification.
      */
     static void press(int button) throws Exception {
