@@ -74,20 +74,22 @@ import android.widget.TextView;
       	to get the song path.
       */
      if (!data.startsWith("file:///")) {
-       // Assumes the last path segment is a numeric audio id; a non-numeric segment throws
-       // NumberFormatException here, and an unknown id leaves data null.
+       // A last path segment that is no audio id, or an id that the store doesn't know, leaves
+       // data null.
        data = getSongPath(data);
      }
 
      // Play some music.
      mp = new MediaPlayer();
-     // A failed setDataSource or prepare is swallowed, so the player may be unprepared when start
-     // and getDuration run below.
+     // A file that can't be read closes the screen, with nothing played.
      try {
        mp.setDataSource(data);
        mp.prepare();
      }
      catch (Exception e) {
+       mp.release();
+       finish();
+       return;
      }
 
      mp.start();
@@ -112,7 +114,7 @@ import android.widget.TextView;
 
      handler = new Handler();
      // First tick after one second; the runnable reschedules itself, so it runs until finishApp
-     // removes it.
+     // or back removes it.
      handler.postDelayed(songUpdaterRunnable, 1000);
    }
 
@@ -135,8 +137,9 @@ import android.widget.TextView;
    */
    public void finishApp(View view) {
      // Removing the callback stops the self-rescheduling loop, which would otherwise keep running
-     // after finish.
+     // after finish; releasing the player stops the song.
      handler.removeCallbacks(songUpdaterRunnable);
+     mp.release();
      finish();
    }
 
@@ -173,9 +176,8 @@ import android.widget.TextView;
          song.setPath(p);
          song.setTitle(t);
          song.setArtist(a);
-         // The cursor is only closed when a row was found.
-         cursor.close();
        }
+       cursor.close();
      }
 
      return song;
@@ -232,6 +234,8 @@ import android.widget.TextView;
    */
    private String getSongPath(String data) {
      String songId = data.substring(data.lastIndexOf("/")+1, data.length());
+     if (!songId.matches("\\d+"))
+       return null;
      int id = Integer.parseInt(songId);
      String[] projection = {MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE,
      MediaStore.Audio.Media.ARTIST};
@@ -261,8 +265,8 @@ import android.widget.TextView;
          song.setPath(p);
          song.setTitle(t);
          song.setArtist(a);
-         cursor.close();
        }
+       cursor.close();
      }
 
      // Only the path is used; the title and artist read above are discarded.
@@ -280,6 +284,7 @@ import android.widget.TextView;
        mp.stop();
      }
      mp.release();
+     handler.removeCallbacks(songUpdaterRunnable);
      super.onBackPressed();
    }
 

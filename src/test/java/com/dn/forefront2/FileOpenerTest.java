@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -38,6 +39,8 @@ public class FileOpenerTest extends PhoneTestBase {
         assertEquals(DataSource.toDataSource(beta.getPath()), shadowOf(byId.mp).getDataSource());
         assertTrue(byId.mp.isPlaying());
         assertEquals("Beta Song", byId.title.getText().toString());
+        byId.onBackPressed();
+        assertFalse(byId.handler.hasCallbacks(byId.songUpdaterRunnable));
 
         FileOpener opener = open(Uri.fromFile(alpha));
         assertEquals("Alpha Song", opener.title.getText().toString());
@@ -59,6 +62,17 @@ public class FileOpenerTest extends PhoneTestBase {
 
         ((ViewGroup) play.getParent()).getChildAt(2).performClick();
         assertTrue(opener.isFinishing());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(opener.mp).getState());
+    }
+
+    /**
+     * A missing file, an id that the store doesn't know and a link without an id close the screen.
+     */
+    @Test
+    public void aFileItCannotPlayClosesIt() {
+        for (Uri uri : new Uri[]{Uri.fromFile(stored("Music/none.mp3")),
+                Uri.parse("content://media/external/audio/media/999"), Uri.parse("content://media/external/audio/media/none")})
+            assertTrue(open(uri).isFinishing());
     }
 
     /**
