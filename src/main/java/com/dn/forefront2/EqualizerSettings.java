@@ -118,11 +118,13 @@ public class EqualizerSettings extends AppCompatActivity {
                 bassBoostSlider.setEnabled(isChecked);
                 virtualizerSlider.setEnabled(isChecked);
 
-                // eq, bassBoost and virtualizer are assigned only when the service connects.
-                // Toggling before that point would dereference null.
-                eq.setEnabled(isChecked);
-                bassBoost.setEnabled(isChecked);
-                virtualizer.setEnabled(isChecked);
+                // eq, bassBoost and virtualizer are assigned only when the service connects, which
+                // then gives them the box's state.
+                if (bound) {
+                    eq.setEnabled(isChecked);
+                    bassBoost.setEnabled(isChecked);
+                    virtualizer.setEnabled(isChecked);
+                }
 
                 e.putBoolean("equalizer_enabled", isChecked);
                 e.commit();
@@ -134,8 +136,9 @@ public class EqualizerSettings extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // Only user-initiated changes are applied and saved. This keeps the setProgress
-                // calls in onCreate and setupEq from writing back stored values.
-                if (b) {
+                // calls in onCreate and setupEq from writing back stored values. One before the
+                // service connects is dropped, and setupEq then shows the stored value.
+                if (b && bound) {
                     bassBoost.setStrength((short) i);
                     e.putInt("bass", i);
                     e.commit();
@@ -153,7 +156,7 @@ public class EqualizerSettings extends AppCompatActivity {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if (b) {
+                if (b && bound) {
                     virtualizer.setStrength((short) i);
                     e.putInt("virtualizer", i);
                     e.commit();
@@ -183,6 +186,16 @@ public class EqualizerSettings extends AppCompatActivity {
         bindService(musicServiceIntent, conn, Context.BIND_AUTO_CREATE);
     }
 
+    /**
+     * Unbinding pairs with the bind in onStart.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        unbindService(conn);
+        bound = false;
+    }
+
     private ServiceConnection conn = new ServiceConnection() {
 
         @Override
@@ -194,6 +207,9 @@ public class EqualizerSettings extends AppCompatActivity {
             eq = service.eq;
             bassBoost = service.bassBoost;
             virtualizer = service.virtualizer;
+            eq.setEnabled(enableEqualizer.isChecked());
+            bassBoost.setEnabled(enableEqualizer.isChecked());
+            virtualizer.setEnabled(enableEqualizer.isChecked());
 
             // Bass boost and virtualizer strengths run from 0 to 1000, so the sliders use the same
             // scale and a slider position maps straight to a strength with no offset.

@@ -9,6 +9,7 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class EqualizerSettingsTest extends PhoneTestBase {
 
@@ -60,6 +61,24 @@ public class EqualizerSettingsTest extends PhoneTestBase {
         assertEquals(-1, data(settings).getInt("equalizer", 0));
         assertEquals(600, data(settings).getInt("eq3", 99));
         assertEquals(600, service.eq.getBandLevel((short) 2));
+    }
+
+    /**
+     * The box and the bass slider take a touch before the service connects, which then gets the
+     * box's state; the screen unbinds when it stops.
+     */
+    @Test
+    public void touchesBeforeTheServiceConnectsAndTheUnbindAtStop() {
+        ActivityController<EqualizerSettings> controller = Robolectric.buildActivity(EqualizerSettings.class).create();
+        EqualizerSettings settings = controller.get();
+        settings.enableEqualizer.performClick();
+        shadowOf(settings.bassBoostSlider).getOnSeekBarChangeListener().onProgressChanged(settings.bassBoostSlider, 50, true);
+        controller.start().resume();
+        idle();
+        assertTrue(service.eq.getEnabled());
+        assertEquals(1, shadowOf(settings.getApplication()).getBoundServiceConnections().size());
+        controller.pause().stop();
+        assertEquals(0, shadowOf(settings.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test
