@@ -212,6 +212,12 @@ public class MusicService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(notificationReceiver);
+        // The player and the effects go with the service.
+        if (mp != null)
+            mp.release();
+        eq.release();
+        bassBoost.release();
+        virtualizer.release();
         super.onDestroy();
     }
 

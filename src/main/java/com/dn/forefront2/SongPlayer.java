@@ -52,8 +52,8 @@ public class SongPlayer extends AppCompatActivity {
     public ImageView playButton, prevButton, nextButton;
     SeekBar songProgress;
     /**
-     * Assigned only in onServiceConnected. Button listeners use it directly, so they rely on the
-     * connection having been made first.
+     * Assigned only in onServiceConnected. The play, next and previous buttons do nothing until it
+     * is bound.
      */
     MusicService service;
     /**
@@ -249,7 +249,7 @@ public class SongPlayer extends AppCompatActivity {
             // lets the click listener still receive the tap.
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (service.mp != null) {
+                if (bound && service.mp != null) {
                     if (service.mp.isPlaying()) {
                         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN)
                             playButton.setImageResource(R.drawable.pause_pressed);
@@ -274,7 +274,7 @@ public class SongPlayer extends AppCompatActivity {
                 // A tap inverts the playing state. It updates this screen's icon and the main
                 // screen's icon before pausing or starting, then refreshes the notification and
                 // the widget so they show the new state.
-                if (service.mp != null) {
+                if (bound && service.mp != null) {
                     if (service.mp.isPlaying()) {
                         playButton.setImageResource(R.drawable.play);
                         if (MainActivity.getInstance() != null)
@@ -310,7 +310,8 @@ public class SongPlayer extends AppCompatActivity {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                playNextSong();
+                if (bound)
+                    playNextSong();
             }
         });
 
@@ -331,7 +332,8 @@ public class SongPlayer extends AppCompatActivity {
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                playPrevSong();
+                if (bound)
+                    playPrevSong();
             }
         });
 
@@ -387,8 +389,8 @@ public class SongPlayer extends AppCompatActivity {
     }
 
     /**
-     * Reposts itself every second whether or not the service is bound. It converts milliseconds to
-     * bar units, so a position of 93500 ms shows as 93.
+     * Reposts itself every second whether or not the service is bound, until onDestroy removes it.
+     * It converts milliseconds to bar units, so a position of 93500 ms shows as 93.
      */
     private Runnable songProgressRunnable = new Runnable() {
         @Override
@@ -758,6 +760,12 @@ public class SongPlayer extends AppCompatActivity {
         super.onStop();
         unbindService(conn);
         bound = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        songProgressUpdater.removeCallbacks(songProgressRunnable);
+        super.onDestroy();
     }
 
     /**

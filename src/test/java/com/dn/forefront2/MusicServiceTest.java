@@ -161,7 +161,8 @@ public class MusicServiceTest extends PhoneTestBase {
 
     @Test
     public void completionRulesWithoutThePlayerScreen() {
-        listen(3).pause().stop().destroy();
+        SongPlayer closed = listen(3).pause().stop().destroy().get();
+        assertFalse(closed.songProgressUpdater.hasMessagesOrCallbacks());
         SongPlayer.instance = null;
         service.playPrevSong();
         idle();
