@@ -53,7 +53,7 @@ public class MusicService extends Service {
     private final int REPEAT_ALL = 3;
     private final int SHUFFLE_OFF = 1;
     private final int SHUFFLE_ON = 2;
-    int audioSessionId = 1237;
+    int audioSessionId;
 
     ArrayList<Song> songs;
     int songIndex = 0;
@@ -68,7 +68,11 @@ public class MusicService extends Service {
     public void onCreate(){
         super.onCreate();
         // Equalizer, BassBoost and Virtualizer all attach to the same session id, so they only
-        // shape audio played on that session.
+        // shape audio played on that session: a player's own, which playMusic and prepareMusic give
+        // each later player.
+        MediaPlayer session = new MediaPlayer();
+        audioSessionId = session.getAudioSessionId();
+        session.release();
         eq  = new Equalizer(0, audioSessionId);
         sp = getSharedPreferences("data", Context.MODE_PRIVATE);
         e = sp.edit();
@@ -208,6 +212,12 @@ public class MusicService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(notificationReceiver);
+        // The player and the effects go with the service.
+        if (mp != null)
+            mp.release();
+        eq.release();
+        bassBoost.release();
+        virtualizer.release();
         super.onDestroy();
     }
 
@@ -434,8 +444,8 @@ public class MusicService extends Service {
     }
 
     /**
-     * A failed setDataSource or prepare is ignored, so start is still called on a player that may
-     * not be prepared.
+     * A player that already holds the song, paused or prepared, takes no new data source and is
+     * started as it is; a song that can't be read leaves the player unstarted.
      */
     public void playMusic(Song s){
         currentSong = s;
@@ -443,10 +453,13 @@ public class MusicService extends Service {
             mp = new MediaPlayer();
         }
         try {
+            mp.setAudioSessionId(audioSessionId);
             mp.setDataSource(currentSong.getPath());
             mp.prepare();
+            mp.start();
+        } catch (IllegalStateException e){
+            mp.start();
         } catch (Exception e){}
-        mp.start();
         if (MainActivity.getInstance() != null) {
             MainActivity.getInstance().lastSong = s;
             MainActivity.getInstance().updateUI();
@@ -472,6 +485,7 @@ public class MusicService extends Service {
     public void prepareMusic(Song s){
         currentSong = s;
         try {
+            mp.setAudioSessionId(audioSessionId);
             mp.setDataSource(currentSong.getPath());
             mp.prepare();
         } catch (Exception e){}
@@ -551,17 +565,18 @@ public class MusicService extends Service {
                             if(MainActivity.getInstance() != null){
                                 MainActivity.getInstance().playIcon.setImageResource(R.drawable.play_main);
                             }
-                            // With repeat off, the finished song is reloaded but not started, and
-                            // the buttons switch back to play.
-                            MusicService.this.mp = new MediaPlayer();
+                            // Each rule releases the finished player for a new one. With repeat off,
+                            // the finished song is reloaded but not started, and the buttons switch
+                            // back to play.
+                            MusicService.this.releaseMusic();
                             MusicService.this.mp.setOnCompletionListener(completionListener);
                             MusicService.this.prepareMusic(currentSong);
                         } else if(repeat == REPEAT_ONE){
-                            MusicService.this.mp = new MediaPlayer();
+                            MusicService.this.releaseMusic();
                             MusicService.this.mp.setOnCompletionListener(completionListener);
                             MusicService.this.playMusic(currentSong);
                         } else if(repeat == REPEAT_ALL){
-                            MusicService.this.mp = new MediaPlayer();
+                            MusicService.this.releaseMusic();
                             MusicService.this.mp.setOnCompletionListener(completionListener);
                             Song nextSong = MusicService.this.getNextSong();
                             MusicService.this.playMusic(nextSong);
@@ -583,7 +598,7 @@ public class MusicService extends Service {
                             }
                         }
                     } else if(shuffle == SHUFFLE_ON){
-                        MusicService.this.mp = new MediaPlayer();
+                        MusicService.this.releaseMusic();
                         MusicService.this.mp.setOnCompletionListener(completionListener);
                         Song randomSong = MusicService.this.getRandomSong();
                         MusicService.this.playMusic(randomSong);
