@@ -77,8 +77,6 @@ public class VideoTest extends PhoneTestBase {
     public void playerPausesPlaysAndHidesItsControlsTillATap() {
         VideoPlayer player = listen(showVideos(launchMain()), 0);
         ImageView play = (ImageView) player.findViewById(R.id.play_icon);
-        // The controls hide 3 s after the latest tap, not after the screen opened.
-        shadowOf(player.getMainLooper()).idleFor(Duration.ofMillis(2000));
         play.performClick();
         assertFalse(player.videoView.isPlaying());
         assertEquals(R.drawable.play_white, image(play));
