@@ -185,8 +185,15 @@ public class SingTest extends PhoneTestBase {
         waitForDialog(R.string.text_save_failed, 60000).getButton(BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(sing.isFinishing());
-        try (Cursor c = sing.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                MediaStore.Audio.Media.DATA + " like ?", new String[]{covers.getPath() + "%"}, null)) {
+        assertNoRowUnder(covers);
+    }
+
+    /**
+     * Asserts that the media store holds no row for a file under that path.
+     */
+    static void assertNoRowUnder(File folder) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Audio.Media.DATA + " like ?", new String[]{folder.getPath() + "%"}, null)) {
             assertEquals(0, c.getCount());
         }
     }

@@ -120,10 +120,7 @@ public class SingWithVideoTest extends PhoneTestBase {
         waitForDialog(R.string.text_save_failed, 60000).getButton(BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(sing.isFinishing());
-        try (Cursor c = sing.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                MediaStore.Audio.Media.DATA + " like ?", new String[]{covers.getPath() + "%"}, null)) {
-            assertEquals(0, c.getCount());
-        }
+        SingTest.assertNoRowUnder(covers);
     }
 
     /**
