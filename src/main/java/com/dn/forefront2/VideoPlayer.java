@@ -140,8 +140,8 @@ public class VideoPlayer extends AppCompatActivity
             {
                 if(event.getAction() == MotionEvent.ACTION_DOWN)
                 {
-                    // Tapping the video toggles the controls but does not schedule auto-hide. The
-                    // container listener below does.
+                    // Tapping the video toggles the controls. As in the container listener
+                    // below, a show drops the pending hide and schedules a new one.
                     toolbarHidden = !toolbarHidden;
 
                     if (toolbarHidden)
@@ -153,6 +153,9 @@ public class VideoPlayer extends AppCompatActivity
                     {
                         toolbar.setVisibility(View.VISIBLE);
                         container01.setVisibility(View.VISIBLE);
+
+                        sleepHandler.removeCallbacks(videoSleepRunnable);
+                        sleepHandler.postDelayed(videoSleepRunnable, 3000);
                     }
                 }
 
