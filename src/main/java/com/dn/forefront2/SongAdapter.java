@@ -300,8 +300,10 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
                             // Each call adds another track element, so choosing the same song
                             // twice records it twice.
                             reader = reader.insert("track", new DocumentAttribute("id", Long.toString(song.getId())));
-                            // Nothing is written until save() runs.
-                            reader.save();
+                            // Nothing is written until save() runs, which gives null when the
+                            // file can't be written.
+                            if (reader.save() == null)
+                                Toast.makeText(context, R.string.text_favorite_not_saved, Toast.LENGTH_LONG).show();
                         }
                         else if (id == R.id.delete)
                         {

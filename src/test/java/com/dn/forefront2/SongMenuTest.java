@@ -21,6 +21,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,6 +75,17 @@ public class SongMenuTest extends PhoneTestBase {
         assertEquals(2, tracks.getLength());
         assertEquals(Long.toString(song(main, 0).getId()), ((Element) tracks.item(0)).getAttribute("id"));
         assertEquals(Long.toString(song(main, 1).getId()), ((Element) tracks.item(1)).getAttribute("id"));
+    }
+
+    @Test
+    public void aFavouriteThatCannotBeSavedIsReported() throws Exception {
+        MainActivity main = launchMain();
+        // favorites.xml links into a folder that isn't there, so the file can't be written.
+        File favorites = new File(main.getFilesDir(), "favorites.xml");
+        Files.createSymbolicLink(favorites.toPath(), new File(main.getFilesDir(), "gone/favorites.xml").toPath());
+        songMenu(main, 0, R.id.add_to_favorite);
+        assertEquals("The song could not be added to favorites.", ShadowToast.getTextOfLatestToast());
+        assertFalse(favorites.exists());
     }
 
     @Test
