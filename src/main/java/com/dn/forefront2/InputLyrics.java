@@ -158,12 +158,12 @@ public class InputLyrics extends AppCompatActivity {
     public void searchTheLyrics(View view) {
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        View swutchView = inflater.inflate(R.layout.custom_dialog, null);
+        View loadingView = inflater.inflate(R.layout.custom_dialog, null);
 
-        final TextView message = (TextView)swutchView.findViewById(R.id.message);
+        final TextView message = (TextView)loadingView.findViewById(R.id.message);
         message.setText(R.string.text65);
 
-        final AlertDialog loadingDialog = new AlertDialog.Builder(this).setView(swutchView).setMessage(R.string.text65).create();
+        final AlertDialog loadingDialog = new AlertDialog.Builder(this).setView(loadingView).setMessage(R.string.text65).create();
 
         final RequestQueue queue = Volley.newRequestQueue(this);
         String songName = artist.getText().toString() + " - " + title.getText().toString();
@@ -181,10 +181,10 @@ public class InputLyrics extends AppCompatActivity {
 
                         queue.stop();
                         LayoutInflater inflater = LayoutInflater.from(InputLyrics.this);
-                        View swutchView = inflater.inflate(R.layout.search_result, null);
-                        final AlertDialog dialog = new AlertDialog.Builder(InputLyrics.this).setView(swutchView).create();
+                        View resultsView = inflater.inflate(R.layout.search_result, null);
+                        final AlertDialog dialog = new AlertDialog.Builder(InputLyrics.this).setView(resultsView).create();
 
-                        final RecyclerView searchResults = (RecyclerView) swutchView.findViewById(R.id.search_results);
+                        final RecyclerView searchResults = (RecyclerView) resultsView.findViewById(R.id.search_results);
 
                         JSONArray itemsObjects = null;
 
