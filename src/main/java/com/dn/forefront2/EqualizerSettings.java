@@ -222,17 +222,17 @@ public class EqualizerSettings extends AppCompatActivity {
 
             setupEq(equalizer);
 
-            int considerZeroAsPreset = eq.getNumberOfPresets();
+            int presetCount = eq.getNumberOfPresets();
 
             // One slot more than the preset count holds the trailing "Custom" entry. Preset
             // indices 0..n-1 therefore line up with spinner positions.
-            String[] entries = new String[considerZeroAsPreset + 1];
+            String[] entries = new String[presetCount + 1];
 
-            for(int i = 0; i < considerZeroAsPreset; i++) {
+            for(int i = 0; i < presetCount; i++) {
                 entries[i] = eq.getPresetName((short) i);
             }
 
-            entries[considerZeroAsPreset] = "Custom";
+            entries[presetCount] = "Custom";
 
             ArrayAdapter<String> presetChooserAdapter = new ArrayAdapter<String>(EqualizerSettings.this, android.R.layout.simple_spinner_item, entries);
             presetChooserAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
