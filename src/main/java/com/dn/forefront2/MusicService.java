@@ -255,12 +255,11 @@ public class MusicService extends Service {
 
         builder.setContentIntent(mainPendingIntent);
 
-        // Shuffle 1 is off and 2 is on, matching SHUFFLE_OFF and SHUFFLE_ON; any other stored
-        // value adds no shuffle button.
-        int shuffleInt = sp.getInt("shuffle", 1);
-        if(shuffleInt == 1){
+        // Any other stored shuffle value adds no shuffle button.
+        int shuffleInt = sp.getInt("shuffle", SHUFFLE_OFF);
+        if(shuffleInt == SHUFFLE_OFF){
             builder.addAction(R.drawable.shuffle_off_main, "", shuffle);
-        } else if(shuffleInt == 2){
+        } else if(shuffleInt == SHUFFLE_ON){
             builder.addAction(R.drawable.shuffle_on_main, "", shuffle);
         }
         builder.addAction(R.drawable.ic_stat_skip_previous, "", prev);
@@ -276,12 +275,12 @@ public class MusicService extends Service {
             }
         }
         builder.addAction(R.drawable.ic_stat_next, "", next);
-        int repeatInt = sp.getInt("repeat", 1);
-        if(repeatInt == 1){
+        int repeatInt = sp.getInt("repeat", REPEAT_OFF);
+        if(repeatInt == REPEAT_OFF){
             builder.addAction(R.drawable.repeat_off_main, "", repeat);
-        } else if(repeatInt == 2){
+        } else if(repeatInt == REPEAT_ONE){
             builder.addAction(R.drawable.repeat_one_main, "", repeat);
-        } else if(repeatInt == 3){
+        } else if(repeatInt == REPEAT_ALL){
             builder.addAction(R.drawable.repeat_all_main, "", repeat);
         }
         if(mp != null) {
