@@ -166,11 +166,11 @@ public class MusicService extends Service {
 
             NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-            Notification not = builder.build();
-            mgr.notify(1, not);
+            Notification notification = builder.build();
+            mgr.notify(1, notification);
             // Posting under id 1 and promoting with the same id makes this a single notification,
             // reused by every later update.
-            startForeground(1, not);
+            startForeground(1, notification);
         }
     }
 
@@ -225,7 +225,7 @@ public class MusicService extends Service {
      * Null title or artist and an albumId of 0 keep the current text and art, so callers can
      * refresh only the buttons and ongoing state.
      */
-    public void updateNotification(String Title, String Artist, long albumId){
+    public void updateNotification(String title, String artist, long albumId){
         boolean newNotification = false;
         if(builder == null){
             builder = new NotificationCompat.Builder(this);
@@ -303,11 +303,11 @@ public class MusicService extends Service {
                     builder.setLargeIcon(albumArt);
                 } catch (Exception e2){ }
             }
-            if (Artist != null) {
-                builder.setContentTitle(Artist);
+            if (artist != null) {
+                builder.setContentTitle(artist);
             }
-            if (Title != null) {
-                builder.setContentText(Title);
+            if (title != null) {
+                builder.setContentText(title);
             }
         } else {
             if(currentSong != null){
@@ -321,11 +321,11 @@ public class MusicService extends Service {
             }
         }
 
-        Notification not = builder.build();
+        Notification notification = builder.build();
         NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        mgr.notify(1, not);
-        startForeground(1, not);
+        mgr.notify(1, notification);
+        startForeground(1, notification);
     }
 
     /**
@@ -333,9 +333,9 @@ public class MusicService extends Service {
      * and updates every other view.
      */
     public void playNextSong(){
-        SongPlayer sp = SongPlayer.getInstance();
-        if(sp != null){
-            sp.playNextSong();
+        SongPlayer songPlayer = SongPlayer.getInstance();
+        if(songPlayer != null){
+            songPlayer.playNextSong();
         } else {
             skipTo(getNextSong());
         }
@@ -346,9 +346,9 @@ public class MusicService extends Service {
      * updates every other view.
      */
     public void playPrevSong(){
-        SongPlayer sp = SongPlayer.getInstance();
-        if(sp != null){
-            sp.playPrevSong();
+        SongPlayer songPlayer = SongPlayer.getInstance();
+        if(songPlayer != null){
+            songPlayer.playPrevSong();
         } else {
             skipTo(getPrevSong());
         }
@@ -364,14 +364,14 @@ public class MusicService extends Service {
 
         playMusic(song);
         mp.setOnCompletionListener(completionListener);
-        SongPlayer sp = SongPlayer.getInstance();
-        if(sp != null){
+        SongPlayer songPlayer = SongPlayer.getInstance();
+        if(songPlayer != null){
             // Progress is measured in whole seconds, so a 215000 ms track gives a maximum of
             // 215.
-            sp.songProgress.setMax(mp.getDuration() / 1000);
+            songPlayer.songProgress.setMax(mp.getDuration() / 1000);
         }
-        if (sp != null) {
-            sp.songProgress.setProgress(0);
+        if (songPlayer != null) {
+            songPlayer.songProgress.setProgress(0);
         }
         currentSong = song;
         if (MainActivity.getInstance() != null) {
@@ -388,15 +388,15 @@ public class MusicService extends Service {
         } catch (Exception e) {
 
         }
-        if (sp != null) {
-            sp.playButton.setImageResource(R.drawable.pause);
+        if (songPlayer != null) {
+            songPlayer.playButton.setImageResource(R.drawable.pause);
         }
 
         if (MainActivity.getInstance() != null) {
             MainActivity.getInstance().updateUI();
         }
-        if (sp != null) {
-            sp.updateUI();
+        if (songPlayer != null) {
+            songPlayer.updateUI();
         }
 
         updateNotification(currentSong.getTitle(), currentSong.getArtist(), currentSong.getAlbumId());
@@ -490,7 +490,7 @@ public class MusicService extends Service {
         } catch (Exception e){}
     }
 
-    public void startMusic(String Path){
+    public void startMusic(String path){
         mp.start();
     }
 
@@ -550,16 +550,16 @@ public class MusicService extends Service {
             h.post(new Runnable(){
                 @Override
                 public void run(){
-                    SongPlayer sp = SongPlayer.getInstance();
-                    if(sp != null){
-                        sp.songProgress.setProgress(0);
+                    SongPlayer songPlayer = SongPlayer.getInstance();
+                    if(songPlayer != null){
+                        songPlayer.songProgress.setProgress(0);
                     }
                     int shuffle = MusicService.this.sp.getInt("shuffle", SHUFFLE_OFF);
                     int repeat = MusicService.this.sp.getInt("repeat", REPEAT_OFF);
                     if(shuffle == SHUFFLE_OFF){
                         if(repeat == REPEAT_OFF){
-                            if(sp != null){
-                                sp.playButton.setImageResource(R.drawable.play);
+                            if(songPlayer != null){
+                                songPlayer.playButton.setImageResource(R.drawable.play);
                             }
                             if(MainActivity.getInstance() != null){
                                 MainActivity.getInstance().playIcon.setImageResource(R.drawable.play_main);
@@ -579,21 +579,21 @@ public class MusicService extends Service {
                             MusicService.this.mp.setOnCompletionListener(completionListener);
                             Song nextSong = MusicService.this.getNextSong();
                             MusicService.this.playMusic(nextSong);
-                            if(sp != null) {
-                                sp.songProgress.setMax(MusicService.this.mp.getDuration() / 1000);
+                            if(songPlayer != null) {
+                                songPlayer.songProgress.setMax(MusicService.this.mp.getDuration() / 1000);
                             }
-                            if (sp != null) {
-                                sp.songProgress.setProgress(0);
+                            if (songPlayer != null) {
+                                songPlayer.songProgress.setProgress(0);
                             }
                             currentSong = nextSong;
-                            if(sp != null) {
-                                sp.playButton.setImageResource(R.drawable.pause);
+                            if(songPlayer != null) {
+                                songPlayer.playButton.setImageResource(R.drawable.pause);
                             }
                             if (MainActivity.getInstance() != null) {
                                 MainActivity.getInstance().playIcon.setImageResource(R.drawable.pause_main);
                             }
-                            if (sp != null) {
-                                sp.updateUI();
+                            if (songPlayer != null) {
+                                songPlayer.updateUI();
                             }
                         }
                     } else if(shuffle == SHUFFLE_ON){
@@ -601,21 +601,21 @@ public class MusicService extends Service {
                         MusicService.this.mp.setOnCompletionListener(completionListener);
                         Song randomSong = MusicService.this.getRandomSong();
                         MusicService.this.playMusic(randomSong);
-                        if(sp != null) {
-                            sp.songProgress.setMax(MusicService.this.mp.getDuration() / 1000);
+                        if(songPlayer != null) {
+                            songPlayer.songProgress.setMax(MusicService.this.mp.getDuration() / 1000);
                         }
-                        if (sp != null) {
-                            sp.songProgress.setProgress(0);
+                        if (songPlayer != null) {
+                            songPlayer.songProgress.setProgress(0);
                         }
                         currentSong = randomSong;
-                        if(sp != null) {
-                            sp.playButton.setImageResource(R.drawable.pause);
+                        if(songPlayer != null) {
+                            songPlayer.playButton.setImageResource(R.drawable.pause);
                         }
                         if (MainActivity.getInstance() != null) {
                             MainActivity.getInstance().playIcon.setImageResource(R.drawable.pause_main);
                         }
-                        if (sp != null) {
-                            sp.updateUI();
+                        if (songPlayer != null) {
+                            songPlayer.updateUI();
                         }
                     }
                     // The notification is refreshed last, after mp points at the new player, so

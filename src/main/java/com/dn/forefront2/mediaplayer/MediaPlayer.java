@@ -72,16 +72,16 @@ public class MediaPlayer
             // running.
             if(focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS)
             {
-                SongPlayer sp = SongPlayer.getInstance();
-                if(sp != null) sp.playButton.setImageResource(R.drawable.play);
+                SongPlayer songPlayer = SongPlayer.getInstance();
+                if(songPlayer != null) songPlayer.playButton.setImageResource(R.drawable.play);
                 MainActivity main = MainActivity.getInstance();
                 if(main != null) MainActivity.playIcon.setImageResource(R.drawable.play_main);
                 MediaPlayer.this.pause();
             }
             else if(focusChange == AudioManager.AUDIOFOCUS_GAIN)
             {
-                SongPlayer sp = SongPlayer.getInstance();
-                if(sp != null) sp.playButton.setImageResource(R.drawable.pause);
+                SongPlayer songPlayer = SongPlayer.getInstance();
+                if(songPlayer != null) songPlayer.playButton.setImageResource(R.drawable.pause);
                 MainActivity main = MainActivity.getInstance();
                 if(main != null) MainActivity.playIcon.setImageResource(R.drawable.pause_main);
                 MediaPlayer.this.start();
