@@ -26,7 +26,7 @@ import android.widget.TextView;
 public class EqualizerSettings extends AppCompatActivity {
 
     SharedPreferences sp;
-    SharedPreferences.Editor e;
+    SharedPreferences.Editor editor;
 
     CheckBox enableEqualizer;
 
@@ -49,7 +49,7 @@ public class EqualizerSettings extends AppCompatActivity {
         setContentView(R.layout.activity_equalizer_settings);
 
         sp = getSharedPreferences("data", Context.MODE_PRIVATE);
-        e = sp.edit();
+        editor = sp.edit();
 
         setTitle("Equalizer");
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -126,8 +126,8 @@ public class EqualizerSettings extends AppCompatActivity {
                     virtualizer.setEnabled(isChecked);
                 }
 
-                e.putBoolean("equalizer_enabled", isChecked);
-                e.commit();
+                editor.putBoolean("equalizer_enabled", isChecked);
+                editor.commit();
             }
         });
 
@@ -140,8 +140,8 @@ public class EqualizerSettings extends AppCompatActivity {
                 // service connects is dropped, and setupEq then shows the stored value.
                 if (b && bound) {
                     bassBoost.setStrength((short) i);
-                    e.putInt("bass", i);
-                    e.commit();
+                    editor.putInt("bass", i);
+                    editor.commit();
                 }
             }
 
@@ -158,8 +158,8 @@ public class EqualizerSettings extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 if (b && bound) {
                     virtualizer.setStrength((short) i);
-                    e.putInt("virtualizer", i);
-                    e.commit();
+                    editor.putInt("virtualizer", i);
+                    editor.commit();
                 }
             }
 
@@ -257,8 +257,8 @@ public class EqualizerSettings extends AppCompatActivity {
                         position = -1;
                     }
 
-                    e.putInt("equalizer", position);
-                    e.commit();
+                    editor.putInt("equalizer", position);
+                    editor.commit();
 
                     if (position != -1) {
                         setupEq(position);
@@ -307,11 +307,11 @@ public class EqualizerSettings extends AppCompatActivity {
                     // listener then stores -1 as well.
                     presetChooser.setSelection(eq.getNumberOfPresets());
                     eq.setBandLevel((short) 0, (short) (eq.getBandLevelRange()[0] + i));
-                    e.putInt("equalizer", -1);
+                    editor.putInt("equalizer", -1);
                     // The absolute level is saved, not the slider position, so the value stays
                     // meaningful even if the range differs when it is restored.
-                    e.putInt("eq1", eq.getBandLevelRange()[0] + i);
-                    e.commit();
+                    editor.putInt("eq1", eq.getBandLevelRange()[0] + i);
+                    editor.commit();
                 }
             }
 
@@ -329,9 +329,9 @@ public class EqualizerSettings extends AppCompatActivity {
                 if (b) {
                     presetChooser.setSelection(eq.getNumberOfPresets());
                     eq.setBandLevel((short) 1, (short) (eq.getBandLevelRange()[0] + i));
-                    e.putInt("equalizer", -1);
-                    e.putInt("eq2", eq.getBandLevelRange()[0] + i);
-                    e.commit();
+                    editor.putInt("equalizer", -1);
+                    editor.putInt("eq2", eq.getBandLevelRange()[0] + i);
+                    editor.commit();
                 }
             }
 
@@ -349,9 +349,9 @@ public class EqualizerSettings extends AppCompatActivity {
                 if (b) {
                     presetChooser.setSelection(eq.getNumberOfPresets());
                     eq.setBandLevel((short) 2, (short) (eq.getBandLevelRange()[0] + i));
-                    e.putInt("equalizer", -1);
-                    e.putInt("eq3", eq.getBandLevelRange()[0] + i);
-                    e.commit();
+                    editor.putInt("equalizer", -1);
+                    editor.putInt("eq3", eq.getBandLevelRange()[0] + i);
+                    editor.commit();
                 }
             }
 
@@ -369,9 +369,9 @@ public class EqualizerSettings extends AppCompatActivity {
                 if (b) {
                     presetChooser.setSelection(eq.getNumberOfPresets());
                     eq.setBandLevel((short) 3, (short) (eq.getBandLevelRange()[0] + i));
-                    e.putInt("equalizer", -1);
-                    e.putInt("eq4", eq.getBandLevelRange()[0] + i);
-                    e.commit();
+                    editor.putInt("equalizer", -1);
+                    editor.putInt("eq4", eq.getBandLevelRange()[0] + i);
+                    editor.commit();
                 }
             }
 
@@ -389,9 +389,9 @@ public class EqualizerSettings extends AppCompatActivity {
                 if (b) {
                     presetChooser.setSelection(eq.getNumberOfPresets());
                     eq.setBandLevel((short) 4, (short) (eq.getBandLevelRange()[0] + i));
-                    e.putInt("equalizer", -1);
-                    e.putInt("eq5", eq.getBandLevelRange()[0] + i);
-                    e.commit();
+                    editor.putInt("equalizer", -1);
+                    editor.putInt("eq5", eq.getBandLevelRange()[0] + i);
+                    editor.commit();
                 }
             }
 

@@ -60,7 +60,7 @@ public class MusicService extends Service {
     Song currentSong;
 
     SharedPreferences sp;
-    SharedPreferences.Editor e;
+    SharedPreferences.Editor editor;
 
     NotificationCompat.Builder builder;
 
@@ -75,7 +75,7 @@ public class MusicService extends Service {
         session.release();
         eq  = new Equalizer(0, audioSessionId);
         sp = getSharedPreferences("data", Context.MODE_PRIVATE);
-        e = sp.edit();
+        editor = sp.edit();
         IntentFilter notificationActions = new IntentFilter();
         notificationActions.addAction(ACTION_SHUFFLE_SONG);
         notificationActions.addAction(ACTION_PREV_SONG);
@@ -200,10 +200,10 @@ public class MusicService extends Service {
                 if (MainActivity.getInstance() != null)
                     MainActivity.getInstance().updateUI();
             } else if (ACTION_REPEAT_SONG.equals(action)) {
-                e.putInt("repeat", sp.getInt("repeat", REPEAT_OFF) % REPEAT_ALL + 1).commit();
+                editor.putInt("repeat", sp.getInt("repeat", REPEAT_OFF) % REPEAT_ALL + 1).commit();
                 updateNotification(null, null, 0);
             } else if (ACTION_SHUFFLE_SONG.equals(action)) {
-                e.putInt("shuffle", sp.getInt("shuffle", SHUFFLE_OFF) % SHUFFLE_ON + 1).commit();
+                editor.putInt("shuffle", sp.getInt("shuffle", SHUFFLE_OFF) % SHUFFLE_ON + 1).commit();
                 updateNotification(null, null, 0);
             }
         }

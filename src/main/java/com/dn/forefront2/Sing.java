@@ -87,7 +87,7 @@ public class Sing extends  AppCompatActivity {
     ImageView playButton;
 
     SharedPreferences sp;
-    SharedPreferences.Editor e;
+    SharedPreferences.Editor editor;
 
     AudioRecord recorder;
 
@@ -141,7 +141,7 @@ public class Sing extends  AppCompatActivity {
         artist = (TextView) findViewById(R.id.artist);
 
         sp = getSharedPreferences("data", MODE_PRIVATE);
-        e = sp.edit();
+        editor = sp.edit();
 
         // The Song must be present in the intent; its path, title, artist and album fields are
         // used throughout rendering and saving.
@@ -397,9 +397,9 @@ public class Sing extends  AppCompatActivity {
         lyricsView.setText(getIntent().getStringExtra("lyrics"));
 
         // Resets the stored pitch and speed values to 0 and 1 and commits them synchronously.
-        e.putInt("pitch", 0);
-        e.putFloat("speed", 1);
-        e.commit();
+        editor.putInt("pitch", 0);
+        editor.putFloat("speed", 1);
+        editor.commit();
 
         // initialize virtualizer
         virtualizer = new Virtualizer(0, at.getAudioSessionId());

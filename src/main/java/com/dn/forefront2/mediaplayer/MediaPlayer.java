@@ -57,7 +57,7 @@ public class MediaPlayer
     private int audioSessionId  = 1237;
     private MediaPlayer.OnCompletionListener completionListener = null;
     private SharedPreferences sp;
-    private SharedPreferences.Editor e;
+    private SharedPreferences.Editor editor;
     public Equalizer eq;
     public BassBoost bassBoost;
     public Virtualizer virtualizer;
@@ -154,7 +154,7 @@ public class MediaPlayer
     {
         // MainActivity must already exist; the player cannot be built without it.
         sp = MainActivity.getInstance().getSharedPreferences("data", Activity.MODE_PRIVATE);
-        e = sp.edit();
+        editor = sp.edit();
         this.playing = false;
         eq = new Equalizer(0,audioSessionId);
         boolean useEqualizer = sp.getBoolean("equalizer_enabled",false);
