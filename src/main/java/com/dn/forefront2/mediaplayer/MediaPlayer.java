@@ -235,7 +235,7 @@ public class MediaPlayer
         // The AudioTrack buffer is the platform minimum for 16-bit stereo at this rate, e.g.
         // whatever getMinBufferSize returns for 44100 Hz.
         int size = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-        at = new AudioTrack(AudioManager.STREAM_MUSIC,sampleRate,AudioFormat.CHANNEL_OUT_STEREO,AudioFormat.ENCODING_PCM_16BIT,size,1,audioSessionId);
+        at = new AudioTrack(AudioManager.STREAM_MUSIC,sampleRate,AudioFormat.CHANNEL_OUT_STEREO,AudioFormat.ENCODING_PCM_16BIT,size,AudioTrack.MODE_STREAM,audioSessionId);
         // The track starts in streaming mode before any data exists; samples arrive later through
         // writeAudioData.
         at.play();
