@@ -489,8 +489,6 @@ public class SongPlayer extends AppCompatActivity {
                 // advance through this screen's repeat and shuffle logic when they finish.
                 service.mp.setOnCompletionListener(completionListener);
 
-                File latestSongFile = new File(getFilesDir(), "latest_song");
-
                 if (!justOpen) {
                 }
 

@@ -278,7 +278,7 @@ public class TagEditor extends AppCompatActivity
             // one picture.
             if (albumArtFile.exists())
             {
-                org.jaudiotagger.tag.images.Artwork artwork = ArtworkFactory.createArtworkFromFile(albumArtFile);
+                Artwork artwork = ArtworkFactory.createArtworkFromFile(albumArtFile);
                 tag.deleteArtworkField();
                 tag.addField(artwork);
             }

@@ -104,8 +104,7 @@ public class DocumentReader implements Serializable{
             for(int i = 0; i < childNodes.getLength(); i++){
                 Node childNode = childNodes.item(i);
                 if(childNode.getNodeType() != Node.ELEMENT_NODE) continue;
-                Node elementNode = childNode;
-                node.set(elementNode);
+                node.set(childNode);
                 node.setParentNode(currentNode.get());
                 currentNode = node;
                 return this;
