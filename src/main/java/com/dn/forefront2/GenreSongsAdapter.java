@@ -135,16 +135,16 @@ public class GenreSongsAdapter extends RecyclerView.Adapter<GenreSongsAdapter.Vi
                  // open.
                  activity.service.releaseMusic();
                  // Delete Song
-                 String songToDelete = song.getPath();
+                 String songPath = song.getPath();
                  // Remove from the ArrayList and
                  // Delete the song from storage.
                  songs.remove(song);
                  notifyDataSetChanged();
                  // The content URI is chosen from the path, so internal and external storage map
                  // to their own tables.
-                 Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(songToDelete);
-                 context.getContentResolver().delete(contentUri, MediaStore.Audio.Media.DATA + "=?", new String[] {songToDelete});
-                 File fileToDelete = new File(songToDelete);
+                 Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(songPath);
+                 context.getContentResolver().delete(contentUri, MediaStore.Audio.Media.DATA + "=?", new String[] {songPath});
+                 File fileToDelete = new File(songPath);
                  // The boolean result is ignored; a failed delete leaves the file on disk with no
                  // notice.
                  fileToDelete.delete();
@@ -231,10 +231,10 @@ public class GenreSongsAdapter extends RecyclerView.Adapter<GenreSongsAdapter.Vi
   dialog.show();
 }
 
-private void addSongToPlaylist(int id, int songId) {
+private void addSongToPlaylist(int playlistId, int songId) {
    // Counts the current members so the new entry is placed after them.
    String[] cols = new String[] {"count(*)"};
-   Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", id);
+   Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
    Cursor cur = context.getContentResolver().query(uri, cols, null, null, null);
    cur.moveToFirst();
    // Assumes a non-null cursor with one row; a failed query throws here.

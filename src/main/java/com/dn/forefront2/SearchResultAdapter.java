@@ -87,13 +87,13 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                             dialog.dismiss();
                             // The body is read as text whatever the status code, so an error page
                             // is parsed like a normal page.
-                            String xml = response.body().string();
+                            String html = response.body().string();
 
                             HtmlToPlainText plainTextConverter = new HtmlToPlainText();
                             final StringBuffer lyricsBuffer = new StringBuffer();
 
                             try {
-                                Document doc = Jsoup.parse(xml);
+                                Document doc = Jsoup.parse(html);
                                 // If there is no lyrics-body-text element, getElementById returns
                                 // null and the call throws. The catch below then shows the error
                                 // message.

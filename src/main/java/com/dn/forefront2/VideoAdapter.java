@@ -124,7 +124,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder>
 
                         .setPositiveButton(R.string.text85, new DialogInterface.OnClickListener()
                         {
-                            public void onClick(DialogInterface dialog, int integer)
+                            public void onClick(DialogInterface dialog, int which)
                             {
                                 // The cast requires the adapter to be created with a MainActivity
                                 // context. Any other context throws ClassCastException here. The
@@ -141,7 +141,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder>
 
                         .setNegativeButton(R.string.text86, new DialogInterface.OnClickListener()
                         {
-                            public void onClick(DialogInterface dialog, int integer)
+                            public void onClick(DialogInterface dialog, int which)
                             {
                                 Intent i = new Intent(context, VideoPlayer.class);
                                 i.putExtra("video", video);
@@ -219,12 +219,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder>
      */
     public static class VideoRequestHandler extends RequestHandler
     {
-        public static String SCHEME_VIDEO;
-
-        static
-        {
-            SCHEME_VIDEO = "video";
-        }
+        public static String SCHEME_VIDEO = "video";
 
         @Override
         public boolean canHandleRequest(Request data)
@@ -234,7 +229,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder>
         }
 
         @Override
-        public Result load(Request data, int arg1) throws IOException
+        public Result load(Request data, int networkPolicy) throws IOException
         {
             // Runs on Picasso's worker thread. createVideoThumbnail can return null for unreadable
             // files, and that null is handed to Picasso.
