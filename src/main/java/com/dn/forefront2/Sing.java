@@ -116,13 +116,13 @@ public class Sing extends  AppCompatActivity {
      * firstTimeRecorded marks when the recording thread was started, and recordDuration is derived
      * from it in save to trim the instrument MP3.
      */
-    long firstTimeRecorded = 0l;
-    long recordDuration = 0l;
+    long firstTimeRecorded = 0L;
+    long recordDuration = 0L;
     /**
      * The milliseconds the recording thread spent waiting while playback was paused, subtracted
      * in save when computing recordDuration.
      */
-    long totalDelayTime = 0l;
+    long totalDelayTime = 0L;
 
     Virtualizer virtualizer;
 
@@ -504,7 +504,7 @@ public class Sing extends  AppCompatActivity {
 
         // Both values feed recordDuration in save, so they are reset right before the recording
         // thread starts.
-        totalDelayTime = 0l;
+        totalDelayTime = 0L;
         firstTimeRecorded = System.currentTimeMillis();
 
         // start recording thread
@@ -959,9 +959,7 @@ public class Sing extends  AppCompatActivity {
                         } catch (Exception e) {
 
                         }
-                        // From here on, dialog names this new local dialog; the save dialog
-                        // captured from the outer method was already dismissed above.
-                        AlertDialog dialog = new AlertDialog.Builder(Sing.this)
+                        AlertDialog resultDialog = new AlertDialog.Builder(Sing.this)
                                 .setMessage(saved ? R.string.text46 : R.string.text_save_failed)
                                 .setCancelable(false)
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -974,7 +972,7 @@ public class Sing extends  AppCompatActivity {
                                         finish();
                                     }
                                 }).create();
-                        dialog.show();
+                        resultDialog.show();
                     }
                 });
             }
